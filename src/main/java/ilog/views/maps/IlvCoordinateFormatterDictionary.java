@@ -52,6 +52,7 @@ public class IlvCoordinateFormatterDictionary implements Serializable{
         formatterKeys.addElement(DMS_KEY);
         formatterKeys.addElement(GEOCENTRIC_KEY);
         formatterKeys.addElement(UTM_KEY);
+        formatterKeys.addElement(MGRS_KEY);
 
         for (int i=0; i<formatterKeys.size(); i++) {
             String key = formatterKeys.get(i);

@@ -53,6 +53,7 @@ public class IlvGeocentricCoordinateFormater
     public IlvGeocentricCoordinateFormater(IlvInputStream is)
         throws IlvReadFileException {
         super(is);
+        setEllipsoid(IlvEllipsoid.WGS84);
     }
 
     /**
@@ -114,7 +115,7 @@ public class IlvGeocentricCoordinateFormater
         }
         try {
         	ULocale locale= IlvLocaleUtil.getCurrentULocale();
-        	DecimalFormat ddf = new DecimalFormat("#0.##", IlvICUDecimalFormatSymbolsFactory.getDecimalFormatSymbolsInstance(locale));
+        	DecimalFormat ddf = new DecimalFormat("#,##0.##", IlvICUDecimalFormatSymbolsFactory.getDecimalFormatSymbolsInstance(locale));
             String xString = st.nextToken();
             String partOfXString = st.nextToken();
             double x = ddf.parse(partOfXString).doubleValue();

@@ -293,7 +293,7 @@ public class IlvFrenchLambertProjection extends IlvLambertConformalConicProjecti
 	      case Lambert_IV:
 	          return 0.75084064420796041;
 	      case Lambert_II_extended:
-	          return 0.73042029195962700;
+	          return 0.88749992463911637;
 	      case Lambert_93:
 	          return IlvProjectionUtil.DegreeToRadian(51.0);
 	      default:

@@ -146,7 +146,7 @@ public class IlvProjectionDictionary
         // Looks up the name among the English and localized names and yields the index of the
         // matching key.
         int index = indexOfProjection(name);
-        if (index == -1)
+        if (index == -1 || index >= projectionKeys.size())
             return null;
 
         String key = projectionKeys.get(index);
@@ -281,6 +281,8 @@ public class IlvProjectionDictionary
             projectionClasses.remove(englishNames.get(index));
             englishNames.remove(index);
             localizedNames.remove(index);
+            if (index < projectionKeys.size())
+                projectionKeys.remove(index);
             return true;
         }
         return false;

@@ -203,7 +203,7 @@ public class IlvProjectionUtil {
 			// A geocentric source on a non-spherical ellipsoid gets its latitude adjusted before
 			// the shift. A geocentric target is adjusted after it.
 			if (proj1.isGeocentric() && !proj1.getEllipsoid().isSphere()) {
-				world.y = Math.atan(proj1.getEllipsoid().b() * Math.tan(world.y));
+				world.y = Math.atan(proj1.getEllipsoid().getGeocentricFactor() * Math.tan(world.y));
 			}
 			IlvHorizontalDatum.GetConverterFactory()
 					.getConverter(d1, d2).convert(d1, d2, world);

@@ -73,8 +73,6 @@ public class IlvTransverseMercatorProjection extends IlvProjection {
 			throws IlvToleranceConditionException {
 		double b, cosphi;
 
-		// Shifts latitude by the central parallel in place before projecting.
-		p.y -= getCentralParallel();
 		cosphi = Math.cos(p.y);
 		// |b| = 1 makes log((1+b)/(1-b)) diverge, so such points throw.
 		b = cosphi * Math.sin(p.x);
@@ -99,12 +97,12 @@ public class IlvTransverseMercatorProjection extends IlvProjection {
 			y = Math.acos(c);
 		}
 
-		// acos loses the sign, so it is restored from the shifted latitude.
+		// acos loses the sign, so it is restored from the latitude.
 		if (p.y < 0) {
 			y = -y;
 		}
 
-		y = northingScale * (y - 0 * getCentralParallel());
+		y = northingScale * (y - getCentralParallel());
 
 		p.x = x;
 		p.y = y;
@@ -156,18 +154,18 @@ public class IlvTransverseMercatorProjection extends IlvProjection {
 		// Despite its name, lat holds sinh(x / northingScale) here.
 		double lon = Math.exp(p.x / northingScale);
 		double lat = half * (lon - (one / lon));
-		con = 0 * getCentralParallel();
+		con = getCentralParallel();
 		con += p.y / northingScale;
 		cosphi = Math.cos(con);
 		con = Math.asin(Math.sqrt((one - cosphi * cosphi) / (one + lat * lat)));
 
-		// sqrt drops the sign, so it is restored from p.y.
-		if (p.y < 0) {
+		// sqrt drops the sign, so it is restored from y / k + lat_0.
+		if (p.y / northingScale + getCentralParallel() < 0) {
 			con = -con;
 		}
 		// If both lat and cosphi are 0, longitude is set to 0 explicitly.
 		p.x = (lat == 0. && cosphi == 0.) ? 0. : Math.atan2(lat, cosphi);
-		p.y = con + getCentralParallel();
+		p.y = con;
 	}
 
 	@Override
@@ -217,6 +215,12 @@ public class IlvTransverseMercatorProjection extends IlvProjection {
 	@Override
 	public void setEllipsoid(IlvEllipsoid ellipsoid) {
 		super.setEllipsoid(ellipsoid);
+		updateDerivedConstants();
+	}
+
+	@Override
+	public void setLLCenter(double meridian, double parallel) {
+		super.setLLCenter(meridian, parallel);
 		updateDerivedConstants();
 	}
 

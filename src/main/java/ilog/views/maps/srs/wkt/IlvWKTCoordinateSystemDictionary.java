@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.MissingResourceException;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
@@ -78,13 +79,18 @@ public class IlvWKTCoordinateSystemDictionary {
                 while ((line = rd.readLine()) != null) {
                     // A header line "--- Foo" is looked up under the resource key
                     // "IlvWKTCoordinateSystemDictionary.Foo", and the localized text becomes the
-                    // category name. Lines before the first header go to the category "EPSG".
+                    // category name; a header without a key, such as the localized name that
+                    // write prints, is the name itself. Lines before the first header go to the
+                    // category "EPSG".
                     if (line.startsWith(CATID)) {
                         catName = line.substring(CATID.length());
-                        catName = IlvResourceUtil.getString(
-                          "IlvWKTCoordinateSystemDictionary." + catName,
-                          IlvWKTCoordinateSystemDictionary.class,
-                          IlvLocaleUtil.getCurrentLocale());
+                        try {
+                            catName = IlvResourceUtil.getString(
+                              "IlvWKTCoordinateSystemDictionary." + catName,
+                              IlvWKTCoordinateSystemDictionary.class,
+                              IlvLocaleUtil.getCurrentLocale());
+                        } catch (MissingResourceException e) {
+                        }
                     } else {
                         registerCoordinateSystem
                                 (catName,
@@ -161,7 +167,8 @@ public class IlvWKTCoordinateSystemDictionary {
         Collections.sort(arr, comparator);
         DefaultMutableTreeNode retRoot = new DefaultMutableTreeNode("");
         for (int i = 0; i < arr.size(); i++) {
-            retRoot.add(((CoordinateSystemNode) arr.get(i)));
+            // New nodes: adding the live ones would take them out of their categories.
+            retRoot.add(new CoordinateSystemNode(((CoordinateSystemNode) arr.get(i)).getCoordinateSystem()));
         }
         return retRoot;
     }

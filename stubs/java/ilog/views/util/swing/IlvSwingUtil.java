@@ -1,0 +1,16 @@
+// Stand-in for the graphics framework's Swing helper (ilog.views.util.swing.IlvSwingUtil).
+package ilog.views.util.swing;
+
+import java.util.Locale;
+import javax.swing.JComponent;
+
+public final class IlvSwingUtil
+{
+  private IlvSwingUtil() {}
+
+  /** The locale Swing components take by default. */
+  public static Locale getDefaultLocale()
+  {
+    return JComponent.getDefaultLocale();
+  }
+}
