@@ -16,9 +16,4 @@ public class IlvGraphicVector
   {
     return list.get(i);
   }
-
-  public void addElement(IlvGraphic g)
-  {
-    list.add(g);
-  }
 }

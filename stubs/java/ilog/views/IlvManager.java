@@ -147,11 +147,6 @@ public class IlvManager implements IlvGraphicBag
       layers.get(i).index = i;
   }
 
-  public int getInsertionLayer()
-  {
-    return insertionLayer;
-  }
-
   public void setInsertionLayer(int layer)
   {
     insertionLayer = layer;
@@ -264,14 +259,6 @@ public class IlvManager implements IlvGraphicBag
     return enumerate(all);
   }
 
-  public int getCardinal()
-  {
-    int n = 0;
-    for (IlvManagerLayer l : layers)
-      n += l.objects.size();
-    return n;
-  }
-
   /** Changes obj through f, then tells the listeners and redraws the old and new area. */
   public void applyToObject(IlvGraphic obj, IlvApplyObject f, Object arg, boolean redraw)
   {
@@ -321,7 +308,7 @@ public class IlvManager implements IlvGraphicBag
 
   // ---- selection
 
-  public boolean isSelected(IlvGraphic obj)
+  private boolean isSelected(IlvGraphic obj)
   {
     return selections.containsKey(obj);
   }

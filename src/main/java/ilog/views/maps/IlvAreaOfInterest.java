@@ -12,7 +12,7 @@ import ilog.views.io.IlvInputStream;
 import ilog.views.io.IlvOutputStream;
 import ilog.views.io.IlvPersistentObject;
 import ilog.views.io.IlvReadFileException;
-import ilog.views.maps.projection.IlvMapProjection;
+import ilog.views.maps.projection.IlvProjection;
 import ilog.views.maps.srs.coordsys.IlvCoordinateSystem;
 import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
 import ilog.views.maps.srs.coordsys.IlvProjectedCoordinateSystem;
@@ -154,7 +154,7 @@ public class IlvAreaOfInterest
             													 targetCoordinateSystem);
         IlvRect aoi = null;        
         if(targetCoordinateSystem instanceof IlvProjectedCoordinateSystem) {		        		
-        	IlvMapProjection projection =
+        	IlvProjection projection =
 					((IlvProjectedCoordinateSystem) targetCoordinateSystem).getProjection();
 			// Only a projection with a non-zero central meridian uses the overload with the extra
 			// arguments; all other cases use the plain call below.
@@ -273,6 +273,7 @@ public class IlvAreaOfInterest
         angle = areaOfInterest.angle;
         // The rectangle is copied so the two areas do not share it.
         rectangle = new IlvRect(areaOfInterest.rectangle);
+        image = areaOfInterest.image;
     }
 
     public IlvAreaOfInterest copy() {

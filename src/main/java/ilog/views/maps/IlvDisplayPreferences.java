@@ -110,7 +110,7 @@ public class IlvDisplayPreferences implements IlvPersistentObject {
                 (IlvCoordinateFormatter) istream.readPersistentObject(
                     COORDINATE_FORMATTER_KEY);
         } catch (IlvFieldNotFoundException e) {
-            distanceUnit = IlvLinearUnit.METER;
+            coordinateFormatter = new IlvDMSCoordinateFormatter();
         }
         try {
             usingGeodeticComputation = istream.readBoolean(GEODETIC_KEY);

@@ -183,7 +183,7 @@ public class IlvMapUtil {
         // The two ends of the top pixel row are inverse-transformed to get the world distance
         // covered by one pixel.
         Point2D.Double c1 = new Point2D.Double(0, 0);
-        Point2D.Double c2 = new Point2D.Double(size.width - 1, 0);
+        Point2D.Double c2 = new Point2D.Double(size.width, 0);
         inverseTransformPoint(transformer, c1);
         inverseTransformPoint(transformer, c2);
         double result = c1.distance(c2) / size.width;
