@@ -136,6 +136,9 @@ public abstract class IlvGraphic implements IlvPersistentObject
 
   public void setBackground(Color c) {}
 
+  /** Whether the inside of the object is filled; kinds without an inside ignore it. */
+  public void setFillOn(boolean on) {}
+
   /** Blinking colours are not supported by the stand-in: paints are plain. */
   protected void registerBlinkingResource(Object oldResource, Object newResource) {}
 

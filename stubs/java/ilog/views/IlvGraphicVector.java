@@ -7,6 +7,11 @@ public class IlvGraphicVector
 {
   private final ArrayList<IlvGraphic> list = new ArrayList<IlvGraphic>();
 
+  public void addElement(IlvGraphic g)
+  {
+    list.add(g);
+  }
+
   public int size()
   {
     return list.size();

@@ -26,6 +26,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 public class IlvManager implements IlvGraphicBag
 {
@@ -326,6 +328,22 @@ public class IlvManager implements IlvGraphicBag
       l.selectionChanged(e);
     if (redraw && s != null)
       reDraw(s.boundingBox(null));
+  }
+
+  private final Set<IlvGraphic> unmovable = Collections.newSetFromMap(new WeakHashMap<IlvGraphic, Boolean>());
+
+  /** Whether the user may move obj; true until setMovable(obj, false). */
+  public boolean isMovable(IlvGraphic obj)
+  {
+    return !unmovable.contains(obj);
+  }
+
+  public void setMovable(IlvGraphic obj, boolean movable)
+  {
+    if (movable)
+      unmovable.remove(obj);
+    else
+      unmovable.add(obj);
   }
 
   public void deSelectAll(boolean redraw)

@@ -99,6 +99,11 @@ public class IlvZoomableLabel extends IlvGraphic
     return font;
   }
 
+  public void setFont(Font font)
+  {
+    this.font = font;
+  }
+
   /** A copy of the transformer from the label's coordinates to manager coordinates. */
   public IlvTransformer getTransformer()
   {
@@ -113,6 +118,11 @@ public class IlvZoomableLabel extends IlvGraphic
   public Paint getFillPaint()
   {
     return fillPaint;
+  }
+
+  public void setFillPaint(Color paint)
+  {
+    fillPaint = paint;
   }
 
   public boolean isStrokeOn()

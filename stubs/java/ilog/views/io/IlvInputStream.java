@@ -470,6 +470,27 @@ public class IlvInputStream
     return new IlvRect(a[0], a[1], a[2], a[3]);
   }
 
+  /** Re-creates the objects of the array saved under key; null when the array is null. */
+  public IlvPersistentObject[] readPersistentObjects(String key) throws IlvReadFileException
+  {
+    List<Value> l = items(key);
+    if (l == null)
+      return null;
+    IlvPersistentObject[] a = new IlvPersistentObject[l.size()];
+    for (int i = 0; i < a.length; i++)
+      a[i] = l.get(i).className == null ? null : readObject(l.get(i));
+    return a;
+  }
+
+  /** The graphic bag (manager) being read into, or null when no bag is being read. */
+  public ilog.views.IlvGraphicBag getGraphicBag()
+  {
+    return graphicBag;
+  }
+
+  /** Set by the reading of a graphic bag. */
+  protected ilog.views.IlvGraphicBag graphicBag;
+
   /** Re-creates the object saved under key through its (IlvInputStream) constructor. */
   public IlvPersistentObject readPersistentObject(String key) throws IlvReadFileException
   {

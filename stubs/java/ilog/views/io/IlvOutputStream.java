@@ -187,6 +187,36 @@ public class IlvOutputStream
           + h + "\" ]");
   }
 
+  /** Writes an array of persistent objects, each as its class name and its fields. */
+  public void write(String key, IlvPersistentObject[] objects) throws IOException
+  {
+    if (objects == null) {
+      field(key, "null");
+      return;
+    }
+    field(key, "[");
+    depth++;
+    for (IlvPersistentObject o : objects) {
+      for (int i = 0; i < depth; i++)
+        out.print("  ");
+      if (o == null) {
+        out.println("null");
+        continue;
+      }
+      out.println("@" + o.getClass().getName() + " {");
+      depth++;
+      o.write(this);
+      depth--;
+      for (int i = 0; i < depth; i++)
+        out.print("  ");
+      out.println("}");
+    }
+    depth--;
+    for (int i = 0; i < depth; i++)
+      out.print("  ");
+    out.println("]");
+  }
+
   /** Writes a persistent object: its class name, then the fields its write method writes. */
   public void write(String key, IlvPersistentObject object) throws IOException
   {

@@ -12,6 +12,12 @@ public class IlvLocaleUtil
     return Locale.getDefault();
   }
 
+  /** The locale of messages written on the server side: the JVM's default here. */
+  public static Locale getServerLocale()
+  {
+    return Locale.getDefault();
+  }
+
   public static ULocale getCurrentULocale()
   {
     return ULocale.forLocale(getCurrentLocale());

@@ -25,6 +25,12 @@ public class IlvResourceUtil
   }
 
   /** Like getString, but returns the key itself when there is no such resource. */
+  public static String getSafeString(String key, Class<?> c, Locale locale)
+  {
+    return getSafeString(key, "messages", c, locale);
+  }
+
+  /** Like getString, but returns the key itself when there is no such resource. */
   public static String getSafeString(String key, String bundle, Class<?> c, Locale locale)
   {
     try {

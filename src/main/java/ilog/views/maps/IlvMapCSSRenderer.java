@@ -127,6 +127,7 @@ public class IlvMapCSSRenderer
 	public void write(IlvOutputStream os) 
         throws IOException 
     {
+        super.write(os);
         os.write("type", type);
         os.write("styleSheets", styleSheets);
         // The style sheet names are written as given, not in resolved form, so they are resolved

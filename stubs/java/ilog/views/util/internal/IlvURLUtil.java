@@ -4,6 +4,7 @@ package ilog.views.util.internal;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -23,7 +24,7 @@ public final class IlvURLUtil
   }
 
   /** The URL to hand to image loaders (unchanged by the stand-in). */
-  public static URL prepare(URL url)
+  public static URL prepare(URL url) throws MalformedURLException
   {
     return url;
   }

@@ -197,6 +197,7 @@ public class IlvFontMarker
         // The check runs before the assignment, so a rejected font leaves the marker unchanged.
         checkCanDisplay(font, character);
         this.font = font;
+        glyphVector = font.createGlyphVector(fontRenderContext, new char[] {character});
         updateGlyphBounds();
     }
 
@@ -219,6 +220,7 @@ public class IlvFontMarker
         // unchanged.
         checkCanDisplay(font, c);
         this.character = c;
+        glyphVector = font.createGlyphVector(fontRenderContext, new char[] {character});
         updateGlyphBounds();
     }
 

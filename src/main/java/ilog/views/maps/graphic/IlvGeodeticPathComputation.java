@@ -322,7 +322,7 @@ public class IlvGeodeticPathComputation
                     IlvCoordinate p12 = findBreakPoint(start, end, getStepDistance(), prevPt, isGeodetic);
                     resultPath.addPoint((float) p12.x, (float) p12.y);
                     resultPath.addPoint((IlvPoint) null);
-                    IlvCoordinate p22 = findBreakPoint(geoIPt, end, getStepDistance(), iPt, isGeodetic);
+                    IlvCoordinate p22 = findBreakPoint(geoIPt, start, getStepDistance(), iPt, isGeodetic);
                     resultPath.addPoint((float) p22.x, (float) p22.y);
                 }
 

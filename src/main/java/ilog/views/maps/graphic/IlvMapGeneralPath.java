@@ -117,7 +117,7 @@ public class IlvMapGeneralPath
         // the source has no style, setStyle() ignores the null and a default style is created on
         // first access.
         setStyle(source.getStyle());
-        IlvMapCompositeLink.copyLink(source, this);
+        IlvMapCompositeLink.copyLinks(source, this);
     }
 
     /**

@@ -722,7 +722,7 @@ public class IlvMapGraphicPath
         // A default style is created on first use, and the style is bound to this graphic on every
         // call, so the result is never null.
         if (style == null) {
-            style = new IlvGraphicPathStyle();
+            setStyle(new IlvGraphicPathStyle());
         }
         style.setGraphic(this);
         return style;

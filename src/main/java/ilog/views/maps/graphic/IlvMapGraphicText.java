@@ -359,7 +359,7 @@ public class IlvMapGraphicText extends IlvMapLabel implements IlvMapGraphic {
         // Without a point anchor, the center of the rectangle anchor becomes the coordinate.
         if (anchor == null) {
             IlvRect rectangle = getRectAnchor();
-            coord = new IlvCoordinate(rectangle.getCenterX(), rectangle.getCenterY());
+            coord = new IlvCoordinate(rectangle.getCenterX(), -rectangle.getCenterY());
         } else {
             // The y value is negated here. For example, anchor (5, 3) gives coordinate (5, -3).
             coord = new IlvCoordinate(anchor.x, -anchor.y);

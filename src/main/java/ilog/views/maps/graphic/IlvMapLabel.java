@@ -554,18 +554,19 @@ public class IlvMapLabel
     }
 
     /**
-     * The label is placed so that the transformed bounding box meets the anchor at the attachment
-     * point. The shift is written into the cached bounds and lineBounds in place. After an
-     * invalidate() with no following placeLabel(), the next computeLayout() rebuilds from the
-     * anchor alone, without this shift.
+     * The label is placed so that the transformed bounding box meets the transformed anchor, plus
+     * the offset, at the attachment point. The shift is written into the cached bounds and
+     * lineBounds in place. After an invalidate() with no following placeLabel(), the next
+     * computeLayout() rebuilds from the anchor alone, without this shift.
      */
     private void placeLabel() {
         float dx = 0;
         float dy = 0;
         IlvRect rect = boundingBox(null);
         if (anchor != null) {
-            float x = anchor.x;
-            float y = anchor.y;
+            IlvPoint a = getAnchor();
+            float x = a.x + offset.x;
+            float y = a.y + offset.y;
 
             switch (getAttachment()) {
             case 1:

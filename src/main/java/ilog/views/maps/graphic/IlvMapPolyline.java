@@ -57,8 +57,8 @@ public class IlvMapPolyline extends IlvPolyline implements IlvMapGraphic {
      */
     public IlvMapPolyline(IlvMapPolyline source) {
         super(source);
-        setStyle(source.getStyle());
         initStyleListener();
+        setStyle(source.getStyle());
         IlvMapCompositeLink.copyLinks(source, this);
     }
 
@@ -91,6 +91,7 @@ public class IlvMapPolyline extends IlvPolyline implements IlvMapGraphic {
      */
     public IlvMapPolyline(IlvInputStream input) throws IlvReadFileException {
         super(input);
+        initStyleListener();
         // A stream without a "style" field is accepted. The style stays null and getStyle creates
         // a default on first use.
         try {
@@ -100,7 +101,6 @@ public class IlvMapPolyline extends IlvPolyline implements IlvMapGraphic {
         } catch (IlvFieldNotFoundException e) {
             // do nothing
         }
-        initStyleListener();
     }
 
     public void write(IlvOutputStream output) throws IOException {

@@ -73,6 +73,20 @@ public abstract class IlvConicProjection extends IlvProjection {
     }
 
     /**
+     * Sets the first secant latitude (in radians) through {@link #setSecantLatitudes}.
+     */
+    public void setSecantLatitude1(double lat) throws IlvBadProjectionParameter {
+        setSecantLatitudes(new IlvCoordinate(lat, secantLatitudes.y));
+    }
+
+    /**
+     * Sets the second secant latitude (in radians) through {@link #setSecantLatitudes}.
+     */
+    public void setSecantLatitude2(double lat) throws IlvBadProjectionParameter {
+        setSecantLatitudes(new IlvCoordinate(secantLatitudes.x, lat));
+    }
+
+    /**
      * Returns a copy of the secant latitudes (in radians).
      */
     public IlvCoordinate getSecantLatitudes() {

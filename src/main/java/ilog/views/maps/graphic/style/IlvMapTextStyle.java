@@ -295,8 +295,9 @@ public class IlvMapTextStyle
         setAttribute(ANGLE, source.getAttribute(ANGLE, false));
         setAttribute(INTERLINE, source.getAttribute(INTERLINE, false));
         setAttribute(FONT, source.getAttribute(FONT, false));
-        // This is the only copy that uses the one-argument getAttribute form.
-        setAttribute(FITTORECT, source.getAttribute(FITTORECT));
+        setAttribute(FITTORECT, source.getAttribute(FITTORECT, false));
+        for (String key : new String[] {FILL_PAINT, FRAME_PAINT, STROKE_PAINT, BACKGROUND_PAINT})
+            setAttribute(key, source.getAttribute(key, false));
         setAttribute(BASE_TEXT_DIRECTION, source.getAttribute(BASE_TEXT_DIRECTION,
                                                               false));
     }
@@ -374,6 +375,9 @@ public class IlvMapTextStyle
         if (!objectEquals(getAttribute(BASE_TEXT_DIRECTION, false),
                           style.getAttribute(BASE_TEXT_DIRECTION, false)))
             return false;
+        for (String key : new String[] {FILL_PAINT, FRAME_PAINT, STROKE_PAINT, BACKGROUND_PAINT})
+            if (!objectEquals(getAttribute(key, false), style.getAttribute(key, false)))
+                return false;
         return true;
     }
 

@@ -1,0 +1,34 @@
+package ilog.views.maps.measures;
+
+import ilog.views.IlvManager;
+import ilog.views.maps.IlvFeatureAttribute;
+import ilog.views.maps.attribute.IlvDoubleAttribute;
+
+/**
+ * An angle attribute: a double value measured on the map of a manager.
+ */
+public class IlvAngleAttribute extends IlvDoubleAttribute
+{
+    private final IlvManager manager;
+
+    /**
+     * Creates an angle attribute.
+     * @param manager The manager of the map.
+     * @param value The angle.
+     */
+    public IlvAngleAttribute(IlvManager manager, double value) {
+        super(value);
+        this.manager = manager;
+    }
+
+    /**
+     * Returns the manager of the map.
+     */
+    public IlvManager getManager() {
+        return manager;
+    }
+
+    public IlvFeatureAttribute copy() {
+        return new IlvAngleAttribute(manager, getValue());
+    }
+}

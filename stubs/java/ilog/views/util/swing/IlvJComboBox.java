@@ -1,0 +1,17 @@
+// Stand-in for the graphics framework's combo box (ilog.views.util.swing.IlvJComboBox):
+// a plain JComboBox.
+package ilog.views.util.swing;
+
+import javax.swing.JComboBox;
+
+public class IlvJComboBox extends JComboBox
+{
+  public IlvJComboBox()
+  {
+  }
+
+  public IlvJComboBox(Object[] items)
+  {
+    super(items);
+  }
+}
