@@ -136,9 +136,9 @@ implements IlvMapRegionOfInterestIterator,
                                     float lineWidth, 
                                     Color color){
 
-            // ARC_STEP_DEGREES must divide 360 evenly. With 7, the array holds 51 points but i
-            // reaches 357, and 357/7 = 51 is out of bounds. With 5 the array holds 72 points.
-            IlvPoint[] polygon = new IlvPoint[360/ARC_STEP_DEGREES];
+            // ARC_STEP_DEGREES must divide 360 evenly. With 5 the array holds 73 points, the
+            // last one at the end angle.
+            IlvPoint[] polygon = new IlvPoint[360/ARC_STEP_DEGREES + 1];
             // Example: start 90 and extent -30 become start 60 and extent 30.
             if (angleExtent < 0){
                 // swap arc bounds to treat arcs going clockwise
@@ -146,8 +146,8 @@ implements IlvMapRegionOfInterestIterator,
                 angleExtent = - angleExtent;
             }
             
-            for (int i = 0; i < 360; i+=ARC_STEP_DEGREES){
-                // Spreads the 72 samples over the extent in steps of extent/72 degrees from
+            for (int i = 0; i <= 360; i+=ARC_STEP_DEGREES){
+                // Spreads the 73 samples over the extent in steps of extent/72 degrees from
                 // angleStart.
                 double angleRad =  (float)(angleExtent *i/360f + angleStart);
                 // The sine is subtracted so that increasing angles turn counterclockwise when y
@@ -183,13 +183,12 @@ implements IlvMapRegionOfInterestIterator,
                                          float lineWidth, 
                                          Color color){
             IlvGraphic g;
-            // Filled shapes become paths. All other shapes become polylines with fill turned on,
-            // and closed is not consulted.
+            // Filled shapes become paths. All other shapes become polylines with fill turned on.
             if (filled){
             	g = new IlvMapGraphicPath(points,
             	                          true);
             } else {
-                g = new IlvMapPolyline(points);
+                g = new IlvMapPolyline(points, closed);
                 g.setFillOn(true);
             }
             g.setProperty("foreground", color);

@@ -235,12 +235,11 @@ public class IlvMIDReader {
             record.unsafeSetAttribute(attributeNumber, att);
             attributeNumber ++;
             // Steps over the separator. A trailing separator therefore ends the loop without an
-            // extra empty field, and attributes past the last field keep the values of the
-            // previous record.
+            // extra empty field.
             position ++;
             savePosition = position;
         }
-        if (attributeNumber > attributeInfo.getAttributesCount()){
+        if (attributeNumber < attributeInfo.getAttributesCount()){
 
             throw new IOException("Not enough attributes : " +
                                   attributeNumber +

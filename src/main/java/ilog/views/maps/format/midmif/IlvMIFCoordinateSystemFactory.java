@@ -376,6 +376,10 @@ class IlvMIFCoordinateSystemFactory {
         }
         // Only type 1 has set cs at this point; every other case arrives with a projection.
         if (cs == null && projectionObject != null) {
+            // The projection computes on the ellipsoid of a known datum, when it supports one.
+            if (datum != null && projectionObject.isEllipsoidEnabled()) {
+                projectionObject.setEllipsoid(datum.getEllipsoid());
+            }
             // A projected system accepts only a linear unit, mirroring the angular check for type
             // 1.
             if (lunit != null && !(lunit instanceof IlvLinearUnit)) {

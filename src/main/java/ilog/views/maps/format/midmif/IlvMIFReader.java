@@ -994,7 +994,7 @@ public class IlvMIFReader implements IlvMapFeatureIterator
                 }
                 style = createSymbolStyle(symbolID, Integer
                         .parseInt(symbolColor), Integer.parseInt(symbolSize),
-                                          fontName, Integer
+                                          unquote(fontName), Integer
                                                   .parseInt(fontStyle), Double
                                                   .parseDouble(angle));
             }
@@ -1046,7 +1046,7 @@ public class IlvMIFReader implements IlvMapFeatureIterator
             // empty loop
         }
         // A region with a single polygon is returned as that polygon rather than as a multi-area.
-        if (multiArea.getCardinal() > 1) {
+        if (multiArea.getCardinal() != 1) {
             return multiArea;
         }
         return multiArea.getArea(0);
@@ -1191,7 +1191,7 @@ public class IlvMIFReader implements IlvMapFeatureIterator
         // The size is parsed only so that a non-numeric value raises NumberFormatException; the
         // parsed value is not kept.
         Double.parseDouble(size);
-        Font font = new Font(fontName, Font.PLAIN, 12);
+        Font font = new Font(unquote(fontName), Font.PLAIN, 12);
         textStyle.setFont(font);
         textStyle.setFillPaint(new Color(Integer.parseInt(color)));
         if (backcolor != null) {
@@ -1570,7 +1570,8 @@ public class IlvMIFReader implements IlvMapFeatureIterator
         case 53:
             geometry = readEllipse(tokenizer, feature);
             break;
-        // This record kind yields no geometry, so getNextFeature returns null for it.
+        // This record kind yields no geometry: the feature is returned without one, so that
+        // callers do not take it for the end of input and stay in step with the MID rows.
         case 55:
             // no geometry
             break;
@@ -1579,9 +1580,8 @@ public class IlvMIFReader implements IlvMapFeatureIterator
                     + tokenizer.getCurrentLine());
         }
         // Attributes and id are reset to null because this reader parses only MIF geometry and
-        // styling, never MID attribute values. When no geometry was built, null is returned,
-        // exactly as at the end of input.
-        if (geometry != null) {
+        // styling, never MID attribute values.
+        if (geometry != null || t.token == 55) {
         		feature.setGeometry(geometry);
                 // The coordinate system is null when the header defines none.
                 feature.setCoordinateSystem(getCoordinateSystem());

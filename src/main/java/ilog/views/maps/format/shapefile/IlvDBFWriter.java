@@ -85,7 +85,7 @@ public class IlvDBFWriter
         mapOutput.writeByte(0x20); // write the not-deleted indicator.
         if(attributes == null) // they created a blank space in DBF
         {
-            byte[] b = new byte[recordLength];
+            byte[] b = new byte[recordLength - 1]; // the flag byte is already written
             mapOutput.write(b,0,b.length);
         }
         else // they read the attribute property from a layer and want to put it in a file

@@ -650,8 +650,9 @@ public class IlvSHPReader implements IlvLookAheadFeatureIterator {
             return feat;
         IlvDoubleAttribute[] zattrs = readZValues(1);
         ((IlvAttributeProperty)featureAttributes).unsafeSetValue(0, new IlvDoubleAttribute(zattrs[0]));
-        IlvDoubleAttribute[] measureAttrs = readMeasures(1);
-        ((IlvAttributeProperty)featureAttributes).unsafeSetValue(1, measureAttrs[0]);
+        // The M value is optional, as for the other Z shapes.
+        IlvDoubleAttribute[] measureAttrs = input.getIndex() < recordEnd ? readMeasures(1) : null;
+        ((IlvAttributeProperty)featureAttributes).unsafeSetValue(1, measureAttrs == null ? null : measureAttrs[0]);
         feat.setAttributeInfo(attributeInfo);
         feat.setAttributes(featureAttributes);
         return feat;

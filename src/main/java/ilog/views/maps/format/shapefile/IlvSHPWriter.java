@@ -293,6 +293,12 @@ public class IlvSHPWriter {
      * shapes file
      */
     public void writeFeature(IlvMapFeature feature) throws IOException {
+        // A collection is written as one record per sub-geometry, each with its own record
+        // number and index entry.
+        if (feature.getGeometry() instanceof IlvMapGeometryCollection) {
+            writeFeatureGeometry(feature);
+            return;
+        }
         // Record numbers start at 1, because the count is raised before the record header reads
         // it.
         ++featureCount;
@@ -343,11 +349,12 @@ public class IlvSHPWriter {
                 }
             }
             for (int row = 0; row < geometries.length; row++) {
-                // Side effect: the feature's geometry is replaced by each sub-element in turn and
-                // stays set to the last one. An empty collection writes nothing.
+                // The feature's geometry is replaced by each sub-element in turn, then restored.
+                // An empty collection writes nothing.
                 feature.setGeometry(geometries[row]);
-                writeFeatureGeometry(feature);
+                writeFeature(feature);
             }
+            feature.setGeometry(feat);
         } else {
             // Only logs a warning; nothing goes to the .shp for this geometry.
             reportUnsupported(feat.getClass());

@@ -391,7 +391,6 @@ public class IlvMapSVGReader implements IlvMapRegionOfInterestIterator,
         return null;
     }
 
-    @Override
     public void setCoordinateSystem(IlvCoordinateSystem tcs) {
         coordinateSystem = tcs;
     }

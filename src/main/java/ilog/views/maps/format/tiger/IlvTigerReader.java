@@ -321,11 +321,11 @@ public class IlvTigerReader
         // While areas are enabled, the basic reader is left unfiltered, so
         // polygonReader.buildAreas still receives every line geometry and not only those of the
         // chosen class.
-        if (!areasEnabled)
+        if (!areasEnabled && basicDataReader != null)
             basicDataReader.setFeatureClassFilter(fClass);
         // This drops the built lists, so the next getNextFeature rebuilds them with the new filter
         // from the loaded properties and geometries, which are kept.
-        dispose();
+        areaFeatures = pointFeatures = lineFeatures = null;
     }
 
 
