@@ -152,6 +152,19 @@ public abstract class IlvGraphic implements IlvPersistentObject
     return (flags & flag) != 0;
   }
 
+  private String popupMenuName;
+
+  /** Names the popup menu, registered with IlvPopupMenuManager, that this graphic opens. */
+  public void setPopupMenuName(String name)
+  {
+    popupMenuName = name;
+  }
+
+  public String getPopupMenuName()
+  {
+    return popupMenuName;
+  }
+
   public Object getProperty(String key)
   {
     return properties == null ? null : properties.get(key);

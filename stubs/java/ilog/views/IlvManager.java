@@ -379,6 +379,12 @@ public class IlvManager implements IlvGraphicBag
     return old;
   }
 
+  /** The named properties, in the order they were first set. */
+  public IlvNamedProperty[] getNamedProperties()
+  {
+    return namedProperties.values().toArray(new IlvNamedProperty[0]);
+  }
+
   public IlvNamedProperty removeNamedProperty(String name)
   {
     IlvNamedProperty old = namedProperties.remove(name);

@@ -33,6 +33,8 @@ public class IlvManagerLayer implements IlvPersistentObject
     new WeakHashMap<IlvManagerView, Boolean>();
   private Map<String, Object> properties;
   private Map<String, IlvNamedProperty> namedProperties;
+  private final java.util.Vector<IlvLayerVisibilityFilter> filters =
+    new java.util.Vector<IlvLayerVisibilityFilter>();
 
   public IlvManagerLayer() {}
 
@@ -42,15 +44,35 @@ public class IlvManagerLayer implements IlvPersistentObject
       name = stream.readString("name");
       visible = stream.readBoolean("visible");
       alpha = stream.readFloat("alpha");
+      for (IlvPersistentObject p : stream.readPersistentObjects("properties"))
+        setNamedProperty((IlvNamedProperty)p);
     } catch (IlvFieldNotFoundException e) {
     }
   }
 
+  /** Writes the persistent named properties and the objects too (the reading stream adds them). */
   public void write(IlvOutputStream stream) throws IOException
   {
     stream.write("name", name);
     stream.write("visible", visible);
     stream.write("alpha", alpha);
+    List<IlvNamedProperty> l = new ArrayList<IlvNamedProperty>();
+    if (namedProperties != null)
+      for (IlvNamedProperty p : namedProperties.values())
+        if (p.isPersistent())
+          l.add(p);
+    stream.write("properties", l.toArray(new IlvNamedProperty[0]));
+    stream.write("objects", objects.toArray(new IlvGraphic[0]));
+  }
+
+  public void addVisibilityFilter(IlvLayerVisibilityFilter filter)
+  {
+    filters.add(filter);
+  }
+
+  public java.util.Enumeration<IlvLayerVisibilityFilter> getVisibilityFilters()
+  {
+    return filters.elements();
   }
 
   public IlvManager getManager()

@@ -30,6 +30,7 @@ public class IlvManagerView extends JComponent
   private final List<IlvManagerViewDecoration> decorations =
     new ArrayList<IlvManagerViewDecoration>();
   private IlvRect invalid;
+  private int redrawMode;
 
   /** A view of a new, empty manager. */
   public IlvManagerView()
@@ -123,6 +124,23 @@ public class IlvManagerView extends JComponent
   public void removeTransformerListener(TransformerListener l)
   {
     listenerList.remove(TransformerListener.class, l);
+  }
+
+  /** Whether the mouse wheel zooms the other way round; the stand-in never inverts it. */
+  public boolean isWheelZoomingInverted()
+  {
+    return false;
+  }
+
+  /** How the view repaints invalidated regions; kept for callers, the stand-in always repaints. */
+  public int getRedrawMode()
+  {
+    return redrawMode;
+  }
+
+  public void setRedrawMode(int mode)
+  {
+    redrawMode = mode;
   }
 
   public boolean isKeepingAspectRatio()

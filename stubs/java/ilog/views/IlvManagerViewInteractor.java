@@ -52,8 +52,28 @@ public class IlvManagerViewInteractor
     eventMask |= mask;
   }
 
-  /** Paints over the view after its contents. */
-  protected void handleExpose(Graphics g) {}
+  /** Paints over the view after its contents: by default the ghost. */
+  protected void handleExpose(Graphics g)
+  {
+    drawGhost(g);
+  }
+
+  /** Draws the interactor's temporary drawing (rubber band, compass...) over the view. */
+  protected void drawGhost(Graphics g) {}
+
+  /** Whether the ghost is drawn in XOR mode; the stand-in always paints it plainly. */
+  public void setXORGhost(boolean xor) {}
+
+  /** Scrolls the view so that p (view coordinates) is inside it. */
+  public void ensureVisible(IlvPoint p)
+  {
+    if (view == null)
+      return;
+    float dx = p.x < 0 ? -p.x : p.x > view.getWidth() ? view.getWidth() - p.x : 0;
+    float dy = p.y < 0 ? -p.y : p.y > view.getHeight() ? view.getHeight() - p.y : 0;
+    if (dx != 0 || dy != 0)
+      view.translate(dx, dy, true);
+  }
 
   public void addMouseListener(MouseListener l) { listeners.add(MouseListener.class, l); }
   public void removeMouseListener(MouseListener l) { listeners.remove(MouseListener.class, l); }

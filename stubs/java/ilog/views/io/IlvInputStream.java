@@ -1,8 +1,13 @@
 // Stand-in for the graphics framework's input stream (ilog.views.io.IlvInputStream).
 // Reads what IlvOutputStream writes: keyed fields, read by key within the current object's
-// record; persistent objects are re-created through their (IlvInputStream) constructor.
+// record; persistent objects are re-created through their (IlvInputStream) constructor, once:
+// a reference &n gives the object of the n-th record again.
 package ilog.views.io;
 
+import ilog.views.IlvGraphic;
+import ilog.views.IlvManager;
+import ilog.views.IlvManagerLayer;
+import ilog.views.IlvNamedProperty;
 import ilog.views.IlvPoint;
 import ilog.views.IlvRect;
 import ilog.views.IlvTransformer;
@@ -34,6 +39,7 @@ public class IlvInputStream
     List<Value> items;    // array items
     String className;     // object class
     Record record;        // object fields
+    IlvPersistentObject object; // the object once created
   }
 
   /** The fields of one object, in the order written. */
@@ -65,10 +71,24 @@ public class IlvInputStream
   private Record current;
   private int peek = -2;
   private int line = 1;
+  private final List<Value> objects = new ArrayList<Value>(); // object records, in file order
 
+  /** A stream starting with the binary header of a manager (magic, version, reader) skips it. */
   public IlvInputStream(InputStream stream)
   {
-    reader = new InputStreamReader(stream, StandardCharsets.UTF_8);
+    java.io.DataInputStream d = new java.io.DataInputStream(new java.io.BufferedInputStream(stream));
+    try {
+      d.mark(4);
+      if (d.readInt() == 0x524B) {
+        d.readFloat();
+        d.readUTF();
+      } else {
+        d.reset();
+      }
+    } catch (IOException e) {
+      try { d.reset(); } catch (IOException x) { }
+    }
+    reader = new InputStreamReader(d, StandardCharsets.UTF_8);
   }
 
   /** The URL against which relative locations in the stream are resolved, or null. */
@@ -165,8 +185,16 @@ public class IlvInputStream
         next();
         return r;
       }
-      r.keys.add(word());
-      r.values.add(parseValue());
+      if (c == 0x28 && !nested) { // binary token of an empty layer list: 0x28 and a zero int
+        for (int i = 0; i < 5; i++)
+          next();
+        r.keys.add("Layers");
+        r.values.add(new Value());
+        r.values.get(r.values.size() - 1).items = new ArrayList<Value>();
+      } else {
+        r.keys.add(word());
+        r.values.add(parseValue());
+      }
       r.used.add(false);
     }
   }
@@ -210,11 +238,15 @@ public class IlvInputStream
       next();
     } else if (c == '@') {
       next();
+      objects.add(v);
       v.className = word();
       skipBlanks();
       if (next() != '{')
         throw error("{ expected");
       v.record = parseRecord(true);
+    } else if (c == '&') {
+      next();
+      return objects.get(Integer.parseInt(word()));
     } else {
       String w = word();
       if (!"null".equals(w))
@@ -500,16 +532,56 @@ public class IlvInputStream
     return readObject(v);
   }
 
+  /**
+   * Reads a manager written by IlvOutputStream.write(IlvManager, boolean) into bag: the named
+   * properties, then the layers (on top, the manager's empty layers dropped first) and their
+   * objects. A bag that is no manager only receives the objects.
+   */
+  public void read(ilog.views.IlvGraphicBag bag) throws IOException, IlvReadFileException
+  {
+    graphicBag = bag;
+    IlvManager m = bag instanceof IlvManager ? (IlvManager)bag : null;
+    try {
+      for (int i = m == null ? -1 : m.getLayersCount() - 1; i >= 0; i--)
+        if (m.getManagerLayer(i).getCardinal() == 0)
+          m.removeLayer(i, false);
+      for (IlvPersistentObject p : readPersistentObjects("properties"))
+        if (m != null)
+          m.setNamedProperty((IlvNamedProperty)p);
+      List<Value> layers = items("Layers");
+      for (int i = 0; i < layers.size(); i++) {
+        IlvManagerLayer layer = (IlvManagerLayer)readObject(layers.get(i));
+        if (m != null)
+          m.addLayer(layer, -1);
+        Record saved = top();
+        current = layers.get(i).record;
+        try {
+          for (IlvPersistentObject g : readPersistentObjects("objects"))
+            if (m != null)
+              m.addObject((IlvGraphic)g, layer.getIndex(), false);
+            else
+              bag.addObject((IlvGraphic)g, false);
+        } finally {
+          current = saved;
+        }
+      }
+    } finally {
+      graphicBag = null;
+    }
+  }
+
   /** Re-creates an object from its record, with the record as the current one meanwhile. */
   IlvPersistentObject readObject(Value v) throws IlvReadFileException
   {
+    if (v.object != null)
+      return v.object;
     Record saved = top();
     current = v.record;
     try {
       Class<?> c = Class.forName(v.className, true, IlvInputStream.class.getClassLoader());
       Constructor<?> k = c.getDeclaredConstructor(IlvInputStream.class);
       k.setAccessible(true);
-      return (IlvPersistentObject)k.newInstance(this);
+      return v.object = (IlvPersistentObject)k.newInstance(this);
     } catch (InvocationTargetException e) {
       Throwable t = e.getTargetException();
       if (t instanceof IlvReadFileException)

@@ -1,8 +1,12 @@
 // Stand-in for the graphics framework's output stream (ilog.views.io.IlvOutputStream).
 // Writes keyed fields as text, one "key value" line each: numbers and words plain, strings
-// quoted, arrays in [ ], persistent objects as @ClassName { fields }. IlvInputStream reads it.
+// quoted, arrays in [ ], persistent objects as @ClassName { fields }, an object written before
+// as &n (the n-th object written). IlvInputStream reads it.
 package ilog.views.io;
 
+import ilog.views.IlvManager;
+import ilog.views.IlvManagerLayer;
+import ilog.views.IlvNamedProperty;
 import ilog.views.IlvPoint;
 import ilog.views.IlvRect;
 import ilog.views.IlvTransformer;
@@ -18,6 +22,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 
 public class IlvOutputStream
@@ -25,15 +32,22 @@ public class IlvOutputStream
   private final PrintWriter out;
   private final boolean binary;
   private int depth;
+  private IlvManager manager;
+  private final OutputStream stream;
+  private final IdentityHashMap<Object, Integer> written = new IdentityHashMap<Object, Integer>();
 
   public IlvOutputStream(OutputStream stream)
   {
     this(stream, false);
   }
 
-  /** The binary flag is kept and reported; the stand-in writes the same text either way. */
+  /**
+   * The binary flag is kept and reported; the stand-in writes the same text either way, after a
+   * binary header for a manager.
+   */
   public IlvOutputStream(OutputStream stream, boolean binary)
   {
+    this.stream = stream;
     this.out = new PrintWriter(new OutputStreamWriter(stream, StandardCharsets.UTF_8));
     this.binary = binary;
   }
@@ -187,6 +201,59 @@ public class IlvOutputStream
           + h + "\" ]");
   }
 
+  /** "&n" for the n-th object written before, else null after numbering o. */
+  private String ref(Object o)
+  {
+    Integer n = written.get(o);
+    if (n != null)
+      return "&" + n;
+    written.put(o, written.size());
+    return null;
+  }
+
+  /** The manager being written, or null. */
+  public IlvManager getManager()
+  {
+    return manager;
+  }
+
+  /**
+   * Writes a manager: the header of an IVL file, its persistent named properties, then its layers
+   * through write(IlvManagerLayer[], boolean).
+   */
+  public void write(IlvManager manager, boolean saveAttributeInfo) throws IOException
+  {
+    this.manager = manager;
+    if (binary) {
+      flush();
+      java.io.DataOutputStream d = new java.io.DataOutputStream(stream);
+      d.writeInt(0x524B);
+      d.writeFloat(8.8f);
+      d.writeUTF("ilog.views.io.IlvManagerReader");
+      d.flush();
+    } else {
+      out.println("#ILOG Views Java 8.8 #Reader : ilog.views.io.IlvManagerReader");
+    }
+    List<IlvNamedProperty> l = new ArrayList<IlvNamedProperty>();
+    for (IlvNamedProperty p : manager.getNamedProperties())
+      if (p.isPersistent())
+        l.add(p);
+    write("properties", l.toArray(new IlvNamedProperty[0]));
+    write((IlvManagerLayer[])null, saveAttributeInfo);
+    flush();
+  }
+
+  /** Writes layers (null: all those of the manager), each with its objects. */
+  public void write(IlvManagerLayer[] layers, boolean saveAttributeInfo) throws IOException
+  {
+    if (layers == null) {
+      layers = new IlvManagerLayer[manager.getLayersCount()];
+      for (int i = 0; i < layers.length; i++)
+        layers[i] = manager.getManagerLayer(i);
+    }
+    write("Layers", layers);
+  }
+
   /** Writes an array of persistent objects, each as its class name and its fields. */
   public void write(String key, IlvPersistentObject[] objects) throws IOException
   {
@@ -199,8 +266,9 @@ public class IlvOutputStream
     for (IlvPersistentObject o : objects) {
       for (int i = 0; i < depth; i++)
         out.print("  ");
-      if (o == null) {
-        out.println("null");
+      String r = o == null ? "null" : ref(o);
+      if (r != null) {
+        out.println(r);
         continue;
       }
       out.println("@" + o.getClass().getName() + " {");
@@ -220,8 +288,9 @@ public class IlvOutputStream
   /** Writes a persistent object: its class name, then the fields its write method writes. */
   public void write(String key, IlvPersistentObject object) throws IOException
   {
-    if (object == null) {
-      field(key, "null");
+    String r = object == null ? "null" : ref(object);
+    if (r != null) {
+      field(key, r);
       return;
     }
     field(key, "@" + object.getClass().getName() + " {");

@@ -155,10 +155,10 @@ public class IlvMapInputStream
                 urlString = IlvURLUtil.convertFileURLToFilename(url);
             else
                 urlString = url.toExternalForm();
-            // Drops the last four characters and appends the image suffix. With the default
-            // suffixes, /data/world.ivl becomes /data/world.img.
+            // Drops the IVL suffix and appends the image suffix. With the default suffixes,
+            // /data/world.ivl becomes /data/world.img.
             String imageFilename =
-                urlString.substring(0, urlString.length()-4) +
+                urlString.substring(0, urlString.length()-IlvMapOutputStream.getFileSuffix().length()) +
                 IlvMapOutputStream.getImageFileSuffix();
             try {
                 // A local file is opened directly. Any failure falls back to treating the name as

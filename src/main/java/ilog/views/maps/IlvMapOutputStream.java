@@ -93,20 +93,18 @@ public class IlvMapOutputStream
     }
 
     /**
-     * When filename ends with the IVL suffix, as many characters as the image suffix has are cut
-     * before appending it. With the defaults both are four, so world.ivl gives world.img, and
-     * world also gives world.img.
+     * When filename ends with the IVL suffix, that suffix is replaced by the image suffix, so
+     * world.ivl gives world.img; otherwise the image suffix is appended.
      */
     static String withImageFileSuffix(String filename) {
         String tilename = null;
         if (filename != null) {
-            String isuffix = getImageFileSuffix();
             String suffix = getFileSuffix();
             if (!filename.substring(filename.length()-suffix.length()).
                 equalsIgnoreCase(getFileSuffix())) {
                 tilename = filename + getImageFileSuffix();
             } else {
-                tilename = filename.substring(0, filename.length()-isuffix.length()) + getImageFileSuffix();
+                tilename = filename.substring(0, filename.length()-suffix.length()) + getImageFileSuffix();
             }
         }
         return tilename;        

@@ -2,6 +2,7 @@ package ilog.views.maps;
 
 import ilog.views.IlvUtil;
 
+import java.awt.Dimension;
 import java.awt.HeadlessException;
 import java.awt.Toolkit;
 
@@ -22,5 +23,14 @@ public class IlvScaleController {
             dpi = IlvUtil.GetHeadlessScreenResolution();
         }
         return 25.4 / dpi;
+    }
+
+    /**
+     * Returns the size of the screen in millimeters, from its size in pixels and the pixel size.
+     */
+    public static Dimension GetScreenSizeMM() {
+        Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
+        double mm = GetScreenPixelSizeMM();
+        return new Dimension((int) Math.round(d.width * mm), (int) Math.round(d.height * mm));
     }
 }

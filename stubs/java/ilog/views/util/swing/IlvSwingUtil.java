@@ -8,6 +8,12 @@ public final class IlvSwingUtil
 {
   private IlvSwingUtil() {}
 
+  /** Converts p from c's coordinates to the screen's, in place. */
+  public static void convertPointToScreen(java.awt.Point p, java.awt.Component c)
+  {
+    javax.swing.SwingUtilities.convertPointToScreen(p, c);
+  }
+
   /** The locale Swing components take by default. */
   public static Locale getDefaultLocale()
   {

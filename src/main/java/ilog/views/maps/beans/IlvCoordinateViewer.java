@@ -321,21 +321,21 @@ public class IlvCoordinateViewer extends Component
     }
 
     private final String getEastingAxisName(IlvCoordinateSystem coordinateSystem) {
-        // Easting uses axis index 1 and northing uses index 0. In cartesian mode the caller always
+        // Easting uses axis index 0 and northing uses index 1. In cartesian mode the caller always
         // passes null, so the name is empty and the buffer starts with a single space.
         if (mode == DMS_MODE) 
-            return geographicCoordinateSystem.getAxisName(1);
+            return geographicCoordinateSystem.getAxisName(0);
         else if (coordinateSystem != null)
-            return coordinateSystem.getAxisName(1);
+            return coordinateSystem.getAxisName(0);
         else 
             return "";
     }
 
     private final String getNorthingAxisName(IlvCoordinateSystem coordinateSystem) {    
         if (mode == DMS_MODE)
-            return geographicCoordinateSystem.getAxisName(0);
+            return geographicCoordinateSystem.getAxisName(1);
         else if (coordinateSystem!=null)
-            return coordinateSystem.getAxisName(0);
+            return coordinateSystem.getAxisName(1);
         else 
             return "";
     }

@@ -114,7 +114,8 @@ public class IlvDataSourceTree extends IlvEditableTree
             IlvMapDataSourceProperty.GetMapDataSourceModel(manager);
         TreeModelListener listener = getTreeModelListener();
         if (this.manager != null) {
-            model.removeTreeModelListener(listener);
+            IlvMapDataSourceProperty.GetMapDataSourceModel(this.manager)
+                .removeTreeModelListener(listener);
             this.manager.removeNamedPropertyListener(propertyListener);
         }
         this.manager = manager;

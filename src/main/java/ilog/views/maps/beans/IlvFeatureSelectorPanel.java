@@ -359,6 +359,7 @@ public class IlvFeatureSelectorPanel extends JPanel
      */
     public void setFeatures(InputStream stream) {
         // The stream is closed by parseFeatures. A null stream yields an empty root.
+        features = new Vector();
         rootNode = parseFeatures(new DefaultMutableTreeNode(), stream);
         refreshFeatures();
     }
@@ -369,6 +370,7 @@ public class IlvFeatureSelectorPanel extends JPanel
      * @see ilog.views.maps.beans.IlvFeatureSelectorPanel#setFeatures(java.io.InputStream)
      */
     public void setFeatures(String feature) {
+        features = new Vector();
         rootNode = readFeatures(feature);
         refreshFeatures();
     }

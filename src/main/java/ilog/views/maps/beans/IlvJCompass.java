@@ -93,13 +93,13 @@ public class IlvJCompass
                             // advance only when a repaint happens, so small changes add up. For
                             // example, three changes of 0.4 degrees each trigger a repaint on the
                             // third one, at 1.2 degrees.
-                            if (Math.abs(compassImpl.cartographicNorth - compassImpl.lastCartographicNorth) >
+                            if (Math.abs(compassImpl.cartographicNorth - compassImpl.previousCartographicNorth) >
                                 Math.toRadians(1.) ||
-                                Math.abs(compassImpl.geographicNorth - compassImpl.lastGeographicNorth) >
+                                Math.abs(compassImpl.geographicNorth - compassImpl.previousGeographicNorth) >
                                 Math.toRadians(1.)) {
                                 repaint();
-                                compassImpl.lastCartographicNorth = compassImpl.cartographicNorth;
-                                compassImpl.lastGeographicNorth = compassImpl.geographicNorth;
+                                compassImpl.previousCartographicNorth = compassImpl.cartographicNorth;
+                                compassImpl.previousGeographicNorth = compassImpl.geographicNorth;
                             }
                         }
                     };
@@ -109,8 +109,8 @@ public class IlvJCompass
         // last values makes the new view's angles the baseline for the 1-degree test.
         compassImpl.view = view;
         compassImpl.updateNorths();
-        compassImpl.lastCartographicNorth = compassImpl.cartographicNorth;
-        compassImpl.lastGeographicNorth = compassImpl.geographicNorth;
+        compassImpl.previousCartographicNorth = compassImpl.cartographicNorth;
+        compassImpl.previousGeographicNorth = compassImpl.geographicNorth;
         // A null view leaves the compass detached, with no listener.
         if (compassImpl.view != null)
             compassImpl.view.addTransformerListener(compassImpl.transformerListener);

@@ -821,7 +821,8 @@ public class IlvJMapLegend extends JPanel {
                     contentPanel.remove(this.representation);
                 }
                 this.representation = representation;
-                contentPanel.add(this.representation);
+                if (representation != null)
+                    contentPanel.add(representation);
             }
             if (this.representation == null) {
                 setDirty(true);

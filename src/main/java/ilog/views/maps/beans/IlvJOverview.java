@@ -69,10 +69,15 @@ public class IlvJOverview  extends JComponent {
      * Sets the magnifier view interactor used to drive the overview object.
      */
     public void setInteractor(IlvManagerMagViewInteractor interactor) {
+        // An interactor set earlier is replaced, and a new one gets the current target view.
+        if (this.interactor != null)
+            overviewView.popInteractor();
         this.interactor = interactor;
-        // Each call pushes onto the overview view's interactor stack. An interactor set earlier is
-        // not popped here.
         overviewView.pushInteractor(this.interactor);
+        if (view != null && interactor != null) {
+            interactor.setTarget(view);
+            interactor.resetOverview();
+        }
         // Each call creates a new listener. setView registers whichever listener is current at
         // that time.
         managerChangedListener = new ManagerChangedListener() {

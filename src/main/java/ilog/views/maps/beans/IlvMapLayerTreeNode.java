@@ -167,15 +167,27 @@ public class IlvMapLayerTreeNode
     }
 
     /**
-     * childIndex refers to all children, not the visible ones. The child is removed from both
-     * lists.
+     * childIndex refers to the visible children, as getIndex gives it. The child is removed from
+     * both lists.
      */
     public void remove(int childIndex) {
-        MutableTreeNode child = (MutableTreeNode)getRealChildAt(childIndex);
+        MutableTreeNode child = (MutableTreeNode)getChildAt(childIndex);
 
-        children.removeElementAt(childIndex);
+        children.remove(child);
         child.setParent(null);
         visibleChildren.remove(child);
+    }
+
+    /**
+     * The position in the visible children of the real child index: the number of visible
+     * children before it.
+     */
+    private int visibleIndex(int realIndex) {
+        int v = 0;
+        for (int i = 0; i < realIndex; i++)
+            if (visibleChildren.contains(getRealChildAt(i)))
+                v++;
+        return v;
     }
 
     /**
@@ -186,10 +198,10 @@ public class IlvMapLayerTreeNode
         if (newChild instanceof IlvMapLayerTreeNode) {
             IlvMapLayerTreeNode tn = (IlvMapLayerTreeNode )newChild;
             if (!tn.hidden) {
-                visibleChildren.insertElementAt(tn , childIndex);
+                visibleChildren.insertElementAt(tn , visibleIndex(childIndex));
             }
         } else {
-            visibleChildren.insertElementAt((MutableTreeNode )newChild , childIndex);
+            visibleChildren.insertElementAt((MutableTreeNode )newChild , visibleIndex(childIndex));
         }
     }
 
@@ -208,7 +220,7 @@ public class IlvMapLayerTreeNode
 
     /**
      * Acts only on a real change, so the parent's visible list never gets duplicates. A node shown
-     * again is appended at the end of that list, not at its real position.
+     * again goes back to its real position in that list.
      */
     void setVisible(boolean b) {
         if (hidden != !b) {
@@ -217,7 +229,8 @@ public class IlvMapLayerTreeNode
                if (hidden) {
                    ((IlvMapLayerTreeNode)getParent()).visibleChildren.remove(this);
                } else {
-                   ((IlvMapLayerTreeNode)getParent()).visibleChildren.add(this);
+                   IlvMapLayerTreeNode parent = (IlvMapLayerTreeNode)getParent();
+                   parent.visibleChildren.add(parent.visibleIndex(parent.children.indexOf(this)), this);
                }
            }
         }

@@ -471,4 +471,11 @@ public class IlvScaleBar extends Component {
         super.setSize(width, height);
         impl.setSize(width, height, getSize());
     }
+
+    /** Moves and resizes the component (as layouts do) and updates the scale. */
+    @Override
+    public void setBounds(int x, int y, int width, int height) {
+        super.setBounds(x, y, width, height);
+        impl.setSize(width, height, getSize());
+    }
 }

@@ -839,6 +839,8 @@ final class IlvScaleBarImpl {
                 }
                 scaleLabel += ")";
             }
+            g.setColor(fg);
+            g.drawString(scaleLabel, marginWidth, marginHeight + fm.getHeight());
         }
     }
 

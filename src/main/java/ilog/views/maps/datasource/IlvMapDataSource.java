@@ -604,7 +604,7 @@ public abstract class IlvMapDataSource implements IlvPersistentObject {
                 insertionlayer.setDataSource(this);
             }
         }
-        IlvDisplayPreferencesProperty displayPrefProp = IlvDisplayPreferencesProperty
+        ilog.views.maps.IlvDisplayPreferences displayPrefProp = IlvDisplayPreferencesProperty
                 .GetDisplayPreferences(manager);
         // The geodetic flag is refreshed from the display preferences on every start.
         usingGeodeticComputation = displayPrefProp.isUsingGeodeticComputation();

@@ -421,9 +421,9 @@ public class IlvTiledShapeDataSource extends IlvShapeDataSource {
                 IlvShapeSpatialIndex index = 
                     new IlvShapeSpatialIndex(loader.getSpatialIndexFilename());
                 // With a spatial index, i and j always start at 0 and stop at the index count
-                // minus 2; for 10 columns, i runs from 0 through 8.
-                maxImax = index.getColumnCount() - 2;
-                maxJmax = index.getRowCount() - 2;
+                // minus 1; for 10 columns, i runs from 0 through 9.
+                maxImax = index.getColumnCount() - 1;
+                maxJmax = index.getRowCount() - 1;
                 // Cleared only after both counts are read, so a failed read still leaves the
                 // computed fallback in force.
                 calculate = false;
@@ -434,8 +434,8 @@ public class IlvTiledShapeDataSource extends IlvShapeDataSource {
             try {
                 IlvShapeSpatialIndex index = 
                     new IlvShapeSpatialIndex(loader.getSpatialIndexURL());
-                maxImax = index.getColumnCount() - 2;
-                maxJmax = index.getRowCount() - 2;
+                maxImax = index.getColumnCount() - 1;
+                maxJmax = index.getRowCount() - 1;
                 calculate = false;
             } catch (IOException ioex) {
                 // fall back to computing the indexes

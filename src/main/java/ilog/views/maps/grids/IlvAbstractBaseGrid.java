@@ -159,7 +159,7 @@ public abstract class IlvAbstractBaseGrid
     protected transient java.awt.geom.Rectangle2D visibleRect;
 
     public void addObject(IlvGraphic object) {
-        new IllegalArgumentException(IlvMapUtil.getString(
+        throw new IllegalArgumentException(IlvMapUtil.getString(
                                              getClass(),
                                              "IlvMGRSGrid.CannotAdd"));
     }
@@ -1047,7 +1047,7 @@ public abstract class IlvAbstractBaseGrid
         } catch (IlvReadFileException ex) {
         }
         try {
-            step = input.readInt("step");
+            step = input.readDouble("step");
         } catch (IlvReadFileException ex) {
         }
         try {

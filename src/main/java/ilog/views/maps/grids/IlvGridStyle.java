@@ -109,14 +109,16 @@ public class IlvGridStyle extends IlvMapStyle
      * style.
      */
     public IlvGridStyle(IlvGridStyle gridStyle) {
-        // Registers the defaults on the new style. It then copies grid color, text color, font and
-        // outline color as set on the source, passing null through for unset ones.
+        // Registers the defaults on the new style. It then copies grid color, text color, font,
+        // outline color and text direction as set on the source, passing null through for unset
+        // ones.
         super(gridStyle);
         initDefaultValues();
         setAttribute(GRID_COLOR, gridStyle.getAttribute(GRID_COLOR, false));
         setAttribute(TEXT_COLOR, gridStyle.getAttribute(TEXT_COLOR, false));
         setAttribute(TEXT_FONT, gridStyle.getAttribute(TEXT_FONT, false));
         setAttribute(TEXT_OUTLINE_COLOR, gridStyle.getAttribute(TEXT_OUTLINE_COLOR, false));
+        setAttribute(BASE_TEXT_DIRECTION, gridStyle.getAttribute(BASE_TEXT_DIRECTION, false));
     }
 
     /**

@@ -514,6 +514,7 @@ public class IlvMGRSGrid extends IlvAbstractBaseGrid {
      * resets to AUTO.
      */
     public IlvMGRSGrid(IlvInputStream ilvinputstream) throws IlvReadFileException {
+        super(ilvinputstream);
         labelInfo = new GridInfo();
         baseScale = 200.0;
         maxLabelScale = 100000000.0;
@@ -538,6 +539,7 @@ public class IlvMGRSGrid extends IlvAbstractBaseGrid {
     }
 
     public void write(IlvOutputStream ilvoutputstream) throws IOException {
+        super.write(ilvoutputstream);
         ilvoutputstream.write("showThousands", showThousands);
         int i = 0;
         // The zones are counted first, because the reader needs zoneCount before the zones.

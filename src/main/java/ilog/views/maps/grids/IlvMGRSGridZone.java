@@ -349,7 +349,7 @@ public class IlvMGRSGridZone extends IlvLatLonRectangleGridZone {
     }
 
     protected static final String alphabet =
-	"ABCDEFGHJKLMNPQRSTUYZABCDEFGHJKLMNPQRSTUYZ"; // I , O are not used
+	"ABCDEFGHJKLMNPQRSTUVABCDEFGHJKLMNPQRSTUV"; // I , O are not used
 
     protected static final String alphabetpolex =
 	"KLPQRSTUXYZABCFGHJKLPQRSTUXYZ";
@@ -386,7 +386,8 @@ public class IlvMGRSGridZone extends IlvLatLonRectangleGridZone {
 	    // '?'.
 	    try {
 		col = alphabetpolex.charAt(col1 - 10);
-		row = alphabet.charAt(row1 - 14);	    
+		// South rows run A-Z without I and O from 800 km, north rows A-P from 1,300 km.
+		row = (band <= 'B') ? alphabetx.charAt(row1 - 9) : alphabet.charAt(row1 - 14);
 	    } catch (Exception e) {
 		// Just return ? ?
 	    } 

@@ -173,14 +173,14 @@ implements IlvPermanentInteractorInterface{
 			keyListener = new KeyAdapter() {
 				public void keyPressed(KeyEvent e) {
 					// The unzoom key state is only read by the timer task. The up and down keys
-					// each apply one step per key event: 1/f and f respectively.
+					// each apply one step per key event: f and 1/f respectively.
 					if (e.getKeyCode() == getUnzoomKeyCode()) {
 						setUnzoomPressed(true);
 					} 
 					if (e.getKeyCode() == getZoomInKeyCode()) {
-						zoomin(1 / getContinuousZoomFactor());
-					} else if (e.getKeyCode() == getZoomOutKeyCode()) {
 						zoomin(getContinuousZoomFactor());
+					} else if (e.getKeyCode() == getZoomOutKeyCode()) {
+						zoomin(1 / getContinuousZoomFactor());
 					}
 				}
 

@@ -674,6 +674,8 @@ public class IlvManagerViewRotateInteractor extends IlvManagerViewInteractor {
 		String sign = "+";
 		if (d > 180) {
 			d -= 360;
+		}
+		if (d < 0) {
 			sign = "-";
 		}
 		StringBuffer sb = new StringBuffer();

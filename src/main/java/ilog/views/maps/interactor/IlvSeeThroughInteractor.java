@@ -57,7 +57,7 @@ public class IlvSeeThroughInteractor
 
     IlvRect lastRect; // for erasing the previous see through image.
 
-    boolean ensuringVisible; // false while the view is getting translated to
+    boolean ensuringVisible = true; // false while the view is getting translated to
                              // show the drawingRect
 
     ArrayList layers = new ArrayList(); // the layers to show in the see
@@ -333,7 +333,7 @@ public class IlvSeeThroughInteractor
         boolean[] visible = new boolean[count];
         for (int i = 0; i < count; ++i) {
             visible[i] = mgr.isVisible(mv, i);
-            mv.setVisible(i, !isIncludeRegisteredLayers()); 
+            mgr.setVisible(mv, i, !isIncludeRegisteredLayers(), false); 
         }      
         Iterator iterator;
         for (iterator = layers.iterator(); iterator.hasNext();) {

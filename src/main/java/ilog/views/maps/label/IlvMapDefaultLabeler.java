@@ -602,7 +602,7 @@ public class IlvMapDefaultLabeler
     
     // The object's layer must already have a label layer, otherwise getLabelLayer returns null
     // here. The label is drawn in that label layer.
-    newLabel.setManagerLayer(getLabelLayer(IlvMapLayer.get(findManagerLayer(obj))).getManagerLayer());
+    newLabel.setLayer(getLabelLayer(IlvMapLayer.get(findManagerLayer(obj))).getManagerLayer());
     
     return labels;
   }

@@ -269,7 +269,7 @@ public class IlvMapPointLabel
         IlvTransformer t = view.getTransformer();
 
         for (int i = 0; i < points.length; ++i) {
-            origPoint = points[i];
+            origPoint = new IlvPoint(points[i]);
             // The point is converted with the view's transformer, because the labeling areas and
             // offsets are in view pixels.
             t.apply(origPoint);

@@ -326,6 +326,8 @@ public class IlvLabeledAreaRenderer extends IlvDefaultAreaRenderer {
             return null;
 
 	IlvGraphic areaGraphic = super.makeGraphic(feature, targetCoordinateSystem);
+	if (areaGraphic == null)
+	    return null;
 	IlvRect bbox = areaGraphic.boundingBox();
 	// The anchor is the centre of the area graphic's bounding box. A box at x=10, y=20 that is 100
 	// by 40 gives (60, 40). For a concave area this point can fall outside the shape.

@@ -324,6 +324,8 @@ public class IlvLabeledPointRenderer extends IlvDefaultPointRenderer {
             return null;
 	// The cast requires the superclass to return an IlvMarker. Its point becomes the label anchor.
 	IlvMarker m = (IlvMarker)super.makeGraphic(feature, targetCoordinateSystem);
+	if (m == null)
+	    return null;
 	IlvPoint anchorPoint = m.getPoint();
 
         IlvMapLabel label = null;

@@ -22,6 +22,15 @@ public class IlvDistanceAttribute extends IlvDoubleAttribute
     }
 
     /**
+     * Creates a distance attribute, without a manager, from its string form as
+     * written by {@link #toString} (used to read it back from an attribute property).
+     */
+    public IlvDistanceAttribute(String value) {
+        super(value);
+        this.manager = null;
+    }
+
+    /**
      * Returns the manager of the map.
      */
     public IlvManager getManager() {

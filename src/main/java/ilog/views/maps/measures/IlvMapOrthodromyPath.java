@@ -156,8 +156,10 @@ public class IlvMapOrthodromyPath extends IlvMapGeneralPath{
         IlvPoint p1 =  getPointAt(0,null);
         IlvPoint p2 = getPointAt(1,null);
         IlvPoint np = new IlvPoint(x,y);
-        // The new point is mapped through the inverse of the path's own transformer, so it is in
-        // the same space as getPointAt(..., null).
+        // The new point (view coordinates) is mapped through the inverse of the view transformer
+        // and of the path's own transformer, so it is in the same space as getPointAt(..., null).
+        if (t != null)
+            t.inverse(np);
         getTransformer().inverse(np);
         if(pointIndex==0)
             p1 = np;

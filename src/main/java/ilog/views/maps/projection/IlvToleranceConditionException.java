@@ -1,15 +1,13 @@
 package ilog.views.maps.projection;
 
-import ilog.views.maps.srs.coordtrans.IlvCoordinateTransformationException;
-
 /**
- * Raised when a point does not meet the conditions of a projection. It is a coordinate
- * transformation failure, so renderers may report it as such.
+ * Raised when a point does not meet the conditions of a projection. Like every projection
+ * exception, it is a coordinate transformation failure, so renderers may report it as such.
  */
-public class IlvToleranceConditionException extends IlvCoordinateTransformationException {
+public class IlvToleranceConditionException extends IlvProjectionException {
     /** Creates the exception with no message. */
     public IlvToleranceConditionException() {
-        super(null);
+        super();
     }
 
     /** Creates the exception with a message. */

@@ -16,4 +16,9 @@ public class IlvICUNumberFormatFactory
   {
     return NumberFormat.getInstance(locale);
   }
+
+  public static NumberFormat getIntegerInstance(ULocale locale)
+  {
+    return NumberFormat.getIntegerInstance(locale);
+  }
 }

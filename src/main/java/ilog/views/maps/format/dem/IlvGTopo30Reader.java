@@ -65,15 +65,15 @@ public class IlvGTopo30Reader extends IlvRasterAbstractReader {
                 // Keys run filename0, filename1, … as written by write(); the first missing key
                 // throws and ends the list, so a gap in numbering drops every later entry.
                 readString = input.readString(fileNameKeyPrefix + counter);
-                // A name is kept as a resolved path if possible, else as the file part of a
-                // resolved URL, else as read.
+                // A name is kept as a resolved path if possible, else as a resolved URL, else as
+                // read.
                 String fileName = IlvMapDataPathManager.ResolvePath(readString);
                 if (fileName == null) {
                     URL url = IlvMapDataPathManager.ResolveURL(readString);
                     if (url == null) {
                         files.add(readString);
                     } else {
-                        files.add(url.getFile());
+                        files.add(url.toExternalForm());
                     }
                 } else {
                     files.add(fileName);
@@ -204,6 +204,7 @@ public class IlvGTopo30Reader extends IlvRasterAbstractReader {
         // A header BYTEORDER of "I" marks little-endian data, so the bytes are swapped on read.
         rpb.setSwapBytes("I".equals(readHdr.getByteOrder()));
         addRaster(rp, rpb);
+        files.add(fileName);
     }
 
     /**
@@ -260,6 +261,7 @@ public class IlvGTopo30Reader extends IlvRasterAbstractReader {
                 width * height, url, 3);
         rpb.setSwapBytes("I".equals(readHdr.getByteOrder()));
         addRaster(rp, rpb);
+        files.add(url.toExternalForm());
     }
 
     /**

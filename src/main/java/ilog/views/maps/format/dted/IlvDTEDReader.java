@@ -109,7 +109,7 @@ public class IlvDTEDReader implements IlvMapFeatureIterator {
             propertyFired = true;
         }
         initialize();
-        originLatitude +=  latitudeInterval/2;
+        originLatitude -=  latitudeInterval/2;
         originLongitude -= longitudeInterval/2;
     }
 

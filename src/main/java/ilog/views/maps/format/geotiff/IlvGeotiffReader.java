@@ -480,7 +480,7 @@ public class IlvGeotiffReader implements IlvMapFeatureIterator {
             if (Double.isNaN(omeridian))
                 omeridian = tagDictionary.getGeoUnitValue(aUnit, 3088);
             if (Double.isNaN(omeridian)) {
-                omeridian = tagDictionary.getGeoUnitValue(aUnit, 3085);
+                omeridian = tagDictionary.getGeoUnitValue(aUnit, 3084);
                 halfCauseStrangeParameterExtraction = true;
             }
             if (!Double.isNaN(omeridian)) {
@@ -499,8 +499,10 @@ public class IlvGeotiffReader implements IlvMapFeatureIterator {
                 properties.setProperty("latitude_of_origin", "" + latitude);
             }
 
-            // Scale factor
-            double scale_factor = tagDictionary.getGeoDoubleValue(3093);
+            // Scale factor: ProjScaleAtNatOriginGeoKey, else ProjScaleAtCenterGeoKey
+            double scale_factor = tagDictionary.getGeoDoubleValue(3092);
+            if (Double.isNaN(scale_factor))
+                scale_factor = tagDictionary.getGeoDoubleValue(3093);
             if (!Double.isNaN(scale_factor)) {
                 properties.setProperty("scale_factor", "" + scale_factor);
             }

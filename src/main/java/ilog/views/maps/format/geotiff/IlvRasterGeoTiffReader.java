@@ -183,6 +183,7 @@ public class IlvRasterGeoTiffReader extends IlvRasterAbstractReader {
             filename = newFileName;
         }
         IlvGeotiffReader reader = new IlvGeotiffReader(filename);
+        mapPaths.add(filename);
         // Set before addGeotiffRaster reads the first feature.
         reader.setInteractiveProjectionInputEnabled(this.interactiveProjectionInputEnabled);
         addGeotiffRaster(reader, filename);
@@ -198,6 +199,7 @@ public class IlvRasterGeoTiffReader extends IlvRasterAbstractReader {
      */
     public void addMap(URL url) throws IOException {
         IlvGeotiffReader reader = new IlvGeotiffReader(url);
+        mapUrls.add(url);
         reader.setInteractiveProjectionInputEnabled(this.interactiveProjectionInputEnabled);
         // The external form becomes the base name; write stores it and the stream constructor
         // resolves it back to a URL.

@@ -146,6 +146,7 @@ public class IlvRasterBasicImageReader extends IlvRasterAbstractReader {
         if (resolved != null) {
             url = resolved;
         }
+        sourceNames.add(url);
 
         // The suffix test is case-insensitive and uses the loader's locale. Only ".tif" takes the
         // Batik path, so ".tiff" goes through the Toolkit. If TIFF decoding throws an IOException,
@@ -250,6 +251,7 @@ public class IlvRasterBasicImageReader extends IlvRasterAbstractReader {
      */
     public boolean addMap(URL url) {
         String surl = url.toExternalForm();
+        sourceNames.add(surl);
         if (surl != null && surl.toLowerCase(IlvMapLoader.getFileLocale()).endsWith(".tif")) {
             try {
                 // TIFFImageDecoder needs random access, so the plain URL stream is wrapped in a

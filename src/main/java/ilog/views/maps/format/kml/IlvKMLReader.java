@@ -283,7 +283,14 @@ public class IlvKMLReader implements IlvMapRegionOfInterestIterator, IlvPersiste
     			parentReader.restart();
     		}
     		placemarks = parentReader.placemarks;
-    		subReaders = parentReader.subReaders;
+    		// The linked documents are read through derived readers too, so they are filtered.
+    		subReaders = new ArrayList();
+    		for (int i = 0; i < parentReader.subReaders.size(); i++) {
+    			IlvKMLReader subReader = (IlvKMLReader) ((IlvKMLReader) parentReader.subReaders.get(i))
+    				.deriveReader(featureClassInfo, geometryClassFilter);
+    			subReader.restart();
+    			subReaders.add(subReader);
+    		}
     		featureIndex = 0;
     		subReaderIndex = 0;
     		document = parentReader.document;
@@ -447,7 +454,10 @@ public class IlvKMLReader implements IlvMapRegionOfInterestIterator, IlvPersiste
         			name = ""; //$NON-NLS-1$
         	
         		// Filter by FeatureClass
-	        	String fcName = (String) nodeLayerNames.get(node.getParentNode());
+	        	// The class is that of the nearest enclosing folder or kml section.
+	        	String fcName = null;
+	        	for (Node p = node.getParentNode(); fcName == null && p != null; p = p.getParentNode())
+	        		fcName = (String) nodeLayerNames.get(p);
 	        	if (fcName == null)
 	        		fcName = mainLayerName;
         		if (featureClassInfo != null && !fcName.equals(featureClassInfo.getCode()))	        		

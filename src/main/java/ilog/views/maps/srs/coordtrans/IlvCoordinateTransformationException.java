@@ -1,11 +1,10 @@
 package ilog.views.maps.srs.coordtrans;
 
-import ilog.views.maps.projection.IlvProjectionException;
-
 /**
  * Thrown when a coordinate cannot be transformed from one coordinate system to another.
+ * The projection exceptions extend it.
  */
-public class IlvCoordinateTransformationException extends IlvProjectionException {
+public class IlvCoordinateTransformationException extends Exception {
 
     /**
      * Creates an exception.

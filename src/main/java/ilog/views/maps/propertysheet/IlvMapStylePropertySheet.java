@@ -1,0 +1,57 @@
+package ilog.views.maps.propertysheet;
+
+import ilog.views.IlvManager;
+import ilog.views.util.psheet.IlvPropertySheet;
+
+import javax.swing.event.EventListenerList;
+import javax.swing.table.AbstractTableModel;
+
+/**
+ * A property sheet editing a map style (or any bean, such as a data source). When inheritance is
+ * enabled, each property of a style that has a parent may be set to inherit the parent's value;
+ * such toggles are reported to {@link InheritListener}s.
+ */
+public class IlvMapStylePropertySheet extends IlvPropertySheet {
+    private final EventListenerList inheritListeners = new EventListenerList();
+    private boolean inheritEnabled;
+
+    /**
+     * @param manager The manager of the edited styles (may be <code>null</code>).
+     */
+    public IlvMapStylePropertySheet(IlvManager manager) {
+        super(null);
+    }
+
+    public void addInheritedListener(InheritListener listener) {
+        inheritListeners.add(InheritListener.class, listener);
+    }
+
+    /**
+     * Enables the inherit toggles, for a style that has a parent.
+     */
+    public void setInheritEnabled(boolean enabled) {
+        inheritEnabled = enabled;
+    }
+
+    /**
+     * Sets a property of the edited style to inherit, or not, and tells the listeners. Does
+     * nothing while inheritance is disabled.
+     */
+    public void setInherited(String propertyName, boolean inherited) {
+        if (!inheritEnabled)
+            return;
+        InheritEvent e = new InheritEvent(this, propertyName, inherited);
+        for (InheritListener l : inheritListeners.getListeners(InheritListener.class))
+            l.inherit(e);
+        refreshCell(propertyName);
+    }
+
+    /**
+     * Reads again the value of one property of the target.
+     */
+    public void refreshCell(String propertyName) {
+        int row = getRow(propertyName);
+        if (row >= 0)
+            ((AbstractTableModel)getTable().getModel()).fireTableRowsUpdated(row, row);
+    }
+}

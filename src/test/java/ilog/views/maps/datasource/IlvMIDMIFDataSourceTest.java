@@ -1,0 +1,124 @@
+package ilog.views.maps.datasource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ilog.views.IlvGraphic;
+import ilog.views.IlvManager;
+import ilog.views.IlvManagerView;
+import ilog.views.IlvTransformer;
+import ilog.views.maps.IlvAttributeProperty;
+import ilog.views.maps.IlvCoordinateSystemProperty;
+import ilog.views.maps.IlvFeatureAttributeProperty;
+import ilog.views.maps.IlvMapLayerTreeProperty;
+import ilog.views.maps.attribute.IlvStringAttribute;
+import ilog.views.maps.beans.IlvMapLayer;
+import ilog.views.maps.graphic.style.IlvPointStyle;
+import ilog.views.maps.graphic.style.IlvPolylineStyle;
+import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Job 3: MID/MIF and TIGER/Line data sources. */
+public class IlvMIDMIFDataSourceTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    private File write(String name, String text) throws Exception {
+        File f = new File(dir.getRoot(), name);
+        Files.write(f.toPath(), text.getBytes("ISO-8859-1"));
+        return f;
+    }
+
+    private static String name(IlvGraphic g, String attribute) {
+        return IlvStringAttribute.StringValue((IlvFeatureAttributeProperty)
+            g.getNamedProperty(IlvAttributeProperty.NAME), attribute);
+    }
+
+    /** A record of the given length, each value placed from its 1-based column. */
+    private static String rec(int length, Object... columnsAndValues) {
+        char[] c = new char[length];
+        Arrays.fill(c, ' ');
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            String v = (String)columnsAndValues[i + 1];
+            v.getChars(0, v.length(), c, (Integer)columnsAndValues[i] - 1);
+        }
+        return new String(c);
+    }
+
+    /** TIGER/Line record type 1: a chain from (x1, y1) to (x2, y2), in microdegrees. */
+    private static String rt1(int tlid, String name, String cfcc,
+                              double x1, double y1, double x2, double y2) {
+        return rec(228, 1, "1", 6, String.format("%10d", tlid), 20, name, 56, cfcc,
+                   191, String.format("%+010d", Math.round(x1 * 1e6)),
+                   201, String.format("%+09d", Math.round(y1 * 1e6)),
+                   210, String.format("%+010d", Math.round(x2 * 1e6)),
+                   220, String.format("%+09d", Math.round(y2 * 1e6))) + "\r\n";
+    }
+
+    @Test
+    public void loadsMidMifByStyleAndTigerByFeatureClass() throws Exception {
+        // MIF: two red points and a blue line; one sublayer per MIF style
+        File mif = write("towns.mif", "Version 300\nCharset \"WindowsLatin1\"\nDelimiter \",\"\n"
+            + "CoordSys Earth Projection 1, 104\nColumns 1\n  Name Char(20)\nData\n\n"
+            + "Point 2.35 48.85\n    Symbol (35,16711680,12)\n"
+            + "Point 4.83 45.76\n    Symbol (35,16711680,12)\n"
+            + "Pline 2\n2.35 48.85\n4.83 45.76\n    Pen (2,2,255)\n");
+        write("towns.mid", "\"Paris\"\n\"Lyon\"\n\"A6\"\n");
+        IlvManager manager = new IlvManager();
+        IlvMIDMIFDataSource source = new IlvMIDMIFDataSource(mif.getPath());
+        source.setManager(manager);
+        source.start();
+        IlvMapLayer[] layers = IlvMapLayerTreeProperty.GetMapLayerTreeModel(manager)
+            .getChildren(source.getInsertionLayer());
+        assertEquals(2, layers.length);
+        assertEquals("MID/MIF towns Point style0", layers[0].getName());
+        assertEquals(Color.red, ((IlvPointStyle)layers[0].getStyle()).getForeground());
+        assertEquals("Lyon", name(layers[0].getManagerLayer().getObject(1), "Name"));
+        assertEquals("MID/MIF towns Line style1", layers[1].getName());
+        assertEquals(Color.blue, ((IlvPolylineStyle)layers[1].getStyle()).getForeground());
+        assertEquals("A6", name(layers[1].getManagerLayer().getObject(0), "Name"));
+
+        // TIGER: a road (A41), a stream (H11) and a highway (A15) left out of the code list
+        File tiger = write("TGR06075.RT1", rt1(1, "Main", "A41", -122, 37, -121.99, 37.005)
+            + rt1(2, "Creek", "H11", -121.995, 37, -121.99, 37.01)
+            + rt1(3, "Highway 1", "A15", -122, 37.01, -121.99, 37.02));
+        IlvManagerView view = new IlvManagerView(new IlvManager());
+        view.getManager().setNamedProperty(
+            new IlvCoordinateSystemProperty(IlvGeographicCoordinateSystem.WGS84));
+        view.setSize(100, 100);
+        // 1000 pixels a degree on 122.05..121.95 W, 36.95..37.05 N
+        view.setTransformer(new IlvTransformer(1000, 0, 0, 1000, 122050, 37050));
+        IlvTigerDataSource tigerSource = new IlvTigerDataSource(tiger.getPath());
+        tigerSource.setCFCCCodeList(new String[] {"A41", "H11"});
+        tigerSource.setMultiThreaded(false);
+        tigerSource.setManager(view.getManager());
+        tigerSource.start();
+        view.paint(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB).getGraphics());
+        // one layer per code and kind of geometry: what each shows
+        Map<String, Set<String>> shown = new TreeMap<String, Set<String>>();
+        for (IlvMapLayer l : IlvMapLayerTreeProperty.GetMapLayerTreeModel(view.getManager())
+                 .getChildren(tigerSource.getInsertionLayer())) {
+            Set<String> names = new TreeSet<String>();
+            for (int i = 0; i < l.getManagerLayer().getCardinal(); i++)
+                names.add(name(l.getManagerLayer().getObject(i), "FENAME"));
+            shown.put(l.getName().replaceAll(".*(A41|H11).*\\((\\w+)\\)", "$1 $2"), names);
+        }
+        assertEquals("{A41 Areas=[], A41 Points=[], A41 Polylines=[Main], "
+                     + "H11 Areas=[], H11 Points=[], H11 Polylines=[Creek]}", shown.toString());
+        assertTrue(tigerSource.getInsertionLayer().getManagerLayer().getCardinal() == 0);
+    }
+}

@@ -1,0 +1,61 @@
+package ilog.views.maps.datasource;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ilog.views.IlvManager;
+import ilog.views.IlvManagerLayer;
+import ilog.views.IlvPoint;
+import ilog.views.maps.graphic.IlvMapPolyline;
+import ilog.views.maps.graphic.style.IlvPolylineStyle;
+
+import org.junit.Test;
+
+public class IlvPolylineSimplifierDataSourceTest {
+
+    private static IlvMapPolyline line(float... xy) {
+        IlvPoint[] p = new IlvPoint[xy.length / 2];
+        for (int i = 0; i < p.length; i++)
+            p[i] = new IlvPoint(xy[2 * i], xy[2 * i + 1]);
+        return new IlvMapPolyline(p);
+    }
+
+    private static float[] coords(IlvMapPolyline l) {
+        float[] xy = new float[2 * l.getPointsCardinal()];
+        for (int i = 0; i < l.getPointsCardinal(); i++) {
+            xy[2 * i] = l.getPointAt(i, null).x;
+            xy[2 * i + 1] = l.getPointAt(i, null).y;
+        }
+        return xy;
+    }
+
+    /** Job 5: with a distance of 0.5, the wiggles of at most 0.1 of two lines that share a
+     *  border and of a third line go; the ends of the shared border stay on both sides, as the
+     *  Douglas-Peucker method run on each part gives. */
+    @Test
+    public void simplifiesPolylinesKeepingSharedBorders() throws Exception {
+        IlvManager manager = new IlvManager();
+        IlvGraphicLayerDataSource source = new IlvGraphicLayerDataSource();
+        source.setManager(manager);
+        source.add(line(0, 2, 0, 0, 1, 0.1f, 2, 0, 3, 0.05f, 4, 0, 4, 2));
+        source.add(line(0, -2, 0, 0, 1, 0.1f, 2, 0, 3, 0.05f, 4, 0, 4, -2));
+        source.add(line(10, 0, 11, 0.1f, 12, -0.1f, 13, 0));
+        IlvPolylineSimplifierDataSource simplifier = new IlvPolylineSimplifierDataSource(source);
+        simplifier.setManager(manager);
+        simplifier.setSimplifyDistance(0.5);
+        simplifier.start();
+
+        IlvManagerLayer layer = simplifier.getInsertionLayer().getManagerLayer();
+        assertEquals(3, layer.getCardinal());
+        assertArrayEquals(new float[] {0, 2, 0, 0, 4, 0, 4, 2},
+                          coords((IlvMapPolyline)layer.getObject(0)), 0);
+        assertArrayEquals(new float[] {0, -2, 0, 0, 4, 0, 4, -2},
+                          coords((IlvMapPolyline)layer.getObject(1)), 0);
+        assertArrayEquals(new float[] {10, 0, 13, 0},
+                          coords((IlvMapPolyline)layer.getObject(2)), 0);
+        assertTrue(simplifier.getInsertionLayer().getStyle() instanceof IlvPolylineStyle);
+        // the source keeps its lines
+        assertEquals(7, ((IlvMapPolyline)source.get(0)).getPointsCardinal());
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the framework's popup menu manager (ilog.views.swing.IlvPopupMenuManager):
+// popup menus registered by name; showPopupMenu opens one for a graphic over a view and keeps
+// that context (graphic and view) for the menu's actions.
+package ilog.views.swing;
+
+import ilog.views.IlvGraphic;
+import ilog.views.IlvManagerView;
+import java.util.HashMap;
+import java.util.Map;
+import javax.swing.JPopupMenu;
+
+public class IlvPopupMenuManager
+{
+  private static final Map<String, JPopupMenu> menus = new HashMap<String, JPopupMenu>();
+  private static final Map<JPopupMenu, IlvPopupMenuContext> contexts =
+    new HashMap<JPopupMenu, IlvPopupMenuContext>();
+
+  public static void registerMenu(String name, JPopupMenu menu)
+  {
+    menus.put(name, menu);
+  }
+
+  /** Opens the menu of the given name for g over the view at (x, y); returns it, or null. */
+  public static JPopupMenu showPopupMenu(String name, IlvGraphic g, IlvManagerView view, int x, int y)
+  {
+    JPopupMenu menu = name == null ? null : menus.get(name);
+    if (menu != null) {
+      contexts.put(menu, new IlvPopupMenuContext(g, view));
+      if (view.isShowing())
+        menu.show(view, x, y);
+    }
+    return menu;
+  }
+
+  public static IlvPopupMenuContext getPopupMenuContext(JPopupMenu menu)
+  {
+    return contexts.get(menu);
+  }
+}
