@@ -1,6 +1,7 @@
 package ilog.views.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -35,9 +36,8 @@ public class IlvMapFileTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
-    /** Job 1: a map saved to a .ivl file and loaded into a new manager comes back whole. */
-    @Test
-    public void savesAndLoadsMap() throws Exception {
+    /** A UTM manager showing a one-town shapefile through a shapefile data source. */
+    private IlvShapeDataSource makeMap(IlvManager manager) throws Exception {
         String base = dir.getRoot() + File.separator + "towns";
         IlvAttributeInfoProperty info = new IlvAttributeInfoProperty(new String[] {"NAME", "POP"},
             new Class[] {IlvStringAttribute.class, IlvIntegerAttribute.class},
@@ -52,7 +52,6 @@ public class IlvMapFileTest {
         shp.close();
         dbf.close();
 
-        IlvManager manager = new IlvManager();
         manager.removeLayer(0, false); // the empty default layer would come back as a map layer
         IlvProjectedCoordinateSystem utm = new IlvProjectedCoordinateSystem("UTM 31",
             new IlvUniversalTransverseMercatorProjection(31));
@@ -67,6 +66,16 @@ public class IlvMapFileTest {
         IlvMapLayerTreeProperty.GetMapLayerTreeModel(manager).addChild(null, source.getInsertionLayer());
         source.start();
         ((IlvPointStyle)source.getInsertionLayer().getStyle()).setForeground(Color.red);
+        return source;
+    }
+
+    /** Job 1: a map saved to a .ivl file and loaded into a new manager comes back whole. */
+    @Test
+    public void savesAndLoadsMap() throws Exception {
+        IlvManager manager = new IlvManager();
+        IlvShapeDataSource source = makeMap(manager);
+        IlvProjectedCoordinateSystem utm = (IlvProjectedCoordinateSystem)
+            IlvCoordinateSystemProperty.GetCoordinateSystem(manager);
 
         String file = dir.getRoot() + File.separator + "map.ivl";
         IlvMapOutputStream out = new IlvMapOutputStream(file, false);
@@ -108,6 +117,29 @@ public class IlvMapFileTest {
         assertTrue(s instanceof IlvShapeDataSource);
         assertSame(s, layers[0].getDataSource());
         assertSame(layers[0], s.getInsertionLayer());
+    }
+
+    /** Jobs 2 and 3: a binary file holding the structure only is told from other files, by
+     *  path and by URL, and its data source reads its shapefile again when it is loaded. */
+    @Test
+    public void savesStructureOnly() throws Exception {
+        IlvManager manager = new IlvManager();
+        makeMap(manager);
+        File file = new File(dir.getRoot(), "structure.ivl");
+        IlvMapOutputStream out = new IlvMapOutputStream(file.getPath(), true);
+        out.setWritingObjects(false);
+        out.write(manager, true);
+        out.close();
+        assertTrue(IlvMapInputStream.isIVL(file.getPath()));
+        assertTrue(IlvMapInputStream.isIVL(file.toURI().toURL()));
+        assertFalse(IlvMapInputStream.isIVL(new File(dir.getRoot(), "towns.shp").getPath()));
+
+        IlvManager loaded = new IlvManager();
+        new IlvMapInputStream(file.getPath()).read(loaded);
+        IlvManagerLayer ml = IlvMapLayerTreeProperty.GetMapLayerTreeModel(loaded)
+            .getChildren(null)[0].getManagerLayer();
+        assertEquals(1, ml.getCardinal());
+        assertEquals(452315, ((IlvMapMarker)ml.getObject(0)).getPoint().x, 1);
     }
 
     /** The image file name takes the place of the IVL suffix, whatever the suffix lengths. */

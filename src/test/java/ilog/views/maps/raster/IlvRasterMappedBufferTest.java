@@ -1,0 +1,48 @@
+package ilog.views.maps.raster;
+
+import static org.junit.Assert.assertEquals;
+
+import ilog.views.maps.IlvMapInputStream;
+import ilog.views.maps.IlvMapOutputStream;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class IlvRasterMappedBufferTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Job 7: pixels of a mapped buffer written to the image file of a map are mapped back. */
+    @Test
+    public void pixelsSurviveASaveToTheImageFile() throws Exception {
+        short[] values = new short[3000];
+        for (int i = 0; i < values.length; i++)
+            values[i] = (short) (i * 7 - 9000);
+        IlvRasterMappedBuffer buffer = new IlvRasterMappedBuffer("elevations", values);
+        File ivl = tmp.newFile("map.ivl"), img = new File(tmp.getRoot(), "map.img");
+
+        IlvMapOutputStream out = new IlvMapOutputStream(new FileOutputStream(ivl), img.getPath(), false);
+        out.setWritingObjects(true);
+        out.write("buffer", buffer);
+        out.flush();
+        out.closeImageStream();
+        out.close();
+        assertEquals(2 * values.length, img.length());
+
+        IlvMapInputStream in = new IlvMapInputStream(new FileInputStream(ivl), img.getPath());
+        IlvRasterMappedBuffer read = (IlvRasterMappedBuffer) in.readPersistentObject("buffer");
+        assertEquals(values.length, read.getArraySize());
+        assertEquals(IlvRasterMappedBuffer.SHORT_RASTER, read.getRasterDataType());
+        assertEquals(-9000, read.getIntPixel(0, 0));
+        assertEquals(5000, read.getIntPixel(2000, 0));
+        assertEquals(values[2999], read.getIntPixel(2999, 0));
+        // the buffer that was saved is remapped onto the image file and keeps its pixels
+        assertEquals(values[1234], buffer.getIntPixel(1234, 0));
+    }
+}
