@@ -154,6 +154,25 @@ public abstract class IlvGraphic implements IlvPersistentObject
 
   private String popupMenuName;
 
+  /** Moves the graphic by dx, dy. */
+  public void translate(float dx, float dy)
+  {
+    applyTransform(new IlvTransformer(1, 0, 0, 1, dx, dy));
+  }
+
+  /** Sets the popup menu this graphic opens on a view registered with IlvPopupMenuManager. */
+  public void setPopupMenu(javax.swing.JPopupMenu menu)
+  {
+    popupMenu = menu;
+  }
+
+  public javax.swing.JPopupMenu getPopupMenu()
+  {
+    return popupMenu;
+  }
+
+  private javax.swing.JPopupMenu popupMenu;
+
   /** Names the popup menu, registered with IlvPopupMenuManager, that this graphic opens. */
   public void setPopupMenuName(String name)
   {

@@ -36,4 +36,30 @@ public class IlvPopupMenuManager
   {
     return contexts.get(menu);
   }
+
+  /** Makes popup triggers on the view open the popup menu of the graphic under the mouse. */
+  public static void registerView(final IlvManagerView view)
+  {
+    view.addMouseListener(new java.awt.event.MouseAdapter() {
+      public void mousePressed(java.awt.event.MouseEvent e) { popup(e); }
+      public void mouseReleased(java.awt.event.MouseEvent e) { popup(e); }
+      private void popup(java.awt.event.MouseEvent e)
+      {
+        if (!e.isPopupTrigger() || view.getManager() == null)
+          return;
+        ilog.views.IlvPoint p = new ilog.views.IlvPoint(e.getX(), e.getY());
+        view.getTransformer().inverse(p);
+        for (ilog.views.IlvGraphicEnumeration en = view.getManager().getObjects(); en.hasMoreElements(); ) {
+          IlvGraphic g = en.nextElement();
+          JPopupMenu menu = g.getPopupMenu();
+          if (menu != null && g.boundingBox(null).contains(p.x, p.y)) {
+            contexts.put(menu, new IlvPopupMenuContext(g, view));
+            if (view.isShowing())
+              menu.show(view, e.getX(), e.getY());
+            return;
+          }
+        }
+      }
+    });
+  }
 }

@@ -96,6 +96,12 @@ public class IlvTileController
     }
   }
 
+  /** The size given to setSize, or null. */
+  public IlvRect getSize()
+  {
+    return size == null ? null : new IlvRect(size);
+  }
+
   /** Limits the grid to the tiles meeting size (manager coordinates). */
   public void setSize(IlvRect size)
   {

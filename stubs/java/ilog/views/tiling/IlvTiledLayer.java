@@ -69,6 +69,12 @@ public class IlvTiledLayer extends IlvManagerLayer
     controller.setTileLoader(loader);
   }
 
+  /** The size given to setSize, or null. */
+  public IlvRect getSize()
+  {
+    return controller.getSize();
+  }
+
   /** Limits the grid to the tiles meeting size. */
   public void setSize(IlvRect size)
   {

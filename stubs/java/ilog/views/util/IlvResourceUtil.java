@@ -8,9 +8,11 @@ import java.util.ResourceBundle;
 
 public class IlvResourceUtil
 {
+  /** A null loader (class of the bootstrap loader, e.g. java.lang.Object) means the system one. */
   public static ResourceBundle getBundle(String name, Locale locale, ClassLoader loader)
   {
-    return ResourceBundle.getBundle(name, locale, loader);
+    return ResourceBundle.getBundle(name, locale,
+                                    loader != null ? loader : ClassLoader.getSystemClassLoader());
   }
 
   public static String getString(String key, Class<?> c, Locale locale)

@@ -1,6 +1,6 @@
 // Stand-in for the framework's bean property sheet (ilog.views.util.psheet.IlvPropertySheet): a
-// two-column table (name, value) of the readable properties of a target bean; a value set in the
-// table is written to the bean and reported to the target property change listeners.
+// two-column table (display name, value) of the public readable properties of a target bean; a
+// value set in an editable row is written to the bean and reported to the target listeners.
 package ilog.views.util.psheet;
 
 import java.awt.BorderLayout;
@@ -9,7 +9,6 @@ import java.beans.Introspector;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyDescriptor;
 import java.beans.PropertyEditor;
-import java.beans.PropertyEditorManager;
 import java.util.ArrayList;
 import java.util.List;
 import javax.swing.JPanel;
@@ -19,7 +18,7 @@ import javax.swing.table.AbstractTableModel;
 public class IlvPropertySheet extends JPanel
 {
   protected Object target;
-  private PropertyDescriptor[] descriptors = new PropertyDescriptor[0];
+  private IlvPropertyDescriptor[] descriptors = new IlvPropertyDescriptor[0];
   private PropertyEditor[] editors = new PropertyEditor[0];
   private final List<PropertyChangeListener> listeners = new ArrayList<PropertyChangeListener>();
   private final Model model = new Model();
@@ -40,33 +39,53 @@ public class IlvPropertySheet extends JPanel
   public void setTarget(Object target)
   {
     this.target = target;
-    List<PropertyDescriptor> d = new ArrayList<PropertyDescriptor>();
+    descriptors = getPropertyDescriptors(target);
     List<PropertyEditor> e = new ArrayList<PropertyEditor>();
-    if (target != null) {
+    for (IlvPropertyDescriptor d : descriptors) {
+      PropertyEditor ed = d.createPropertyEditor(target);
+      if (ed != null)
+        e.add(ed);
+    }
+    editors = e.toArray(new PropertyEditor[e.size()]);
+    model.fireTableDataChanged();
+  }
+
+  /** The rows for a bean: its public readable properties except "class". */
+  protected IlvPropertyDescriptor[] getPropertyDescriptors(Object bean)
+  {
+    List<IlvPropertyDescriptor> d = new ArrayList<IlvPropertyDescriptor>();
+    if (bean != null) {
       try {
-        BeanInfo info = Introspector.getBeanInfo(target.getClass());
+        BeanInfo info = Introspector.getBeanInfo(bean.getClass());
         for (PropertyDescriptor pd : info.getPropertyDescriptors()) {
           if (pd.getReadMethod() == null || "class".equals(pd.getName()))
             continue;
-          d.add(pd);
-          PropertyEditor ed = null;
-          try {
-            ed = pd.createPropertyEditor(target);
-          } catch (RuntimeException | LinkageError ex) {
-            // no usable editor class
-          }
-          if (ed == null && pd.getPropertyType() != null)
-            ed = PropertyEditorManager.findEditor(pd.getPropertyType());
-          if (ed != null)
-            e.add(ed);
+          IlvPropertyDescriptor row = createPropertyDescriptor(pd);
+          if (row.isPublic())
+            d.add(row);
         }
       } catch (Exception ex) {
         // not a bean: empty sheet
       }
     }
-    descriptors = d.toArray(new PropertyDescriptor[d.size()]);
-    editors = e.toArray(new PropertyEditor[e.size()]);
-    model.fireTableDataChanged();
+    return d.toArray(new IlvPropertyDescriptor[d.size()]);
+  }
+
+  protected IlvPropertyDescriptor createPropertyDescriptor(PropertyDescriptor desc)
+  {
+    return new BeanPropertyDescriptor(desc);
+  }
+
+  /** Whether display names are localised; the stand-in has no switch and says yes. */
+  public boolean isI18NOn()
+  {
+    return true;
+  }
+
+  /** Whether the named property may be edited in the sheet (its row must also be writable). */
+  protected boolean isEditable(String propertyName)
+  {
+    return true;
   }
 
   /** Reads the values of the target again. */
@@ -95,7 +114,7 @@ public class IlvPropertySheet extends JPanel
     listeners.remove(l);
   }
 
-  public String getPropertyName(IlvPropertyChangeEvent e)
+  public String getPropertyName(java.beans.PropertyChangeEvent e)
   {
     return e.getPropertyName();
   }
@@ -117,7 +136,7 @@ public class IlvPropertySheet extends JPanel
   private Object read(int row)
   {
     try {
-      return descriptors[row].getReadMethod().invoke(target);
+      return descriptors[row].getValue(target);
     } catch (Exception ex) {
       return null;
     }
@@ -137,13 +156,13 @@ public class IlvPropertySheet extends JPanel
 
     public Object getValueAt(int row, int col)
     {
-      return col == 0 ? descriptors[row].getName() : read(row);
+      return col == 0 ? descriptors[row].getDisplayName() : read(row);
     }
 
     @Override
     public boolean isCellEditable(int row, int col)
     {
-      return col == 1 && descriptors[row].getWriteMethod() != null;
+      return col == 1 && descriptors[row].isWritable() && isEditable(descriptors[row].getName());
     }
 
     @Override
@@ -153,7 +172,7 @@ public class IlvPropertySheet extends JPanel
         return;
       Object old = read(row);
       try {
-        descriptors[row].getWriteMethod().invoke(target, value);
+        descriptors[row].setValue(target, value);
       } catch (Exception ex) {
         throw new IllegalArgumentException(ex);
       }

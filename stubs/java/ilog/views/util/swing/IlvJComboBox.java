@@ -2,6 +2,7 @@
 // a plain JComboBox.
 package ilog.views.util.swing;
 
+import java.util.Vector;
 import javax.swing.JComboBox;
 
 public class IlvJComboBox extends JComboBox
@@ -10,7 +11,7 @@ public class IlvJComboBox extends JComboBox
   {
   }
 
-  public IlvJComboBox(Object[] items)
+  public IlvJComboBox(Vector items)
   {
     super(items);
   }

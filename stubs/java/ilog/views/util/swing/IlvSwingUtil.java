@@ -14,9 +14,23 @@ public final class IlvSwingUtil
     javax.swing.SwingUtilities.convertPointToScreen(p, c);
   }
 
+  /** Asks a yes/no/cancel question; returns the JOptionPane option chosen. */
+  public static int showYesNoCancelDialog(java.awt.Component parent, Object message, String title,
+                                          javax.swing.Icon icon)
+  {
+    return javax.swing.JOptionPane.showConfirmDialog(parent, message, title,
+      javax.swing.JOptionPane.YES_NO_CANCEL_OPTION, javax.swing.JOptionPane.QUESTION_MESSAGE, icon);
+  }
+
   /** The locale Swing components take by default. */
   public static Locale getDefaultLocale()
   {
     return JComponent.getDefaultLocale();
+  }
+
+  /** An HTML tool tip text that wraps at the given pixel width (the last argument is ignored). */
+  public static String createMultiLineToolTipText(String text, int maxWidth, int minLines)
+  {
+    return "<html><div style='width:" + maxWidth + "px'>" + text + "</div></html>";
   }
 }

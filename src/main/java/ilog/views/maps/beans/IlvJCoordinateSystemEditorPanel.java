@@ -371,6 +371,9 @@ public class IlvJCoordinateSystemEditorPanel extends JPanel {
                                                           meridian);
                 }
 
+                // The projection computes on its own ellipsoid, so it takes the one chosen here.
+                if (getProjection().isEllipsoidEnabled())
+                    getProjection().setEllipsoid(getEllipsoid());
                 this.coordinateSystem = new IlvProjectedCoordinateSystem(coordinateSystemName,
                                                                          coordinateSystem,
                                                                          getProjection(),

@@ -412,7 +412,7 @@ public class IlvJDisplayPreferencesEditorPanel extends JPanel {
             formatter = new IlvDMSCoordinateFormatter();
 
         int size = formatterNames.size();
-        for (int i = 1; i < size; i++) {
+        for (int i = 0; i < size; i++) {
             String name = (String)formatterNames.elementAt(i);
             // Entries are matched by formatter class, not by instance, so any formatter of a
             // listed class selects that name. When nothing matches, the combo selection stays as

@@ -1,7 +1,10 @@
 package ilog.views.maps.propertysheet;
 
 import ilog.views.IlvManager;
+import ilog.views.util.psheet.IlvPropertyDescriptor;
 import ilog.views.util.psheet.IlvPropertySheet;
+
+import java.beans.PropertyEditor;
 
 import javax.swing.event.EventListenerList;
 import javax.swing.table.AbstractTableModel;
@@ -53,5 +56,55 @@ public class IlvMapStylePropertySheet extends IlvPropertySheet {
         int row = getRow(propertyName);
         if (row >= 0)
             ((AbstractTableModel)getTable().getModel()).fireTableRowsUpdated(row, row);
+    }
+
+    /**
+     * A row of the sheet's target that shows a property of another object reached from the
+     * target (for example a style's sub-object): every access goes to the original descriptor on
+     * the real target.
+     */
+    public static abstract class IlvRetargetedPropertyDescriptor extends IlvPropertyDescriptor {
+        private final IlvPropertyDescriptor original;
+
+        protected IlvRetargetedPropertyDescriptor(IlvPropertyDescriptor original) {
+            this.original = original;
+        }
+
+        public IlvPropertyDescriptor getOriginalDescriptor() {
+            return original;
+        }
+
+        /**
+         * The object that really holds the property, for the given sheet target.
+         */
+        public abstract Object getRealTarget(Object target);
+
+        public String getName() {
+            return original.getName();
+        }
+
+        public String getDisplayName() {
+            return original.getDisplayName();
+        }
+
+        public boolean isPublic() {
+            return original.isPublic();
+        }
+
+        public boolean isWritable() {
+            return original.isWritable();
+        }
+
+        public Object getValue(Object target) throws Exception {
+            return original.getValue(getRealTarget(target));
+        }
+
+        public void setValue(Object target, Object value) throws Exception {
+            original.setValue(getRealTarget(target), value);
+        }
+
+        public PropertyEditor createPropertyEditor(Object target) {
+            return original.createPropertyEditor(getRealTarget(target));
+        }
     }
 }

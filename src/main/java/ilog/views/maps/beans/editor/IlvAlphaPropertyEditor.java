@@ -55,7 +55,7 @@ public class IlvAlphaPropertyEditor extends PropertyEditorSupport {
     }
 
     public String getJavaInitializationString(){
-        return("new Double("+value.floatValue()+")");
+        return("new Float("+value.floatValue()+"f)");
     }
 
     public String getAsText(){
@@ -71,22 +71,23 @@ public class IlvAlphaPropertyEditor extends PropertyEditorSupport {
 
     public void setAsText(String s) throws IllegalArgumentException {
         try {
-	    value = new Float(integerFormat.parse(s).floatValue());
+            // The text is a transparency, as shown by getAsText: "75%" gives alpha 0.25.
+	    setValue(new Float((100 - integerFormat.parse(s).floatValue()) / 100));
         } catch (ParseException ex) {
             // Text the integer format cannot parse goes to the Float constructor, which throws
             // NumberFormatException (an IllegalArgumentException) on bad input.
-            value = new Float(s);
+            setValue(new Float(s));
         }
     }
     
     public Component getCustomEditor() {
         if (editorPanel == null){
-            // The panel is built once and reused. Its listener keeps value in step with the
-            // slider, so getValue reflects the latest position.
+            // The panel is built once and reused. Its listener sets the value from the slider, so
+            // the bean is told of the latest position.
             editorPanel = new IlvAlphaEditorPanel();
             editorPanel.getSlider().addChangeListener(new ChangeListener() {
                 public void stateChanged(ChangeEvent e) {
-                    value = new Float(editorPanel.getValue());
+                    setValue(new Float(editorPanel.getValue()));
                 }
             });
         }

@@ -89,16 +89,20 @@ public class IlvBoundsPropertyEditor
     public void setValue(Object o) {
 	bounds = (Rectangle2D)o;
         super.setValue(o);
-	if (inputPanel != null) {
+	// The panel's change events set bounds again while the corners are set, so the corners are
+	// taken from the value given here.
+	Rectangle2D value = bounds;
+	if (inputPanel != null && value != null) {
 	    // Fields are only reset when a corner differs, so a value coming from the input panel's
 	    // own change event does not rewrite the same fields. y is latitude and x is longitude.
-	    if (inputPanel.getLatMin() != bounds.getMinY() || 
-		inputPanel.getLonMin() != bounds.getMinX()) {
-		inputPanel.setLatLonMin(bounds.getMinY(), bounds.getMinX());
+	    // Double.compare takes an unset (NaN) corner as equal to itself.
+	    if (Double.compare(inputPanel.getLatMin(), value.getMinY()) != 0 || 
+		Double.compare(inputPanel.getLonMin(), value.getMinX()) != 0) {
+		inputPanel.setLatLonMin(value.getMinY(), value.getMinX());
 	    }
-	    if (inputPanel.getLatMax() != bounds.getMaxY() || 
-		inputPanel.getLonMax() != bounds.getMaxX()) {
-		inputPanel.setLatLonMax(bounds.getMaxY(), bounds.getMaxX());
+	    if (Double.compare(inputPanel.getLatMax(), value.getMaxY()) != 0 || 
+		Double.compare(inputPanel.getLonMax(), value.getMaxX()) != 0) {
+		inputPanel.setLatLonMax(value.getMaxY(), value.getMaxX());
 	    }
 	}
     }

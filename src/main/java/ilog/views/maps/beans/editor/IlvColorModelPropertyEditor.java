@@ -1,6 +1,7 @@
 package ilog.views.maps.beans.editor;
 
 import ilog.views.maps.IlvMapUtil;
+import ilog.views.maps.graphic.style.IlvDoubleIntervalColorModel;
 import ilog.views.maps.rendering.IlvIntervalColorModel;
 
 import java.awt.Component;
@@ -51,6 +52,9 @@ public class IlvColorModelPropertyEditor extends PropertyEditorSupport {
             }
             else if (colorModel instanceof IndexColorModel) {
                 editor = new IlvIndexColorModelEditor(this);
+            }
+            else if (colorModel instanceof IlvDoubleIntervalColorModel) {
+                editor = new IlvDoubleIntervalColorModelEditor(this);
             }
 	    else {
 		String text =

@@ -408,11 +408,12 @@ public class IlvCoordinatePanelFactory {
 	    throws ParseException
 	{
 	    try {
-		// The three fields are joined into one "X:..,Y:..,Z:.." string so that the formatter
-		// parses the point as a whole.
+		// The three fields are joined into one "X:.. Y:.. Z:.." string, with the formatter's
+		// input separator, so that the formatter parses the point as a whole.
+		String sep = geocentricFormatter.getInputSeparator();
 		String toParse = ("X:" + xField.getText() +
-				  ",Y:" + yField.getText() +
-				  ",Z:" + zField.getText());
+				  sep + "Y:" + yField.getText() +
+				  sep + "Z:" + zField.getText());
         
 		geocentricFormatter.parse(toParse);
 		super.storeLatLon(geocentricFormatter.getLatitude(), geocentricFormatter.getLongitude());
@@ -793,12 +794,16 @@ public class IlvCoordinatePanelFactory {
 			// as a whole.
 			parseLatLon();
 			((ActiveCoordField) event.getSource()).setError(false);
-			// On success every field in this panel is cleared of its error mark, including fields
-			// edited earlier. On failure only the field that fired is marked.
-			Component components[] = CoordInputPanel.this.getComponents();
+			// On success every field of this panel is cleared of its error mark, including fields
+			// edited earlier. On failure only the field that fired is marked. The fields are
+			// looked up beside the one that fired, because the rectangle panel's compass layout
+			// moves them into its own grid.
+			Component components[] =
+			    ((ActiveCoordField) event.getSource()).getParent().getComponents();
 
 			for (int i = 0; i < components.length; i++) {
-			    if (components[i] instanceof ActiveCoordField)
+			    if (components[i] instanceof ActiveCoordField &&
+				((ActiveCoordField) components[i]).panel == CoordInputPanel.this)
 				((ActiveCoordField) components[i]).setError(false);
 			}
 		    }

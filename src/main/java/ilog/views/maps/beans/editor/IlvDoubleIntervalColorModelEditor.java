@@ -334,6 +334,11 @@ public class IlvDoubleIntervalColorModelEditor
                         colorModelDisplay.setColorModel(dicm);
                         colorModelDisplay.setDisplayLimits(colorModelDisplay.getMinLimit(), colorModelDisplay.getMaxLimit());
                         colorModel = dicm;
+                        // The new model goes to the property editor; the edited row is then
+                        // reselected.
+                        int index = valueList.getSelectedIndex();
+                        propertyEditor.setValue(dicm);
+                        valueList.setSelectedIndex(index);
                     }
                 }
             });

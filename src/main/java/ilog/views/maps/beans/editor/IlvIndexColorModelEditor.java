@@ -94,10 +94,10 @@ public class IlvIndexColorModelEditor extends JPanel
     protected IndexColorModel createIndexColorModel(ColorModel cm,
             int[] rgb)
     {
-        // Keeps the pixel size, alpha, transparency and transfer type of the current model. The
-        // map size comes from rgb.length.
+        // Keeps the pixel size, alpha, transparent pixel and transfer type of the current model.
+        // The map size comes from rgb.length.
         return new IndexColorModel(cm.getPixelSize(), rgb.length, rgb, 0, cm
-                .hasAlpha(), cm.getTransparency(), cm
+                .hasAlpha(), ((IndexColorModel) cm).getTransparentPixel(), cm
                 .getTransferType());
     }
 

@@ -480,8 +480,12 @@ public class IlvIntervalColorModelEditor
 
                             lowerDisplay.setColorModel(newColorModel);
                             // The new model is installed directly, so later edits and insertions
-                            // start from it.
+                            // start from it, and goes to the property editor; the edited row is then
+                            // reselected.
                             colorModel = newColorModel;
+                            int index = altitudeList.getSelectedIndex();
+                            propertyEditor.setValue(newColorModel);
+                            altitudeList.setSelectedIndex(index);
                         }
                     }
 

@@ -79,7 +79,7 @@ public class IlvPercentPropertyEditor extends PropertyEditorSupport
 	                public void stateChanged(ChangeEvent e) 
 	                {
 	                    // Slider units are whole percent: 150 becomes 1.5.
-	                    percent = new Double(slider.getValue()/100.0);
+	                    setValue(new Double(slider.getValue()/100.0));
 	                    valueLabel.setText(getAsText());
 	                }
 	            });
@@ -95,7 +95,7 @@ public class IlvPercentPropertyEditor extends PropertyEditorSupport
     
 	public String getJavaInitializationString() 
 	{
-		return "new Double(100)";
+		return "new Double(" + percent + ")";
 	}
     
     public boolean isPaintable()

@@ -42,6 +42,7 @@ public class LinearUnitEditor
 
     public void setValue(Object value) {
 	this.linearUnit = value;
+	super.setValue(value);
     }
 
     public Object getValue() {
@@ -55,7 +56,7 @@ public class LinearUnitEditor
     public String getJavaInitializationString() {
 	IlvLinearUnit linearUnit = (IlvLinearUnit) this.linearUnit;
 	StringBuffer val = new StringBuffer();
-	val.append("new ilog.views.maps.srs.coordsys.IlvLinearUnit(");
+	val.append("new ilog.views.maps.IlvLinearUnit(");
 	val.append(linearUnit.getMetersPerUnit() +
 		   ",\"" + ((IlvUnit) linearUnit).getAbbreviation() +
 		   "\"," + "\"" + ((IlvUnit) linearUnit).getName() + "\")");

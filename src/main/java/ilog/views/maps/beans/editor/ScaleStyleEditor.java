@@ -14,7 +14,7 @@ public class ScaleStyleEditor
      * DASH_SCALE_EVEN and code 1.
      */
     static final String[] labels = { "Simple Center",
-				     "Simple botton",
+				     "Simple bottom",
 				     "Dash Even",
 				     "Dash Odd",
 				     "Double Dash Even",

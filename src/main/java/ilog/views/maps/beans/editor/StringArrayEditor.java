@@ -15,10 +15,10 @@ public class StringArrayEditor
     public String getJavaInitializationString() {
 	String[] strings = (String[]) getValue();
 	String str = "new java.lang.String[]{";
-	for (int i=0; i<strings.length-1; i++) {
-	    str += "\""+strings[i]+"\"" + ",";
+	for (int i=0; i<strings.length; i++) {
+	    str += (i > 0 ? "," : "") + "\""+strings[i]+"\"";
 	}
-	return str + "\""+strings[strings.length-1] + "\"}";
+	return str + "}";
     }
 
     public void setAsText(String s)

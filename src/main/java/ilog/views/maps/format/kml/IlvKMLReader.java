@@ -300,6 +300,8 @@ public class IlvKMLReader implements IlvMapRegionOfInterestIterator, IlvPersiste
 	    	try {
 		    	DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		    	factory.setValidating(false);
+		    	// CDATA sections (as in <name><![CDATA[...]]></name>) are read as text
+		    	factory.setCoalescing(true);
 		    	// do not resolve external entities or DTDs
 		    	factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		    	factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

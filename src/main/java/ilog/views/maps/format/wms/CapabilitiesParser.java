@@ -114,7 +114,7 @@ class CapabilitiesParser extends DefaultHandler {
                 // leaves the parse.
                 wmslNode.setLatLonBoundingBox(Float.parseFloat(s0), Float.parseFloat(s1), Float.parseFloat(s2), Float.parseFloat(s3));
             } else if (lowerName.equals("boundingbox")) {
-                s0 = atts.getValue("SRS");
+                s0 = atts.getValue(atts.getIndex("SRS") >= 0 ? "SRS" : "CRS");
                 s1 = atts.getValue("minx");
                 s2 = atts.getValue("miny");
                 s3 = atts.getValue("maxx");

@@ -457,7 +457,7 @@ public class IlvWMSDataSource extends IlvDefaultTilableDataSource {
         // current code list.
         boolean flatteningChanged = !this.flattenLayers && flattenLayers;
         this.flattenLayers = flattenLayers;
-        if (flatteningChanged) {
+        if (flatteningChanged && this.layers != null) {
             this.setLayers(this.getLayers());
         }
 

@@ -1020,7 +1020,7 @@ public class IlvSymbologyTreeView
     }
 
     private boolean hasVisible(IlvSDMModel sdm, Object object) {
-        boolean result = GroupManagement.a(sdm, object);
+        boolean result = GroupManagement.isVisible(sdm, object);
         // Searches depth-first and stops at the first node that passes; a node with no children is
         // decided by itself alone.
         if (!result) {
@@ -1034,7 +1034,7 @@ public class IlvSymbologyTreeView
     private boolean hasHidden(IlvSDMModel sdm, Object object) {
         // Mirror of hasVisible with the test negated. A subtree that mixes both states enables
         // both Show and Hide.
-        boolean result = !(GroupManagement.a(sdm, object));
+        boolean result = !(GroupManagement.isVisible(sdm, object));
         if (!result) {
             Enumeration e = sdm.getChildren(object);
             while (e != null && e.hasMoreElements() && !result)
@@ -1122,7 +1122,7 @@ public class IlvSymbologyTreeView
         }
 
         public void treeSelection(Object[] objects) {
-            setEnabled(isAddSymbolAllowed(objects) && isEnabled());
+            setEnabled(isAddSymbolAllowed(objects));
         }
     }
 
@@ -1143,7 +1143,7 @@ public class IlvSymbologyTreeView
         }
 
         public void treeSelection(Object[] objects) {
-            setEnabled(isAddGroupAllowed(objects) && isEnabled());
+            setEnabled(isAddGroupAllowed(objects));
         }
     }
 
@@ -1164,7 +1164,7 @@ public class IlvSymbologyTreeView
         }
 
         public void treeSelection(Object[] objects) {
-            setEnabled(isRemoveAllowed(objects) && isEnabled());
+            setEnabled(isRemoveAllowed(objects));
         }
     }
 
@@ -1185,7 +1185,7 @@ public class IlvSymbologyTreeView
         }
 
         public void treeSelection(Object[] objects) {
-            setEnabled(isEditAllowed(objects) && isEnabled());
+            setEnabled(isEditAllowed(objects));
         }
     }
 
@@ -1206,7 +1206,7 @@ public class IlvSymbologyTreeView
         }
 
         public void treeSelection(Object[] objects) {
-            setEnabled(isDuplicateAllowed(objects) && isEnabled());
+            setEnabled(isDuplicateAllowed(objects));
         }
     }
 
@@ -1227,7 +1227,7 @@ public class IlvSymbologyTreeView
         }
 
         public void treeSelection(Object[] objects) {
-            setEnabled(isHideAllowed(objects) && isEnabled());
+            setEnabled(isHideAllowed(objects));
         }
     }
 
@@ -1248,7 +1248,7 @@ public class IlvSymbologyTreeView
         }
 
         public void treeSelection(Object[] objects) {
-            setEnabled(isShowAllowed(objects) && isEnabled());
+            setEnabled(isShowAllowed(objects));
         }
     }
 
