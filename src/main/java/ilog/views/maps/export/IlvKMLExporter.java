@@ -34,9 +34,10 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.HashMap;
@@ -145,8 +146,9 @@ public class IlvKMLExporter implements IlvMapExportManager.IlvMapExporter {
             BufferedWriter layerWriter = (BufferedWriter) layerWriters.get(layer);
 
             // KML coordinates are WGS84 longitude/latitude, so any other coordinate system needs a
-            // transformation first.
-            boolean latLon = feature.getCoordinateSystem().equals(IlvGeographicCoordinateSystem.WGS84);
+            // transformation first. A feature without a system (a shapefile without .prj) is taken as is.
+            boolean latLon = feature.getCoordinateSystem() == null
+                || feature.getCoordinateSystem().equals(IlvGeographicCoordinateSystem.WGS84);
             IlvCoordinateTransformation ct = null;
             if (!latLon) {
                 ct = IlvCoordinateTransformation.CreateTransformation(feature.getCoordinateSystem(), 
@@ -216,7 +218,7 @@ public class IlvKMLExporter implements IlvMapExportManager.IlvMapExporter {
             }
             if (fileName != null) {
                 kmlWriter = new KMLWriter(fileName);
-                this.output = new BufferedWriter(new OutputStreamWriter(kmlWriter.openEntryStream(fileName)));
+                this.output = new BufferedWriter(new OutputStreamWriter(kmlWriter.openEntryStream(fileName), "UTF-8"));
                 output.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://earth.google.com/kml/2.0\"><Document>\n");
                 for (int i = 0; i < layers.length; i++) {
                     IlvMapLayer layer = layers[i];
@@ -324,7 +326,7 @@ public class IlvKMLExporter implements IlvMapExportManager.IlvMapExporter {
                     // can come before all Folders in the single output document.
                     File tempFile = File.createTempFile("export", KML_EXTENSION);
                     tempFiles.put(layer, tempFile);
-                    BufferedWriter layerWriter = new BufferedWriter(new BufferedWriter(new FileWriter(tempFile)));
+                    BufferedWriter layerWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile), "UTF-8"));
                     layerWriter.write("<Folder>\n");
                     layerWriter.write("<name>"+escapeXml(layer.getName())+"</name>\n");
                     layerWriter.write("<description>ILOG JViews Maps exported layer</description>\n");
@@ -357,7 +359,7 @@ public class IlvKMLExporter implements IlvMapExportManager.IlvMapExporter {
                     IlvMapLayer layer = layers[i];
                     File tempFile  = (File) tempFiles.get(layer);
                     if (tempFile != null) {
-                        BufferedReader reader = new BufferedReader(new FileReader(tempFile));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(tempFile), "UTF-8"));
                         String line;
                         while ((line = reader.readLine()) != null) {
                             output.write(line);

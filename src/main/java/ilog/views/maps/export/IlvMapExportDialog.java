@@ -134,7 +134,11 @@ public class IlvMapExportDialog extends JDialog {
                             // perform export
                             boolean exportOK = performExport();
                             if (!(optionPane.getValue().equals(resetOptionLabel))) {
-                                setVisible(!exportOK);
+                                // on failure only the buttons are re-armed: the user's checks stay
+                                if (exportOK)
+                                    setVisible(false);
+                                else
+                                    resetDialogValue();
                             }
                         }
                         else if (!(optionPane.getValue().equals(resetOptionLabel))) {

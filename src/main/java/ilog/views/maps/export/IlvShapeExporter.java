@@ -21,6 +21,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -52,17 +53,16 @@ public class IlvShapeExporter implements IlvMapExportManager.IlvMapExporter
         shpWriters = new HashMap();
         dbfWriters = new HashMap();
         generatedFiles = new ArrayList();
+        layerFiles = new HashMap();
     }
 
     /**
      * Records the .shp, .shx and .dbf paths of the layer so that finishExport deletes them. The
-     * paths are computed again through computeFileBaseName, not taken from the writers.
+     * paths are those initExport gave the writers.
      */
     void registerLayerFiles(IlvMapLayer layer)
     {
-        generatedFiles.add(shpFilePath(layer));
-        generatedFiles.add(shxFilePath(layer));
-        generatedFiles.add(dbfFilePath(layer));
+        generatedFiles.addAll(Arrays.asList((String[]) layerFiles.get(layer)));
     }
 
     /**
@@ -283,6 +283,7 @@ public class IlvShapeExporter implements IlvMapExportManager.IlvMapExporter
                     String shpFilePath = shpFilePath(layer);
                     String shxFilePath = shxFilePath(layer);
                     String dbfFilePath = dbfFilePath(layer);
+                    layerFiles.put(layer, new String[] {shpFilePath, shxFilePath, dbfFilePath});
                     // Create the export directory
                     new File(exportDirectory).mkdirs();
                     IlvSHPWriter shpWriter = new IlvSHPWriter(shpFilePath, shxFilePath);
@@ -428,9 +429,9 @@ public class IlvShapeExporter implements IlvMapExportManager.IlvMapExporter
     }
 
     /*
-     * Field to know if a DBF file must be provided
+     * Field to know if a DBF file must be provided (by default, as the chooser's box shows)
      */
-    private boolean writeDBF;
+    private boolean writeDBF = true;
 
     /*
      * Label of the option button displayed when the user can choose the
@@ -482,6 +483,11 @@ public class IlvShapeExporter implements IlvMapExportManager.IlvMapExporter
      * we keep the names of the files created.
      */
     private ArrayList generatedFiles;
+
+    /*
+     * The .shp, .shx and .dbf paths of each layer, as given to its writers.
+     */
+    private HashMap layerFiles;
 
     /**
      * Returns the dialog title.

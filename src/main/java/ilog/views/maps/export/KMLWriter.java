@@ -211,11 +211,10 @@ class KMLWriter {
         else {
             out.write("<Placemark>\n");
             if (att != null) {
-                out.write("<description>");
-                out.write("<![CDATA[");
-                out.write(buildDescriptionTable(att));
-                out.write("]]>");
-                out.write("</description>\n");
+                String table = buildDescriptionTable(att);
+                // no description when the feature has no attribute value
+                if (table != null)
+                    out.write("<description><![CDATA[" + table + "]]></description>\n");
                 String name = findPlacemarkName(att);
                 if (name != null) {
                     out.write("<name>");
