@@ -152,6 +152,12 @@ public abstract class IlvGraphic implements IlvPersistentObject
     return (flags & flag) != 0;
   }
 
+  /** The tooltip of the object, null when it has none. */
+  public String getToolTipText()
+  {
+    return null;
+  }
+
   private String popupMenuName;
 
   /** Moves the graphic by dx, dy. */

@@ -149,6 +149,21 @@ public class IlvManager implements IlvGraphicBag
       layers.get(i).index = i;
   }
 
+  /** The index of the layer named name, -1 when none. */
+  public int getLayer(String name)
+  {
+    for (int i = 0; i < layers.size(); i++)
+      if (name.equals(layers.get(i).getName()))
+        return i;
+    return -1;
+  }
+
+  /** Whether obj may be selected; every object may be in this stand-in. */
+  public boolean isSelectable(IlvGraphic obj)
+  {
+    return true;
+  }
+
   public void setInsertionLayer(int layer)
   {
     insertionLayer = layer;

@@ -3,6 +3,7 @@
 // whose selection changes.
 package ilog.views.sdm;
 
+import ilog.views.IlvGraphic;
 import ilog.views.IlvGrapher;
 import ilog.views.sdm.event.SDMEngineSelectionEvent;
 import ilog.views.sdm.event.SDMEngineSelectionListener;
@@ -21,6 +22,7 @@ public class IlvSDMEngine
     new ArrayList<SDMEngineSelectionListener>();
   private final Set<Object> selection = new LinkedHashSet<Object>();
   private IlvSDMModel model;
+  private String[] pseudoClasses;
 
   public IlvSDMModel getModel()
   {
@@ -33,6 +35,29 @@ public class IlvSDMEngine
     deselectAllObjects();
     this.model = model;
     support.firePropertyChange("model", old, model);
+  }
+
+  /** The style sheet pseudo classes; this stand-in only keeps them. */
+  public String[] getPseudoClasses()
+  {
+    return pseudoClasses;
+  }
+
+  public void setPseudoClasses(String[] pseudoClasses)
+  {
+    this.pseudoClasses = pseudoClasses;
+  }
+
+  /** The graphic showing a model object; none yet, as this stand-in has no renderer. */
+  public IlvGraphic getGraphic(Object obj, boolean create)
+  {
+    return null;
+  }
+
+  /** The model object a graphic shows; none yet, as this stand-in has no renderer. */
+  public Object getObject(IlvGraphic g)
+  {
+    return null;
   }
 
   public IlvGrapher getGrapher()

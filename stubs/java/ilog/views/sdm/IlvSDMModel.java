@@ -97,6 +97,40 @@ public class IlvSDMModel
     return l;
   }
 
+  /** The ID of an object: its "id" property. */
+  public String getID(Object obj)
+  {
+    Object id = getObjectProperty(obj, "id");
+    return id == null ? null : id.toString();
+  }
+
+  /** The object of the model with this ID, null when none. */
+  public Object getObject(String id)
+  {
+    return find(getObjects(), id);
+  }
+
+  private Object find(Enumeration objects, String id)
+  {
+    while (objects.hasMoreElements()) {
+      Object obj = objects.nextElement();
+      Object found = id.equals(getID(obj)) ? obj : find(getChildren(obj), id);
+      if (found != null)
+        return found;
+    }
+    return null;
+  }
+
+  public String[] getObjectPropertyNames(Object obj)
+  {
+    return ((IlvSDMNode) obj).getPropertyNames();
+  }
+
+  /** Marks a sequence of changes as one; this stand-in applies every change at once anyway. */
+  public void setAdjusting(boolean adjusting)
+  {
+  }
+
   public Object getObjectProperty(Object obj, String name)
   {
     return ((IlvSDMNode) obj).getProperty(name);

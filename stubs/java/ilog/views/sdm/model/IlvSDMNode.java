@@ -30,6 +30,11 @@ public class IlvSDMNode
     properties.put(name, value);
   }
 
+  public String[] getPropertyNames()
+  {
+    return properties.keySet().toArray(new String[properties.size()]);
+  }
+
   public String toString()
   {
     Object name = properties.get("name");
