@@ -34,12 +34,15 @@ public class IlvMakeLinkInteractor extends IlvMakePolyPointsInteractor
     return destination != null;
   }
 
+  /** The topmost graphic, not a link, whose box on the view holds p (manager coordinates). */
   private IlvGraphic graphicAt(IlvPoint p)
   {
     IlvGraphic hit = null;
+    IlvPoint v = new IlvPoint(p);
+    getTransformer().apply(v);
     for (IlvGraphicEnumeration e = getManager().getObjects(); e.hasMoreElements(); ) {
       IlvGraphic g = e.nextElement();
-      if (!(g instanceof IlvLinkImage) && g.boundingBox(null).contains(p.x, p.y))
+      if (!(g instanceof IlvLinkImage) && g.boundingBox(getTransformer()).contains(v.x, v.y))
         hit = g;
     }
     return hit;

@@ -49,20 +49,19 @@ public class IlvInputStream
     final List<Value> values = new ArrayList<Value>();
     final List<Boolean> used = new ArrayList<Boolean>();
 
-    // The first field of that name not read yet, else the last one read.
+    // The first field of that name not read yet; once all are read the name is missing, which
+    // ends the loops that read repeated fields until one is missing.
     Value get(String key)
     {
-      int last = -1;
       for (int i = 0; i < keys.size(); i++) {
         if (keys.get(i).equals(key)) {
           if (!used.get(i)) {
             used.set(i, true);
             return values.get(i);
           }
-          last = i;
         }
       }
-      return last < 0 ? null : values.get(last);
+      return null;
     }
   }
 

@@ -47,12 +47,10 @@ public class IlvPopupMenuManager
       {
         if (!e.isPopupTrigger() || view.getManager() == null)
           return;
-        ilog.views.IlvPoint p = new ilog.views.IlvPoint(e.getX(), e.getY());
-        view.getTransformer().inverse(p);
         for (ilog.views.IlvGraphicEnumeration en = view.getManager().getObjects(); en.hasMoreElements(); ) {
           IlvGraphic g = en.nextElement();
           JPopupMenu menu = g.getPopupMenu();
-          if (menu != null && g.boundingBox(null).contains(p.x, p.y)) {
+          if (menu != null && g.boundingBox(view.getTransformer()).contains(e.getX(), e.getY())) {
             contexts.put(menu, new IlvPopupMenuContext(g, view));
             if (view.isShowing())
               menu.show(view, e.getX(), e.getY());

@@ -39,6 +39,7 @@ public class IlvMapAnnotationProperty extends IlvNamedProperty {
      */
     public IlvMapAnnotationProperty(IlvMapAnnotationProperty property) {
         super(property);
+        mapAnnotationModel = property.mapAnnotationModel;
     }
 
     /**
