@@ -477,6 +477,13 @@ public class IlvDMSCoordinateFormatter extends IlvAbstractCoordinateFormatter {
         // the carry below turns it into one more minute.
         longitudeSeconds = (float) lonSec;
         latitudeSeconds = (float) latSec;
+        // Seconds are shown with getPrecision() fraction digits: rounded here, 59.996 carries
+        // below into one more minute instead of showing as 60.00.
+        if (getPrecision() >= 0) {
+            double scale = Math.pow(10, getPrecision());
+            longitudeSeconds = Math.round(longitudeSeconds * scale) / scale;
+            latitudeSeconds = Math.round(latitudeSeconds * scale) / scale;
+        }
 
         // Avoid some rounding errors
         if (longitudeSeconds >= 60.0) {

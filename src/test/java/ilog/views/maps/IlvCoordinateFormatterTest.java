@@ -1,6 +1,7 @@
 package ilog.views.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import ilog.views.io.IlvInputStream;
@@ -52,6 +53,9 @@ public class IlvCoordinateFormatterTest {
         f.parse("53D48'33.82\"N 2D07'46.38\"W");
         assertEquals(LAT, f.getLatitude(), 1e-8);
         assertEquals(-LON, f.getLongitude(), 1e-8);
+        // Seconds that round up to 60 at the shown precision carry into the minutes.
+        f.setLonLat(Math.toRadians(1 + 47 / 60.0 + 59.996 / 3600), 0);
+        assertTrue(f.toString(), f.toString().endsWith("E001°48'00.00\""));
         try {
             f.parse("N53°48' E002°07' N1°");
             fail();
