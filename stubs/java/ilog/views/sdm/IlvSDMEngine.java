@@ -1,17 +1,23 @@
 // Stand-in for the diagrammer's engine (ilog.views.sdm.IlvSDMEngine): holds a model and the
 // selection of its objects; fires "model" property changes and one selection event per object
-// whose selection changes.
+// whose selection changes. Nodes added to the model get their graphic from the map renderer
+// stand-in (IlvMapRenderer.createNodeGraphic); removing a node removes its graphic.
 package ilog.views.sdm;
 
 import ilog.views.IlvGraphic;
 import ilog.views.IlvGrapher;
 import ilog.views.sdm.event.SDMEngineSelectionEvent;
 import ilog.views.sdm.event.SDMEngineSelectionListener;
+import ilog.views.sdm.event.SDMModelEvent;
+import ilog.views.sdm.event.SDMModelListener;
+import ilog.views.sdm.renderer.maps.IlvMapRenderer;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class IlvSDMEngine
@@ -23,6 +29,28 @@ public class IlvSDMEngine
   private final Set<Object> selection = new LinkedHashSet<Object>();
   private IlvSDMModel model;
   private String[] pseudoClasses;
+  private final Map<Object, IlvGraphic> graphics = new HashMap<Object, IlvGraphic>();
+  private final Map<IlvGraphic, Object> objects = new HashMap<IlvGraphic, Object>();
+  private final SDMModelListener renderer = new SDMModelListener() {
+    public void objectAdded(SDMModelEvent event)
+    {
+      IlvGraphic g = IlvMapRenderer.createNodeGraphic(IlvSDMEngine.this, event.getObject());
+      if (g != null) {
+        graphics.put(event.getObject(), g);
+        objects.put(g, event.getObject());
+      }
+    }
+
+    public void objectRemoved(SDMModelEvent event)
+    {
+      IlvGraphic g = graphics.remove(event.getObject());
+      if (g != null) {
+        objects.remove(g);
+        if (g.getGraphicBag() == grapher)
+          grapher.removeObject(g, false);
+      }
+    }
+  };
 
   public IlvSDMModel getModel()
   {
@@ -33,7 +61,16 @@ public class IlvSDMEngine
   {
     IlvSDMModel old = this.model;
     deselectAllObjects();
+    if (old != null)
+      old.removeSDMModelListener(renderer);
+    for (IlvGraphic g : objects.keySet())
+      if (g.getGraphicBag() == grapher)
+        grapher.removeObject(g, false);
+    graphics.clear();
+    objects.clear();
     this.model = model;
+    if (model != null)
+      model.addSDMModelListener(renderer);
     support.firePropertyChange("model", old, model);
   }
 
@@ -48,16 +85,16 @@ public class IlvSDMEngine
     this.pseudoClasses = pseudoClasses;
   }
 
-  /** The graphic showing a model object; none yet, as this stand-in has no renderer. */
+  /** The graphic showing a model object, null when it has none. */
   public IlvGraphic getGraphic(Object obj, boolean create)
   {
-    return null;
+    return graphics.get(obj);
   }
 
-  /** The model object a graphic shows; none yet, as this stand-in has no renderer. */
+  /** The model object a graphic shows, null when none. */
   public Object getObject(IlvGraphic g)
   {
-    return null;
+    return objects.get(g);
   }
 
   public IlvGrapher getGrapher()

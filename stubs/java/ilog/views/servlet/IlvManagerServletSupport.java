@@ -2,7 +2,8 @@
 // request=image (bbox=x,y,w,h, width, height, layer=a,b, format=PNG|JPEG, overview=true) answers the
 // named layers of the manager drawn for bbox into the image; request=capabilities (width, height)
 // answers "name=value" lines: bbox, layers, dynamicLayers, overviewLayers, zoomLevels,
-// maxZoomLevel and the additional capabilities; request=hitmap and request=selection go to the
+// maxZoomLevel and the additional capabilities; images are kept in the session's tile cache,
+// keyed by the query, when getTileManager gives one; request=hitmap and request=selection go to the
 // supports createHitmapSupport and createSelectionSupport make (once).
 package ilog.views.servlet;
 
@@ -15,9 +16,11 @@ import ilog.views.servlet.internal.IlvManagerServletUtil;
 import ilog.views.util.servlet.IlvSelectionSupport;
 import ilog.views.util.servlet.IlvServletSupport;
 import ilog.views.util.servlet.internal.IlvServletUtil;
+import ilog.views.util.servlet.tiling.IlvTileManager;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Arrays;
@@ -129,6 +132,12 @@ public abstract class IlvManagerServletSupport extends IlvServletSupport
     return null;
   }
 
+  /** The cache of the encoded images of a session; none here. */
+  protected IlvTileManager getTileManager(HttpServletRequest request)
+  {
+    return null;
+  }
+
   protected IlvHitmapSupport createHitmapSupport()
   {
     return new IlvHitmapSupport(this);
@@ -152,25 +161,35 @@ public abstract class IlvManagerServletSupport extends IlvServletSupport
     if ("image".equals(type)) {
       String format = request.getParameter("format");
       boolean jpeg = "JPEG".equalsIgnoreCase(format) || "image/jpeg".equalsIgnoreCase(format);
-      BufferedImage image = generateImage(request, IlvManagerServletUtil.getBBoxParameter(request),
-                                          IlvServletUtil.getIntParameter(request, "width"),
-                                          IlvServletUtil.getIntParameter(request, "height"),
-                                          IlvManagerServletUtil.getLayerParameter(request), null,
-                                          "true".equals(request.getParameter("overview")));
+      IlvTileManager tiles = getTileManager(request);
+      String key = request.getQueryString();
+      byte[] data = tiles == null ? null : tiles.getTile(key);
+      if (data == null) {
+        BufferedImage image = generateImage(request, IlvManagerServletUtil.getBBoxParameter(request),
+                                            IlvServletUtil.getIntParameter(request, "width"),
+                                            IlvServletUtil.getIntParameter(request, "height"),
+                                            IlvManagerServletUtil.getLayerParameter(request), null,
+                                            "true".equals(request.getParameter("overview")));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (!jpeg)
+          ImageIO.write(image, "png", bytes);
+        else {
+          ImageWriter w = ImageIO.getImageWritersByFormatName("jpeg").next();
+          ImageWriteParam p = w.getDefaultWriteParam();
+          p.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+          p.setCompressionQuality(jpegQuality);
+          try (ImageOutputStream out = ImageIO.createImageOutputStream(bytes)) {
+            w.setOutput(out);
+            w.write(null, new IIOImage(image, null, null), p);
+          }
+          w.dispose();
+        }
+        data = bytes.toByteArray();
+        if (tiles != null)
+          tiles.putTile(key, data);
+      }
       response.setContentType(jpeg ? "image/jpeg" : "image/png");
-      if (!jpeg) {
-        ImageIO.write(image, "png", response.getOutputStream());
-        return true;
-      }
-      ImageWriter w = ImageIO.getImageWritersByFormatName("jpeg").next();
-      ImageWriteParam p = w.getDefaultWriteParam();
-      p.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-      p.setCompressionQuality(jpegQuality);
-      try (ImageOutputStream out = ImageIO.createImageOutputStream(response.getOutputStream())) {
-        w.setOutput(out);
-        w.write(null, new IIOImage(image, null, null), p);
-      }
-      w.dispose();
+      response.getOutputStream().write(data);
       return true;
     }
     if ("capabilities".equals(type)) {

@@ -1,6 +1,20 @@
 // Stand-in for the diagrammer's map renderer (ilog.views.sdm.renderer.maps.IlvMapRenderer): node
-// positions are the longitude and latitude properties, in decimal degrees.
+// positions are the longitude and latitude properties, in decimal degrees; such a node is shown
+// by a red filled square marker at its place in the grapher's coordinate system (WGS84 when it has
+// none), in the layer named as the node's tag, else the top layer.
 package ilog.views.sdm.renderer.maps;
+
+import ilog.views.IlvGrapher;
+import ilog.views.IlvGraphic;
+import ilog.views.IlvPoint;
+import ilog.views.graphic.IlvMarker;
+import ilog.views.maps.IlvCoordinate;
+import ilog.views.maps.IlvCoordinateSystemProperty;
+import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
+import ilog.views.maps.srs.coordtrans.IlvCoordinateTransformation;
+import ilog.views.sdm.IlvSDMEngine;
+import ilog.views.sdm.IlvSDMModel;
+import java.awt.Color;
 
 public class IlvMapRenderer
 {
@@ -11,5 +25,33 @@ public class IlvMapRenderer
   public static double convertLatLong(Object value, boolean isLatitude)
   {
     return Math.toRadians(Double.parseDouble(String.valueOf(value)));
+  }
+
+  /** Adds the marker of a placed node to the engine's grapher; null for other nodes. */
+  public static IlvGraphic createNodeGraphic(IlvSDMEngine engine, Object node)
+  {
+    IlvSDMModel model = engine.getModel();
+    Object lon = model.getObjectProperty(node, LONGITUDE_PROPERTY);
+    Object lat = model.getObjectProperty(node, LATITUDE_PROPERTY);
+    if (lon == null || lat == null)
+      return null;
+    IlvGrapher grapher = engine.getGrapher();
+    // A manager point (x, y) is (lon, -lat) in WGS84 degrees, reprojected.
+    IlvCoordinate c = new IlvCoordinate(Math.toDegrees(convertLatLong(lon, false)),
+                                        -Math.toDegrees(convertLatLong(lat, true)));
+    try {
+      IlvCoordinateTransformation.CreateTransformation(
+        IlvGeographicCoordinateSystem.WGS84,
+        IlvCoordinateSystemProperty.GetCoordinateSystem(grapher)).transform(c, c);
+    } catch (Exception e) {
+      throw new IllegalArgumentException("cannot place " + node, e);
+    }
+    IlvMarker marker = new IlvMarker(new IlvPoint((float)c.x, (float)c.y),
+                                     IlvMarker.IlvMarkerFilledSquare, 4);
+    marker.setForeground(Color.red);
+    int layer = grapher.getLayer(model.getTag(node));
+    grapher.addObject(marker, layer >= 0 ? layer : Math.max(0, grapher.getLayersCount() - 1),
+                      false);
+    return marker;
   }
 }
