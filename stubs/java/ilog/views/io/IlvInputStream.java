@@ -286,6 +286,11 @@ public class IlvInputStream
     try { return Integer.parseInt(text(key)); } catch (NumberFormatException e) { throw bad(key, e); }
   }
 
+  public short readShort(String key) throws IlvReadFileException
+  {
+    try { return Short.parseShort(text(key)); } catch (NumberFormatException e) { throw bad(key, e); }
+  }
+
   public long readLong(String key) throws IlvReadFileException
   {
     try { return Long.parseLong(text(key)); } catch (NumberFormatException e) { throw bad(key, e); }

@@ -7,4 +7,9 @@ public class IlvReadFileException extends Exception
   {
     super(message);
   }
+
+  public IlvReadFileException(Throwable cause)
+  {
+    super(cause);
+  }
 }

@@ -232,6 +232,8 @@ public class IlvDefaultSDOTileLoader extends IlvSDOTileLoader {
     {
 	if (queryStatement == null)
 	    prepareStatement();
+	for (int i = 1; i <= tileGroupingCount; i++)
+	    queryStatement.setString(i, getSDOCode(tile));
 	return connection.executeStoredProcedureQuery();
     }
 

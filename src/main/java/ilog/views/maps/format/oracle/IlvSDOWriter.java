@@ -393,6 +393,7 @@ public class IlvSDOWriter {
      */
     public void populateIndexes(int layerCount) throws SQLException {
 	ResultSet rs = null;
+	insertLayerEntry(layerCount);
 	rs =
 	    executeQuery
 	    ("select count(*) from SYS.ALL_OBJECTS\n" +
@@ -402,7 +403,6 @@ public class IlvSDOWriter {
 	rs.next();
 	if (rs.getInt(1) == 0)
 	    createIndexTable();
-	insertLayerEntry(layerCount);
 	executeQuery
 	    ("begin\n" +
 	     "\tsdo_admin.populate_index('" + layerName + "');\n" +
