@@ -23,4 +23,10 @@ public class IlvGrapher extends IlvManager
   {
     addObject(link, layer < 0 ? linksInsertionLayer : layer, redraw);
   }
+
+  /** The bounds of the grapher's objects in manager coordinates. */
+  public IlvRect boundingBox()
+  {
+    return computeBBox(null);
+  }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the diagrammer component (ilog.views.diagrammer.IlvDiagrammer): a panel holding an
 // SDM view whose grapher is loaded from a map file (.ivl, read with IlvMapInputStream), given as
-// data file or as project; style sheets are ignored.
+// data file or as project; a style sheet URL is only given to the engine (null removes them).
 package ilog.views.diagrammer;
 
 import ilog.views.diagrammer.project.IlvDiagrammerProject;
@@ -53,6 +53,8 @@ public class IlvDiagrammer extends JPanel
 
   public void setStyleSheet(URL url) throws IOException, IlvDiagrammerException
   {
+    getEngine().setStyleSheets(url == null ? null : new String[] { url.toExternalForm() }, false,
+                               true);
   }
 
   public IlvDiagrammerProject getProject()

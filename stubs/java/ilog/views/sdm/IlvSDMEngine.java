@@ -1,7 +1,8 @@
 // Stand-in for the diagrammer's engine (ilog.views.sdm.IlvSDMEngine): holds a model and the
 // selection of its objects; fires "model" property changes and one selection event per object
 // whose selection changes. Nodes added to the model get their graphic from the map renderer
-// stand-in (IlvMapRenderer.createNodeGraphic); removing a node removes its graphic.
+// stand-in (IlvMapRenderer.createNodeGraphic); removing a node removes its graphic. Style sheets
+// are only kept (they give the map renderer); loadData reads the map renderer's map file.
 package ilog.views.sdm;
 
 import ilog.views.IlvGraphic;
@@ -10,7 +11,12 @@ import ilog.views.sdm.event.SDMEngineSelectionEvent;
 import ilog.views.sdm.event.SDMEngineSelectionListener;
 import ilog.views.sdm.event.SDMModelEvent;
 import ilog.views.sdm.event.SDMModelListener;
+import ilog.views.io.IlvReadFileException;
+import ilog.views.maps.IlvMapInputStream;
+import ilog.views.sdm.renderer.IlvSDMRenderer;
 import ilog.views.sdm.renderer.maps.IlvMapRenderer;
+import java.io.IOException;
+import java.net.URL;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.ArrayList;
@@ -29,6 +35,7 @@ public class IlvSDMEngine
   private final Set<Object> selection = new LinkedHashSet<Object>();
   private IlvSDMModel model;
   private String[] pseudoClasses;
+  private String[] styleSheets;
   private final Map<Object, IlvGraphic> graphics = new HashMap<Object, IlvGraphic>();
   private final Map<IlvGraphic, Object> objects = new HashMap<IlvGraphic, Object>();
   private final SDMModelListener renderer = new SDMModelListener() {
@@ -83,6 +90,25 @@ public class IlvSDMEngine
   public void setPseudoClasses(String[] pseudoClasses)
   {
     this.pseudoClasses = pseudoClasses;
+  }
+
+  public String[] getStyleSheets()
+  {
+    return styleSheets;
+  }
+
+  /** Sets the style sheets (URLs or CSS text); the two flags are ignored by this stand-in. */
+  public void setStyleSheets(String[] styleSheets, boolean check, boolean redraw)
+  {
+    this.styleSheets = styleSheets;
+  }
+
+  /** Reads the map file of the map renderer, if any, into the grapher. */
+  public void loadData() throws IOException, IlvReadFileException
+  {
+    IlvSDMRenderer r = IlvMapRenderer.getInstance(this);
+    if (r != null && r.getParameter() != null)
+      new IlvMapInputStream(new URL(r.getParameter())).read(grapher);
   }
 
   /** The graphic showing a model object, null when it has none. */

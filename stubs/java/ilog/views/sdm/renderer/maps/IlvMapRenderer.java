@@ -1,7 +1,9 @@
 // Stand-in for the diagrammer's map renderer (ilog.views.sdm.renderer.maps.IlvMapRenderer): node
 // positions are the longitude and latitude properties, in decimal degrees; such a node is shown
 // by a red filled square marker at its place in the grapher's coordinate system (WGS84 when it has
-// none), in the layer named as the node's tag, else the top layer.
+// none), in the layer named as the node's tag, else the top layer. An engine has a map renderer
+// while its style sheets declare "Map:true"; its parameter is the URL of the map file (.ivl) that
+// the engine's loadData reads into the grapher.
 package ilog.views.sdm.renderer.maps;
 
 import ilog.views.IlvGrapher;
@@ -14,10 +16,28 @@ import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
 import ilog.views.maps.srs.coordtrans.IlvCoordinateTransformation;
 import ilog.views.sdm.IlvSDMEngine;
 import ilog.views.sdm.IlvSDMModel;
+import ilog.views.sdm.renderer.IlvSDMRenderer;
 import java.awt.Color;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.WeakHashMap;
 
-public class IlvMapRenderer
+public class IlvMapRenderer extends IlvSDMRenderer
 {
+  private static final Map<IlvSDMEngine, IlvMapRenderer> renderers =
+    new WeakHashMap<IlvSDMEngine, IlvMapRenderer>();
+
+  /** The engine's map renderer, null when its style sheets do not declare Map:true. */
+  public static synchronized IlvSDMRenderer getInstance(IlvSDMEngine engine)
+  {
+    String[] sheets = engine.getStyleSheets();
+    if (sheets == null || !Arrays.toString(sheets).replace(" ", "").contains("Map:true")) {
+      renderers.remove(engine);
+      return null;
+    }
+    return renderers.computeIfAbsent(engine, e -> new IlvMapRenderer());
+  }
+
   public static final String LONGITUDE_PROPERTY = "longitude";
   public static final String LATITUDE_PROPERTY = "latitude";
 

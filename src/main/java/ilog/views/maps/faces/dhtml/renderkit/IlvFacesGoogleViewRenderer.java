@@ -254,8 +254,8 @@ public class IlvFacesGoogleViewRenderer
         // Runs before the grapher bounding box is read, since it may reset and reload the
         // diagrammer data.
         boolean hasData = updateData(context, component);
-        String lat = (String)component.getAttributes().get(LAT);
-        String lon = (String)component.getAttributes().get (LON);
+        String lat = toString(component.getAttributes().get(LAT));
+        String lon = toString(component.getAttributes().get (LON));
         // An explicit lat or lon attribute always wins. Only a missing one is derived, from the
         // center of the grapher bounding box transformed into WGS84.
         if (hasData && (lat == null || lon == null))
@@ -288,7 +288,7 @@ public class IlvFacesGoogleViewRenderer
         String viewId = IlvDHTMLUtil.getJSRef(component);
         // There is no default zoom level. Without a level attribute, no center is set even when
         // lat and lon were derived.
-        String level = (String)component.getAttributes().get(LEVEL);
+        String level = toString(component.getAttributes().get(LEVEL));
         // Lat, lon and level attributes must be set together
         if (viewId != null && lat != null && lon != null && level != null)
         {
@@ -319,6 +319,14 @@ public class IlvFacesGoogleViewRenderer
 
         writer.writeJSStringProperty(CONTROLS);
         writer.writeJSStringProperty(NODE_MOVABLE);
+    }
+
+    /**
+     * The text of an attribute value, which a value binding may give as a number.
+     */
+    private static String toString(Object value)
+    {
+        return value == null ? null : value.toString();
     }
 
     // doc inherited from ILvDHTMLRenderer
