@@ -2,7 +2,6 @@ package ilog.views.maps.datasource;
 
 import ilog.views.IlvManager;
 import ilog.views.IlvRect;
-import ilog.views.IlvTransformer;
 import ilog.views.io.IlvInputStream;
 import ilog.views.io.IlvOutputStream;
 import ilog.views.io.IlvPersistentObject;
@@ -27,6 +26,7 @@ import ilog.views.maps.srs.coordsys.IlvCoordinateSystem;
 import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
 import ilog.views.maps.srs.coordtrans.IlvCoordinateTransformation;
 import ilog.views.maps.srs.coordtrans.IlvCoordinateTransformationException;
+import ilog.views.maps.srs.coordtrans.IlvMathTransform;
 import ilog.views.maps.tiling.IlvMapRegionOfInterestIterator;
 import ilog.views.maps.tiling.IlvTilableDataSource;
 import ilog.views.swing.IlvThreadedActivityMonitor;
@@ -241,7 +241,7 @@ public class IlvSDODataSource extends IlvTilableDataSource {
                 IlvRect r = it.getSize();
                 // Only the object model yields an extent. Otherwise no area of interest is set.
                 if (r != null) {
-                    IlvTransformer transformer =
+                    IlvMathTransform transformer =
                         IlvCoordinateTransformation.CreateTransformation(
                         getCoordinateSystem(),
                         IlvGeographicCoordinateSystem.KERNEL).getTransform();
@@ -543,9 +543,10 @@ public class IlvSDODataSource extends IlvTilableDataSource {
             } catch (IlvCoordinateTransformationException e) {
                 e.printStackTrace();
             }
-            // A delegate must already exist here. Dropping it makes the next getNextFeature() call
-            // run restart() with the new rectangle.
-            getDelegate().dispose();
+            // Dropping the delegate makes the next getNextFeature() call run restart() with the
+            // new rectangle.
+            if (getDelegate() != null)
+                getDelegate().dispose();
             setDelegate(null);
         }
 
