@@ -36,7 +36,8 @@ public class IlvMapDelegateFeatureIterator implements IlvMapReusableFeatureItera
             restarted = true;
             restart();
         }
-        return delegate;
+        // an iterator that is its own delegate answers the other calls itself
+        return delegate == this ? null : delegate;
     }
 
     /**

@@ -82,6 +82,13 @@ public abstract class IlvTilableDataSource extends IlvHierarchicalDataSource {
     }
 
     /**
+     * Returns <code>true</code>: the layers of this source are tiled.
+     */
+    protected boolean useTiling() {
+        return true;
+    }
+
+    /**
      * Returns <code>true</code> (the default) if the tiles are loaded in another thread.
      */
     public boolean isMultiThreaded() {

@@ -45,7 +45,7 @@ class InformixConstants {
      * <li>Srid.
      * </ol>
      */
-    static final String REGION_PREDICATE = " WHERE ST_Intersects(\"{0}\",ST_Envelope(ST_LineFromText(''linestring ({1,number,0.########} {2,number,0.########},{3,number,0.########} {4,number,0.########})'',{5})))";
+    static final String REGION_PREDICATE = " WHERE ST_Intersects(\"{0}\",ST_Envelope(ST_LineFromText(''linestring ({1,number,0.########} {2,number,0.########},{3,number,0.########} {4,number,0.########})'',{5,number,#})))";
 
     /**
      * The "#" pattern prints the SRID without grouping separators, so 4326 stays "4326".

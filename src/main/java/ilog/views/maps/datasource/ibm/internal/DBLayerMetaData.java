@@ -136,16 +136,18 @@ public abstract class DBLayerMetaData {
     }
 
     /**
-     * This function returns the number of attributes (non spatial columns)
+     * This function returns the number of attributes (non spatial columns
+     * of a type with an attribute class)
      * 
-     * @return the number of non geometry columns.
+     * @return the number of non geometry columns of a known type.
      */
     protected int numAttributes() {
         int numAttrs = 0;
         Iterator<DBAbstractColumnInfo> ciIter = columnInfoMap.values()
                 .iterator();
         while (ciIter.hasNext()) {
-            if (!ciIter.next().isGeometryColumn()) {
+            DBAbstractColumnInfo colInfo = ciIter.next();
+            if (!colInfo.isGeometryColumn() && colInfo.getAttributeClass() != null) {
                 numAttrs += 1;
             }
         }

@@ -1,0 +1,41 @@
+package ilog.views.maps.datasource.ibm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.SQLException;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Test;
+
+public class IlvDBConnectionInfoTest {
+
+    /** Job 1: both connection infos connect through their drivers and list the spatial
+     *  columns of the database; a wrong password is reported. */
+    @Test
+    public void listsSpatialTablesAndReportsWrongPassword() throws Exception {
+        SpatialDb.fill();
+        String[] expected = {"gis.lakes.geom.SRID=32631", "gis.roads.geom.SRID=32631",
+                             "gis.towns.geom.SRID=32631"};
+        for (IlvDBConnectionInfo info : new IlvDBConnectionInfo[] {
+                 SpatialDb.db2("gis"), SpatialDb.informix("gis")}) {
+            info.connect();
+            Set<String> names = new TreeSet<String>();
+            for (String name : info.getSpatiallyEnabledTableNames())
+                if (name.startsWith("gis."))
+                    names.add(name);
+            assertArrayEquals(expected, names.toArray());
+        }
+        for (IlvDBConnectionInfo info : new IlvDBConnectionInfo[] {
+                 SpatialDb.db2("wrong"), SpatialDb.informix("wrong")}) {
+            try {
+                info.connect();
+                fail();
+            } catch (SQLException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("password"));
+            }
+        }
+    }
+}
