@@ -368,7 +368,10 @@ public abstract class IlvMapDataSource implements IlvPersistentObject {
                              bounds.getHeight());
             // The feature's bounds are converted from its own coordinate system to the kernel
             // geographic system, so "area" must be in lat/lon for the test to mean anything.
-            toInsert = area.intersects(IlvMapUtil.computeLatLonBounds(transformation.getTransform(), bounds2));
+            IlvRect b = IlvMapUtil.computeLatLonBounds(transformation.getTransform(), bounds2);
+            // Compared side by side: Rectangle2D.intersects refuses the empty bounds of a point.
+            toInsert = b.getMaxX() >= area.getMinX() && b.getMinX() <= area.getMaxX()
+                && b.getMaxY() >= area.getMinY() && b.getMinY() <= area.getMaxY();
         }
         return toInsert;
     }

@@ -540,7 +540,7 @@ public class IlvShapeDataSource extends IlvMapDataSource
                         // The reader is null when neither a file name nor a URL is set. The
                         // delegate is then set to null.
                         if (reader != null) {
-                            reader.setCoordinateSystem(getCoordinateSystem());
+                            reader.setCoordinateSystem(IlvShapeDataSource.this.getCoordinateSystem());
 							// Interning and encoding are copied to the DBF reader only when one
 							// exists.
 							IlvDBFReader dbfReader = reader.getDBFReader();

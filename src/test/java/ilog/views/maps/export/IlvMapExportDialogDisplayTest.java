@@ -54,7 +54,7 @@ public class IlvMapExportDialogDisplayTest {
         IlvMapLayer towns = ExportLayers.load(manager, in + "/towns",
             new IlvMapGeometry[] {new IlvMapPoint(new IlvCoordinate(2.35, 48.85))}, new String[] {"Paris"}, new int[] {1});
         IlvMapLayer wells = ExportLayers.load(manager, in + "/wells",
-            new IlvMapGeometry[] {new IlvMapPoint(new IlvCoordinate(1, 2))}, new String[] {"W1"}, new int[] {1});
+            new IlvMapGeometry[] {new IlvMapPoint(new IlvCoordinate(0, 0))}, new String[] {"W1"}, new int[] {1});
         towns.setName("towns");
         wells.setName("wells");
         File out = dir.newFolder("out");
@@ -107,6 +107,8 @@ public class IlvMapExportDialogDisplayTest {
             String[] files = out.list();
             Arrays.sort(files);
             assertEquals(Arrays.asList("wells.dbf", "wells.shp", "wells.shx"), Arrays.asList(files));
+            // The well lies in the export region: 100 header bytes and one 28-byte point record.
+            assertEquals(128, new File(out, "wells.shp").length());
         } finally {
             SwingUtilities.invokeAndWait(() -> {
                 if (d[0] != null)
