@@ -36,11 +36,11 @@ BEGIN
   RETURN coalesce(r, 0);
 END $$;
 
--- The columns of tables whose type is one of the domains above.
-CREATE OR REPLACE VIEW db2gse.spatial_columns AS
+-- DB2 Spatial Extender. The columns of tables whose type is one of the domains above.
+CREATE OR REPLACE VIEW db2gse.st_geometry_columns AS
 SELECT n.nspname::text AS table_schema, c.relname::text AS table_name,
        a.attname::text AS column_name, upper(ty.typname) AS type_name,
-       db2gse.column_srid(n.nspname, c.relname, a.attname) AS srid
+       db2gse.column_srid(n.nspname, c.relname, a.attname) AS srs_id
 FROM pg_attribute a
 JOIN pg_class c ON c.oid = a.attrelid
 JOIN pg_namespace n ON n.oid = c.relnamespace
@@ -48,11 +48,6 @@ JOIN pg_type ty ON ty.oid = a.atttypid
 WHERE c.relkind = 'r' AND a.attnum > 0 AND NOT a.attisdropped
   AND ty.typtype = 'd' AND ty.typbasetype = 'geometry'::regtype
   AND ty.typnamespace = 'public'::regnamespace AND ty.typname LIKE 'st\_%';
-
--- DB2 Spatial Extender
-CREATE OR REPLACE VIEW db2gse.st_geometry_columns AS
-SELECT table_schema, table_name, column_name, type_name, srid AS srs_id
-FROM db2gse.spatial_columns;
 
 -- SRS 0 (no coordinate system given) has the definition UNKNOWN.
 CREATE OR REPLACE VIEW db2gse.st_spatial_reference_systems AS
@@ -65,14 +60,19 @@ CREATE OR REPLACE FUNCTION db2gse.st_asbinary(g geometry) RETURNS bytea
 LANGUAGE sql IMMUTABLE AS 'SELECT ST_AsBinary(g)';
 CREATE OR REPLACE FUNCTION db2gse.st_srid(g geometry) RETURNS integer
 LANGUAGE sql IMMUTABLE AS 'SELECT ST_SRID(g)';
-CREATE OR REPLACE FUNCTION db2gse.st_minx(g geometry) RETURNS float8
-LANGUAGE sql IMMUTABLE AS 'SELECT ST_XMin(g)';
-CREATE OR REPLACE FUNCTION db2gse.st_miny(g geometry) RETURNS float8
-LANGUAGE sql IMMUTABLE AS 'SELECT ST_YMin(g)';
-CREATE OR REPLACE FUNCTION db2gse.st_maxx(g geometry) RETURNS float8
-LANGUAGE sql IMMUTABLE AS 'SELECT ST_XMax(g)';
-CREATE OR REPLACE FUNCTION db2gse.st_maxy(g geometry) RETURNS float8
-LANGUAGE sql IMMUTABLE AS 'SELECT ST_YMax(g)';
+-- The envelope bounds: db2gse.st_minx.. and Informix's sde.se_xmin.. are PostGIS's ST_XMin..
+DO $$
+DECLARE f text[];
+BEGIN
+  FOREACH f SLICE 1 IN ARRAY ARRAY[['st_minx', 'se_xmin', 'ST_XMin'],
+      ['st_miny', 'se_ymin', 'ST_YMin'], ['st_maxx', 'se_xmax', 'ST_XMax'],
+      ['st_maxy', 'se_ymax', 'ST_YMax']] LOOP
+    EXECUTE format('CREATE OR REPLACE FUNCTION db2gse.%s(g geometry) RETURNS float8 '
+                   'LANGUAGE sql IMMUTABLE AS ''SELECT %s(g)''', f[1], f[3]);
+    EXECUTE format('CREATE OR REPLACE FUNCTION sde.%s(g geometry) RETURNS float8 '
+                   'LANGUAGE sql IMMUTABLE AS ''SELECT %s(g)''', f[2], f[3]);
+  END LOOP;
+END $$;
 -- 1 when the envelope of g meets the rectangle, given in the coordinates of g (srs unused).
 CREATE OR REPLACE FUNCTION db2gse.envelopesintersect(g geometry, x0 float8, y0 float8,
     x1 float8, y1 float8, srs integer) RETURNS integer
@@ -89,21 +89,10 @@ SELECT current_database()::text AS f_table_catalog, table_schema AS f_table_sche
          'ST_SURFACE', 'ST_POLYGON', 'ST_GEOMCOLLECTION', 'ST_MULTIPOINT', 'ST_MULTICURVE',
          'ST_MULTILINESTRING', 'ST_MULTISURFACE', 'ST_MULTIPOLYGON'], type_name) - 1
          AS geometry_type,
-       srid
-FROM db2gse.spatial_columns;
+       srs_id AS srid
+FROM db2gse.st_geometry_columns;
 
-CREATE OR REPLACE VIEW sde.spatial_references AS
-SELECT split_part(srtext, '"', 2) AS description, auth_name, auth_srid, srtext, srid
-FROM public.spatial_ref_sys
-UNION ALL SELECT 'UNKNOWN', NULL, 0, 'UNKNOWN', 0;
-
-CREATE OR REPLACE FUNCTION sde.se_xmin(g geometry) RETURNS float8
-LANGUAGE sql IMMUTABLE AS 'SELECT ST_XMin(g)';
-CREATE OR REPLACE FUNCTION sde.se_ymin(g geometry) RETURNS float8
-LANGUAGE sql IMMUTABLE AS 'SELECT ST_YMin(g)';
-CREATE OR REPLACE FUNCTION sde.se_xmax(g geometry) RETURNS float8
-LANGUAGE sql IMMUTABLE AS 'SELECT ST_XMax(g)';
-CREATE OR REPLACE FUNCTION sde.se_ymax(g geometry) RETURNS float8
-LANGUAGE sql IMMUTABLE AS 'SELECT ST_YMax(g)';
+CREATE OR REPLACE VIEW sde.spatial_references (description, auth_name, auth_srid, srtext, srid)
+AS SELECT * FROM db2gse.st_spatial_reference_systems;
 
 GRANT SELECT ON ALL TABLES IN SCHEMA db2gse, sde TO PUBLIC;

@@ -113,7 +113,7 @@ final class OracleWrappers
                      new Stmt(this, ps, out[0] ? 1 : 0, plsql));
       }
       if (n.equals("getMetaData"))
-        return proxy(DatabaseMetaData.class, new Meta(this, h2.getMetaData()));
+        return proxy(DatabaseMetaData.class, new Meta(h2.getMetaData()));
       return forward(h2, m, args);
     }
 
@@ -171,7 +171,7 @@ final class OracleWrappers
       Class<?>[] pt = m.getParameterTypes();
       if (n.equals("getConnection"))
         return con.self;
-      if (n.startsWith("execute") || n.equals("addBatch")) {
+      if (n.startsWith("execute")) {
         if (pt.length > 0 && pt[0] == String.class)
           try {
             return con.runText((Statement) proxy, h2, n, (String) args[0]);
@@ -247,25 +247,19 @@ final class OracleWrappers
     }
   }
 
-  /** Oracle's product name and version text ("... Release x.y.z ..."). */
+  /** Oracle's version text ("... Release x.y.z ..."). */
   static final class Meta implements InvocationHandler
   {
-    private final Con con;
     private final DatabaseMetaData h2;
 
-    Meta(Con con, DatabaseMetaData h2)
+    Meta(DatabaseMetaData h2)
     {
-      this.con = con;
       this.h2 = h2;
     }
 
     public Object invoke(Object proxy, Method m, Object[] args) throws Throwable
     {
       String n = m.getName();
-      if (n.equals("getConnection"))
-        return con.self;
-      if (n.equals("getDatabaseProductName"))
-        return "Oracle";
       if (n.equals("getDatabaseProductVersion"))
         return "Oracle Database 10g Release 10.2.0.1.0 - stand-in over H2 " + h2.getDatabaseProductVersion();
       return forward(h2, m, args);

@@ -19,7 +19,7 @@ public final class SdoObject
   private static final String C = "'oracle.jdbc.driver.SdoObject.";
   private static final String GEOM = "SDO_GEOMETRY|", DIMS = "SDO_DIM_ARRAY|", GEOR = "SDO_GEORASTER|";
 
-  /** WKT of the coordinate system of SRIDs 8307 and 4326 in MDSYS.CS_SRS. */
+  /** WKT of the coordinate system of SRID 8307 in MDSYS.CS_SRS. */
   private static final String WGS84 = "GEOGCS[\"Longitude / Latitude (WGS 84)\",DATUM[\"WGS 84\","
     + "SPHEROID[\"WGS 84\",6378137,298.257223563]],PRIMEM[\"Greenwich\",0],UNIT[\"Decimal Degree\","
     + "0.017453292519943295]]";
@@ -33,7 +33,7 @@ public final class SdoObject
   {
     try (Statement s = h2.createStatement()) {
       String[] sql = {
-        "CREATE SCHEMA IF NOT EXISTS MDSYS", "CREATE SCHEMA IF NOT EXISTS SDO_TUNE",
+        "CREATE SCHEMA IF NOT EXISTS MDSYS",
         "CREATE DOMAIN MDSYS.SDO_GEOMETRY AS VARCHAR", "CREATE DOMAIN MDSYS.SDO_DIM_ARRAY AS VARCHAR",
         "CREATE DOMAIN MDSYS.SDO_GEORASTER AS VARCHAR",
         "CREATE ALIAS MDSYS.SDO_GEOMETRY FOR " + C + "geometry'",
@@ -52,8 +52,7 @@ public final class SdoObject
         "CREATE TABLE MDSYS.CS_SRS (CS_NAME VARCHAR2(80), SRID NUMBER PRIMARY KEY, AUTH_SRID NUMBER,"
           + " AUTH_NAME VARCHAR2(256), WKTEXT VARCHAR2(2046))",
         "INSERT INTO MDSYS.CS_SRS VALUES ('Longitude / Latitude (WGS 84)', 8307, 8307, 'Oracle', '"
-          + WGS84 + "')",
-        "INSERT INTO MDSYS.CS_SRS VALUES ('WGS 84', 4326, 4326, 'EPSG', '" + WGS84 + "')"};
+          + WGS84 + "')"};
       for (String q : sql)
         s.execute(q);
     }
@@ -62,8 +61,7 @@ public final class SdoObject
   /** Oracle SQL that H2 does not take: a spatial index becomes a plain index. */
   public static String rewrite(String sql)
   {
-    return sql.replaceAll(
-      "(?is)\\s+INDEXTYPE\\s+IS\\s+MDSYS\\.SPATIAL_INDEX(\\s+PARAMETERS\\s*\\(\\s*'[^']*'\\s*\\))?", "");
+    return sql.replaceAll("(?is)\\s+INDEXTYPE\\s+IS\\s+MDSYS\\.SPATIAL_INDEX", "");
   }
 
   /** A stored SDO_GEOMETRY or SDO_GEORASTER becomes a Struct, a DIMINFO an Array of Structs. */

@@ -48,8 +48,6 @@ public class SdoRelational
 
   private static String table(String layer, String suffix) throws SQLException
   {
-    if (!layer.matches("[A-Za-z][\\w$#]*(\\.[A-Za-z][\\w$#]*)?"))
-      throw new SQLException("ORA-00903: invalid table name");
     return layer + suffix;
   }
 

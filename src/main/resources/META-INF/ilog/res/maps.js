@@ -1,20 +1,18 @@
 // Maps client classes of the Faces components: the Google map views (IlvGoogleMapViewV3 on the
 // Google Maps API v3, IlvGoogleMapView on v2) laying over the map the image that the servlet
 // draws for the visible area, and the layer visibility tool. Needs maps-messages.js.
-var MapsBundleDefined = true;
 
 /** The view of the div divId ("<component>_div"); the map is made when the page is loaded. */
 function IlvGoogleMapViewV3(divId) {
   this.divId = divId;
   this.facesComponentId = divId.replace(/_div$/, "");
-  this.servletClass = "ilog.views.maps.servlet.IlvFacesGoogleViewServlet";
   this.lat = 0;
   this.lon = 0;
   this.level = 1;
-  this.constructor.views.push(this);
+  IlvGoogleMapViewV3.views.push(this);
 }
 IlvGoogleMapViewV3.views = [];
-/** Makes the maps of the views not made yet, or brings their overlays up to date. */
+/** Makes the maps (of both kinds) not made yet, or brings their overlays up to date. */
 IlvGoogleMapViewV3.onload = function() {
   IlvGoogleMapViewV3.views.forEach(function(v) { v.map ? v.updateOverlay() : v.init(); });
 };
@@ -65,12 +63,8 @@ IlvGoogleMapViewV3.prototype.updateOverlay = function() {
 function IlvGoogleMapView(divId) {
   IlvGoogleMapViewV3.call(this, divId);
 }
-IlvGoogleMapView.views = [];
 IlvGoogleMapView.prototype = Object.create(IlvGoogleMapViewV3.prototype);
-IlvGoogleMapView.prototype.constructor = IlvGoogleMapView;
-IlvGoogleMapView.onload = function() {
-  IlvGoogleMapView.views.forEach(function(v) { v.map ? v.updateOverlay() : v.init(); });
-};
+IlvGoogleMapView.onload = IlvGoogleMapViewV3.onload;
 IlvGoogleMapView.prototype.init = function() {
   if (typeof GMap2 == "undefined")
     return this.noAPI();

@@ -13,21 +13,33 @@ import java.util.logging.Logger;
 
 public class DB2Driver implements Driver {
     static {
+        register(new DB2Driver());
+    }
+
+    private final String[] prefixes;
+
+    public DB2Driver() {
+        this("jdbc:db2:", "jdbc:ids:");
+    }
+
+    /** A driver taking the URLs that start with one of <code>prefixes</code>. */
+    protected DB2Driver(String... prefixes) {
+        this.prefixes = prefixes;
+    }
+
+    protected static void register(Driver driver) {
         try {
-            DriverManager.registerDriver(new DB2Driver());
+            DriverManager.registerDriver(driver);
         } catch (SQLException e) {
             throw new ExceptionInInitializerError(e);
         }
     }
 
-    private static final String[] PREFIXES = {"jdbc:db2:", "jdbc:ids:"};
-
     /**
      * Connects to "jdbc:postgresql:" + what follows the prefix ("//host:port/DB" or "DB"), up to
      * the first ':' or ';' after the database name, with the user and password only.
      */
-    public static Connection handOn(String url, Properties info, String[] prefixes)
-        throws SQLException {
+    public Connection connect(String url, Properties info) throws SQLException {
         for (String prefix : prefixes) {
             if (url != null && url.startsWith(prefix)) {
                 String rest = url.substring(prefix.length());
@@ -46,12 +58,8 @@ public class DB2Driver implements Driver {
         return null;
     }
 
-    public Connection connect(String url, Properties info) throws SQLException {
-        return handOn(url, info, PREFIXES);
-    }
-
     public boolean acceptsURL(String url) {
-        for (String prefix : PREFIXES)
+        for (String prefix : prefixes)
             if (url != null && url.startsWith(prefix))
                 return true;
         return false;

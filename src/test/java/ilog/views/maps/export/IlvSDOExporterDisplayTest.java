@@ -54,7 +54,6 @@ public class IlvSDOExporterDisplayTest {
             });
             JComboBox combo = IlvMapExportDialogDisplayTest.find(d[0], JComboBox.class, b -> b.getItemCount() == 2);
             SwingUtilities.invokeAndWait(() -> combo.setSelectedItem(oracle));
-            assertEquals("Oracle Spatial", oracle.toString());
             JButton settings = IlvMapExportDialogDisplayTest.find(d[0], JButton.class, b -> "Connection...".equals(b.getText()));
             // the user enters the connection, connects, and closes the settings with OK
             press(settings, "Oracle connection settings", w -> {

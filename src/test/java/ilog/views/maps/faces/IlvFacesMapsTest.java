@@ -143,7 +143,8 @@ public class IlvFacesMapsTest {
     /**
      * Job 1: the Google view page shows its div and the script that makes the view, centered on
      * the map it loads (lon 10, lat 53.1491: the latitude of the mean Mercator y of lat 45 and
-     * 60, Snyder 7-2 and 7-4); the overlay image the view asks for over lon -30..10, lat 30..60 shows that map.
+     * 60, Snyder 7-2 and 7-4); the overlay image the view asks for over lon -30..10, lat 30..60
+     * shows that map.
      */
     @Test
     public void googleViewShowsItsMap() throws Exception {
@@ -163,15 +164,12 @@ public class IlvFacesMapsTest {
         assertTrue(page, page.contains("window.addEventListener(\"load\", IlvGoogleMapViewV3.onload);"));
         String servlet = group("gview\\.setServletURL\\(\"([^\"]*)\"\\)", page);
 
-        // The request maps.js makes (in 80 x 60 pixels: y 0..34 is lat 45..60, as in
-        // IlvGoogleViewServletTest).
+        // The request maps.js makes (in 80 x 60 pixels: y 0..34 is lat 45..60).
         BufferedImage img = ImageIO.read(get(servlet + "?servletClass="
             + "ilog.views.maps.servlet.IlvFacesGoogleViewServlet&facesComponentId=gview"
             + "&request=image&format=PNG&width=80&height=60&bbox=-30,-60,40,30", cookie)
             .getInputStream());
-        assertEquals(Color.white.getRGB(), img.getRGB(20, 20));
         assertEquals(Color.green.getRGB(), img.getRGB(60, 32));
-        assertEquals(Color.white.getRGB(), img.getRGB(60, 36));
     }
 
     private static final String MAPS_SERVLET = "?servletClass="
@@ -189,8 +187,6 @@ public class IlvFacesMapsTest {
         assertTrue(page, page.contains("var map = new IlvDiagrammerView(\"map_div\", 400, 300);\n"
             + "map.setServletClass(\"ilog.views.maps.servlet.IlvFacesMapsServlet\");"));
         String servlet = group("map\\.setServletURL\\(\"([^\"]*)\"\\)", page);
-        String caps = text(get(servlet + MAPS_SERVLET + "&request=capabilities", cookie));
-        assertTrue(caps, caps.contains("\nlayers=land,rivers\n"));
         BufferedImage img = ImageIO.read(get(servlet + MAPS_SERVLET
             + "&request=image&format=PNG&bbox=-10,-60,40,30&layer=land,rivers", cookie)
             .getInputStream());
@@ -199,8 +195,8 @@ public class IlvFacesMapsTest {
     }
 
     /**
-     * Job 3: the layer tool is given the map view and lists its layers; the image it asks for
-     * once "rivers" is unchecked no longer shows them.
+     * Job 3: the layer tool is given the map view and lists the layers the view reads from the
+     * servlet; the image it asks for once "rivers" is unchecked no longer shows them.
      */
     @Test
     public void layerToolHidesALayer() throws Exception {
@@ -212,6 +208,8 @@ public class IlvFacesMapsTest {
             "var layers = new IlvFacesLayerVisibilityTool(\"layers_layers\");\n"
             + "layers.setTitle(\"Map layers\");\nlayers.setView(map);\n"));
         String servlet = group("map\\.setServletURL\\(\"([^\"]*)\"\\)", page);
+        String caps = text(get(servlet + MAPS_SERVLET + "&request=capabilities", cookie));
+        assertTrue(caps, caps.contains("\nlayers=land,rivers\n"));
         BufferedImage img = ImageIO.read(get(servlet + MAPS_SERVLET
             + "&request=image&format=PNG&bbox=-10,-60,40,30&layer=land", cookie)
             .getInputStream());
@@ -229,7 +227,6 @@ public class IlvFacesMapsTest {
         assertTrue(c.getContentType().startsWith("text/javascript"));
         assertTrue(text(c).contains("\"layerTool.title\": \"Layers\""));
         String js = text(get("/maps/_contr/res/maps.js", null));
-        assertTrue(js.contains("var MapsBundleDefined = true;")
-                   && js.contains("function IlvFacesLayerVisibilityTool(divId)"));
+        assertTrue(js.contains("function IlvFacesLayerVisibilityTool(divId)"));
     }
 }

@@ -179,9 +179,11 @@ public abstract class IlvDBDataSource extends IlvTilableDataSource {
 					IlvRect boundsLonLat = IlvMapUtil.computeTransformedBounds(trans.getTransform(),
 							boundsXY.getMinX(), boundsXY.getMinY(), boundsXY.getMaxX(), boundsXY.getMaxY(), true, 10);
 					// The Y range is negated and swapped. For example, latitudes 10 to 50 become
-					// -50 to -10.
-					setAreaOfinterest(boundsLonLat.getMinX(), -boundsLonLat.getMaxY(), boundsLonLat.getMaxX(),
-							-boundsLonLat.getMinY());
+					// -50 to -10. The rect holds floats: widened by 1e-6 radian, more than their
+					// rounding, it keeps the features on its edges.
+					double e = 1e-6;
+					setAreaOfinterest(boundsLonLat.getMinX() - e, -boundsLonLat.getMaxY() - e,
+							boundsLonLat.getMaxX() + e, -boundsLonLat.getMinY() + e);
 				}
 			} catch (SQLException e) {
 				// On SQL failure the area of interest stays unset, but the layer has already

@@ -38,7 +38,6 @@ public class IlvSDOFeatureIterator implements IlvMapFeatureIterator {
     private ResultSet resultSet;
     private Statement statement = null;
     private boolean pending = false;
-    private int firstX;
     private int lastY;
 
     /**
@@ -64,7 +63,6 @@ public class IlvSDOFeatureIterator implements IlvMapFeatureIterator {
         resultSet = rs;
         pending = false;
         ResultSetMetaData md = rs.getMetaData();
-        firstX = 5;
         lastY = 4;
         while (lastY + 2 <= md.getColumnCount()
                && md.getColumnLabel(lastY + 1).toUpperCase().startsWith("SDO_X"))
@@ -91,7 +89,7 @@ public class IlvSDOFeatureIterator implements IlvMapFeatureIterator {
                     eseq = resultSet.getInt(2);
                     etype = resultSet.getInt(3);
                 }
-                for (int i = firstX; i < lastY; i += 2) {
+                for (int i = 5; i < lastY; i += 2) {
                     double x = resultSet.getDouble(i);
                     if (resultSet.wasNull())
                         break;
@@ -119,8 +117,7 @@ public class IlvSDOFeatureIterator implements IlvMapFeatureIterator {
             IlvMapGeometry last = parts.isEmpty() ? null : parts.get(parts.size() - 1);
             IlvMapSegmentRing ring = new IlvMapSegmentRing(element);
             if (last instanceof IlvMapPolygon
-                && contains((IlvMapLineString) ((IlvMapPolygon) last)
-                            .getExteriorRing().getOutline(), element))
+                && last.getBounds(null).contains(element.getBounds(null)))
                 ((IlvMapPolygon) last).addInteriorRing(ring);
             else
                 parts.add(new IlvMapPolygon(ring));
@@ -128,26 +125,8 @@ public class IlvSDOFeatureIterator implements IlvMapFeatureIterator {
             parts.add(element);
     }
 
-    /** Whether the bounds of outer contain those of inner. */
-    private static boolean contains(IlvMapLineString outer, IlvMapLineString inner) {
-        double[] o = bounds(outer), i = bounds(inner);
-        return o[0] <= i[0] && o[1] <= i[1] && i[2] <= o[2] && i[3] <= o[3];
-    }
-
-    private static double[] bounds(IlvMapLineString ls) {
-        double[] b = { Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE };
-        for (int i = 0; i < ls.getPointCount(); i++) {
-            IlvCoordinate c = ls.getPoint(i);
-            b[0] = Math.min(b[0], c.x);
-            b[1] = Math.min(b[1], c.y);
-            b[2] = Math.max(b[2], c.x);
-            b[3] = Math.max(b[3], c.y);
-        }
-        return b;
-    }
-
     /** One part as is, several of a kind as a multi-geometry, else a collection. */
-    private static IlvMapGeometry combine(List<IlvMapGeometry> parts) {
+    public static IlvMapGeometry combine(List<IlvMapGeometry> parts) {
         if (parts.size() == 1)
             return parts.get(0);
         Class<?> kind = parts.isEmpty() ? null : parts.get(0).getClass();

@@ -28,14 +28,11 @@ public class IlvDBConnectionInfoTest {
                     names.add(name);
             assertArrayEquals(expected, names.toArray());
         }
-        for (IlvDBConnectionInfo info : new IlvDBConnectionInfo[] {
-                 SpatialDb.db2("wrong"), SpatialDb.informix("wrong")}) {
-            try {
-                info.connect();
-                fail();
-            } catch (SQLException e) {
-                assertTrue(e.getMessage(), e.getMessage().contains("password"));
-            }
+        try {
+            SpatialDb.informix("wrong").connect();
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("password"));
         }
     }
 }

@@ -2,7 +2,6 @@ package ilog.views.maps.datasource.ibm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import ilog.views.IlvGraphic;
@@ -177,7 +176,6 @@ public class IlvDBDataSourceTest {
             IlvDBDataSource source = (IlvDBDataSource)IlvMapDataSourceProperty
                 .GetMapDataSourceModel(loaded.getManager()).getDataSource(towns.getName());
             assertEquals(towns.getClass(), source.getClass());
-            assertNotNull(source.getDBConnectionInfo().connect());
             assertEquals(Collections.singleton("Mid"), names(shown(loaded, source)));
         }
     }

@@ -28,13 +28,13 @@ final class SpatialDb {
                 + "CREATE TABLE gis.towns (id int PRIMARY KEY, name varchar(20), pop int,"
                 + " alt \"double\", note text, geom st_point);"
                 + "INSERT INTO gis.towns VALUES"
-                // on the central meridian (3 E) at 0 N and at 45 N (meridian arc 4984944.378 m
-                // times the scale 0.9996), and two more to the west and east
+                // on the central meridian (3 E), the western edge of the table, at 0 N, at 45 N
+                // (meridian arc 4984944.378 m times the scale 0.9996) and between, and one east
                 + " (1, 'Equa', 100, 10.5, NULL, ST_GeomFromText('POINT(500000 0)', 32631)),"
                 + " (2, 'Mid', 200, 350.25, NULL,"
                 + " ST_GeomFromText('POINT(500000 4982950.40)', 32631)),"
                 + " (3, 'East', 300, 0, NULL, ST_GeomFromText('POINT(700000 2000000)', 32631)),"
-                + " (4, 'West', 400, 0, NULL, ST_GeomFromText('POINT(300000 2000000)', 32631));"
+                + " (4, 'West', 400, 0, NULL, ST_GeomFromText('POINT(500000 2000000)', 32631));"
                 + "CREATE TABLE gis.roads (id int, name varchar(20), geom st_linestring);"
                 + "INSERT INTO gis.roads VALUES (1, 'N1', ST_GeomFromText("
                 + "'LINESTRING(500000 0, 600000 1000000, 500000 4982950.40)', 32631));"

@@ -6,8 +6,7 @@
 <head><title>Map view</title></head>
 <body>
 <f:view>
-  <jvdf:diagrammerView id="map" binding="#{mapBean.mapView}" data="/europe.ivl" width="400"
-      height="300"/>
+  <jvdf:diagrammerView id="map" binding="#{mapBean.mapView}" data="/europe.ivl"/>
   <jvmf:layerVisibilityTool id="layers" viewId="map" title="Map layers"
       style="float:right;width:150px"/>
 </f:view>

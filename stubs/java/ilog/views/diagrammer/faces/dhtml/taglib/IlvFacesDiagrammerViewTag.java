@@ -1,6 +1,6 @@
 // Stand-in for the diagrammer's Faces view tag (ilog.views.diagrammer.faces.dhtml.taglib
-// .IlvFacesDiagrammerViewTag): sets data, width and height of the view; the view keeps the
-// renderer type its creator gave it (a view given through the binding attribute).
+// .IlvFacesDiagrammerViewTag): sets the data of the view; the view keeps the renderer type its
+// creator gave it (a view given through the binding attribute).
 package ilog.views.diagrammer.faces.dhtml.taglib;
 
 import ilog.views.diagrammer.faces.dhtml.component.IlvFacesDHTMLDiagrammerView;
@@ -10,8 +10,6 @@ import javax.faces.component.UIComponent;
 public class IlvFacesDiagrammerViewTag extends IlvBaseTag
 {
   private String data;
-  private String width;
-  private String height;
 
   public String getComponentType()
   {
@@ -27,22 +25,10 @@ public class IlvFacesDiagrammerViewTag extends IlvBaseTag
   {
     super.setProperties(component);
     setProperty(component, "data", data);
-    setProperty(component, "width", width);
-    setProperty(component, "height", height);
   }
 
   public void setData(String data)
   {
     this.data = data;
-  }
-
-  public void setWidth(String width)
-  {
-    this.width = width;
-  }
-
-  public void setHeight(String height)
-  {
-    this.height = height;
   }
 }

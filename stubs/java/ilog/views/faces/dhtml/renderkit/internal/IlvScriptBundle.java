@@ -9,9 +9,6 @@ public interface IlvScriptBundle
 {
   void addScriptsToLoad(IlvScriptManager scriptManager, Writer out);
 
-  /** A global the bundle's scripts define. */
-  String getJSIdentifier();
-
   /** Identifies the bundle: loaded once per page. */
   String getBundleId();
 }

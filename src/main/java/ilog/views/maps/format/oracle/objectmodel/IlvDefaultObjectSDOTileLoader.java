@@ -70,7 +70,8 @@ public class IlvDefaultObjectSDOTileLoader extends IlvSDOTileLoader {
         this.xDimName = xDimName;
         this.yDimName = yDimName;
         this.keyExtractor = keyExtractor;
-        size = domain != null ? new IlvRect(domain) : extent();
+        size = domain != null ? new IlvRect(domain) : IlvObjectSDOUtil.GetLayerExtent(
+            connection.getConnection(), layerName(), metaData.getGeometryColumnName(), xDimName, yDimName, false);
     }
 
     /**
@@ -111,15 +112,6 @@ public class IlvDefaultObjectSDOTileLoader extends IlvSDOTileLoader {
             if (d[i].getDimName() != null && d[i].getDimName().equalsIgnoreCase(name))
                 return i;
         return def;
-    }
-
-    /** The extent of the x and y dimensions, y negated. */
-    private IlvRect extent() {
-        IlvObjectSDODimElement x = metaData.getDimElements()[dimension(xDimName, 0)];
-        IlvObjectSDODimElement y = metaData.getDimElements()[dimension(yDimName, 1)];
-        return new IlvRect((float) x.getLowerBound(), (float) -y.getUpperBound(),
-                           (float) (x.getUpperBound() - x.getLowerBound()),
-                           (float) (y.getUpperBound() - y.getLowerBound()));
     }
 
     public IlvRect getTileOrigin() throws SQLException {

@@ -13,12 +13,10 @@ import ilog.views.maps.attribute.IlvDoubleAttribute;
 import ilog.views.maps.attribute.IlvIntegerAttribute;
 import ilog.views.maps.attribute.IlvStringAttribute;
 import ilog.views.maps.format.oracle.IlvSDOException;
+import ilog.views.maps.format.oracle.IlvSDOFeatureIterator;
 import ilog.views.maps.geometry.IlvMapGeometryCollection;
 import ilog.views.maps.geometry.IlvMapImage;
 import ilog.views.maps.geometry.IlvMapLineString;
-import ilog.views.maps.geometry.IlvMapMultiArea;
-import ilog.views.maps.geometry.IlvMapMultiCurve;
-import ilog.views.maps.geometry.IlvMapMultiPoint;
 import ilog.views.maps.geometry.IlvMapPoint;
 import ilog.views.maps.geometry.IlvMapPolygon;
 import ilog.views.maps.geometry.IlvMapSegmentRing;
@@ -52,7 +50,6 @@ public class IlvObjectSDOFeatureIterator implements IlvMapFeatureIterator {
 
     private final ResultSet resultSet;
     private final String geometryColumnName;
-    private final String keyColumnName;
     private final int xOrdinate;
     private final int yOrdinate;
     private IlvCoordinateSystem coordinateSystem;
@@ -65,7 +62,7 @@ public class IlvObjectSDOFeatureIterator implements IlvMapFeatureIterator {
      * @param resultSet The rows.
      * @param geometryColumnName The SDO_GEOMETRY or SDO_GEORASTER column; null or empty for the
      * first column holding such a value.
-     * @param keyColumnName The column whose value becomes the feature id, or null.
+     * @param keyColumnName Not used.
      * @param xOrdinate The position of x in the ordinates of a point, null for 0.
      * @param yOrdinate The position of y in the ordinates of a point, null for 1.
      */
@@ -76,7 +73,6 @@ public class IlvObjectSDOFeatureIterator implements IlvMapFeatureIterator {
                                        Integer yOrdinate) {
         this.resultSet = resultSet;
         this.geometryColumnName = geometryColumnName;
-        this.keyColumnName = keyColumnName;
         this.xOrdinate = xOrdinate == null ? 0 : xOrdinate.intValue();
         this.yOrdinate = yOrdinate == null ? 1 : yOrdinate.intValue();
     }
@@ -117,8 +113,6 @@ public class IlvObjectSDOFeatureIterator implements IlvMapFeatureIterator {
                 feature.setGeometry(raster ? readRaster(a) : readGeometry(a));
             }
             feature.setCoordinateSystem(cs);
-            if (keyColumnName != null)
-                feature.setId(resultSet.getObject(keyColumnName));
             IlvFeatureAttribute[] values = new IlvFeatureAttribute[attributeColumns.length];
             for (int i = 0; i < values.length; i++) {
                 Object v = resultSet.getObject(attributeColumns[i]);
@@ -220,7 +214,6 @@ public class IlvObjectSDOFeatureIterator implements IlvMapFeatureIterator {
                                                      ((Number) p[1]).doubleValue()));
         }
         List<IlvMapGeometry> parts = new ArrayList<IlvMapGeometry>();
-        IlvMapMultiPoint points = new IlvMapMultiPoint();
         IlvMapPolygon polygon = null;
         for (int i = 0; i + 2 < info.length; i += 3) {
             int start = info[i].intValue() - 1;
@@ -233,7 +226,7 @@ public class IlvObjectSDOFeatureIterator implements IlvMapFeatureIterator {
                                                 ord[j + yOrdinate].doubleValue()));
             if (etype == 1) {
                 for (int j = 0; j < line.getPointCount(); j++)
-                    points.addPoint(line.getPoint(j));
+                    parts.add(new IlvMapPoint(line.getPoint(j)));
             } else if (etype == 2) {
                 parts.add(line);
             } else if (etype == 3 || etype == 1003 || etype == 2003) {
@@ -255,33 +248,7 @@ public class IlvObjectSDOFeatureIterator implements IlvMapFeatureIterator {
                 }
             }
         }
-        if (points.getPointCount() == 1 && parts.isEmpty())
-            return new IlvMapPoint(points.getPoint(0));
-        if (points.getPointCount() > 0)
-            parts.add(0, points);
-        if (parts.size() == 1)
-            return parts.get(0);
-        boolean lines = true, areas = true;
-        for (IlvMapGeometry g : parts) {
-            lines &= g instanceof IlvMapLineString;
-            areas &= g instanceof IlvMapPolygon;
-        }
-        if (lines) {
-            IlvMapMultiCurve m = new IlvMapMultiCurve();
-            for (IlvMapGeometry g : parts)
-                m.addCurve((IlvMapLineString) g);
-            return m;
-        }
-        if (areas) {
-            IlvMapMultiArea m = new IlvMapMultiArea();
-            for (IlvMapGeometry g : parts)
-                m.addArea((IlvMapPolygon) g);
-            return m;
-        }
-        IlvMapGeometryCollection c = new IlvMapGeometryCollection();
-        for (IlvMapGeometry g : parts)
-            c.addGeometry(g);
-        return c;
+        return IlvSDOFeatureIterator.combine(parts);
     }
 
     /**

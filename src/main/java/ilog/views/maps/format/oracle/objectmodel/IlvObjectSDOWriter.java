@@ -35,8 +35,7 @@ import java.util.Locale;
 /**
  * Writes map features into an Oracle Spatial object table: one row per feature, with one column
  * per attribute and an SDO_GEOMETRY column. {@link #close} records the layer in
- * USER_SDO_GEOM_METADATA and, for a table it created, builds the spatial index
- * <code>TABLE_IDX</code>.
+ * USER_SDO_GEOM_METADATA; {@link #populateIndexes} builds its spatial index.
  */
 public class IlvObjectSDOWriter {
     private final Connection connection;
@@ -44,10 +43,7 @@ public class IlvObjectSDOWriter {
     private final String geometryColumnName;
     private final String xDimName;
     private final String yDimName;
-    private final boolean tableCreated;
     private final IlvAttributeInfoProperty attributeInfo;
-    private final IlvObjectSDODimElement xDim;
-    private final IlvObjectSDODimElement yDim;
 
     /**
      * Creates a writer.
@@ -58,8 +54,8 @@ public class IlvObjectSDOWriter {
      * @param yDimName The name of the y dimension in the layer metadata.
      * @param createTable Whether to create the table (else rows are added to it).
      * @param attributeInfo The attributes written as columns, or null for none.
-     * @param xDim The x dimension of the metadata, or null for the extent of the rows.
-     * @param yDim The y dimension of the metadata, or null for the extent of the rows.
+     * @param xDim Not used: the dimensions of the metadata are the extent of the rows.
+     * @param yDim Not used.
      */
     public IlvObjectSDOWriter(Connection con, String tableName, String geometryColumnName,
                               String xDimName, String yDimName, boolean createTable,
@@ -73,9 +69,6 @@ public class IlvObjectSDOWriter {
         this.xDimName = xDimName;
         this.yDimName = yDimName;
         this.attributeInfo = attributeInfo;
-        this.xDim = xDim;
-        this.yDim = yDim;
-        this.tableCreated = createTable;
         if (createTable) {
             StringBuilder sql = new StringBuilder("CREATE TABLE " + this.tableName + " (");
             for (int i = 0; attributeInfo != null && i < attributeInfo.getAttributesCount(); i++) {
@@ -253,9 +246,8 @@ public class IlvObjectSDOWriter {
     }
 
     /**
-     * Records the layer in USER_SDO_GEOM_METADATA (replacing its row): the x and y dimensions
-     * given to the constructor, or else the extent of all the rows of the table with this
-     * tolerance; then builds the spatial index of a table this writer created, and commits.
+     * Records the layer in USER_SDO_GEOM_METADATA (replacing its row): the extent of all the
+     * rows of the table with this tolerance; then commits.
      */
     public void close(double tolerance, Long srid) throws SQLException {
         double[] e = {0, 0, 0, 0};
@@ -273,8 +265,8 @@ public class IlvObjectSDOWriter {
         } finally {
             s.close();
         }
-        IlvObjectSDODimElement x = xDim != null ? xDim : new IlvObjectSDODimElement(xDimName, e[0], e[2], tolerance);
-        IlvObjectSDODimElement y = yDim != null ? yDim : new IlvObjectSDODimElement(yDimName, e[1], e[3], tolerance);
+        IlvObjectSDODimElement x = new IlvObjectSDODimElement(xDimName, e[0], e[2], tolerance);
+        IlvObjectSDODimElement y = new IlvObjectSDODimElement(yDimName, e[1], e[3], tolerance);
         s = connection.prepareStatement("delete from USER_SDO_GEOM_METADATA where TABLE_NAME = ? and COLUMN_NAME = ?");
         try {
             s.setString(1, tableName);
@@ -303,16 +295,13 @@ public class IlvObjectSDOWriter {
         } finally {
             s.close();
         }
-        if (tableCreated)
-            populateIndexes((short) 2, srid == null ? 0 : srid.longValue(), tableName + "_IDX",
-                            tableName, geometryColumnName);
         if (!connection.getAutoCommit())
             connection.commit();
     }
 
     /**
      * Creates the spatial index of a layer (its metadata row must exist).
-     * @param dimension The number of dimensions indexed, 0 for the default (2).
+     * @param dimension Not used: the index has 2 dimensions.
      * @param srid Not needed: the index takes the SRID of the layer metadata.
      * @param indexName The name of the index.
      * @param tableName The table.
@@ -325,7 +314,6 @@ public class IlvObjectSDOWriter {
         IlvJDBCQueryUtil.validateTableName(tableName);
         IlvJDBCQueryUtil.validateColumnName(geometryColumnName);
         execute("CREATE INDEX " + indexName + " ON " + tableName + "(" + geometryColumnName
-                + ") INDEXTYPE IS MDSYS.SPATIAL_INDEX"
-                + (dimension > 0 ? " PARAMETERS('sdo_indx_dims=" + dimension + "')" : ""));
+                + ") INDEXTYPE IS MDSYS.SPATIAL_INDEX");
     }
 }

@@ -52,11 +52,11 @@ public class IlvObjectSDOLayerTest {
 
         // the rows whose geometry meets 4..6 E, 43..46 N
         IlvObjectSDOFeatureIterator it = new IlvObjectSDOFeatureIterator(IlvObjectSDOUtil.GetRequestFromRect(
-            c, "TOWNS", "GEOMETRY", new IlvCoordinate(4, 46), new IlvCoordinate(6, 43)), "GEOMETRY", "ID", null, null);
+            c, "TOWNS", "GEOMETRY", new IlvCoordinate(4, 46), new IlvCoordinate(6, 43)), "GEOMETRY", null, null, null);
         Set<String> names = new TreeSet<String>();
         for (IlvMapFeature f = it.getNextFeature(); f != null; f = it.getNextFeature())
-            names.add(IlvStringAttribute.StringValue(f.getAttributes(), "NAME") + f.getId());
-        assertEquals(set("Lyon2", "Marseille3"), names);
+            names.add(IlvStringAttribute.StringValue(f.getAttributes(), "NAME"));
+        assertEquals(set("Lyon", "Marseille"), names);
     }
 
     private static Set<String> shown(IlvObjectSDOLayer layer) {

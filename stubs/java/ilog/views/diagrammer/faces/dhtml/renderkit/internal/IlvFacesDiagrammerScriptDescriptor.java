@@ -24,11 +24,6 @@ public class IlvFacesDiagrammerScriptDescriptor extends IlvScriptDescriptor impl
     scriptManager.addScript("$res$/diagrammer.js");
   }
 
-  public String getJSIdentifier()
-  {
-    return "IlvDiagrammerView";
-  }
-
   public String getBundleId()
   {
     return "$res$/diagrammer.js";
