@@ -187,31 +187,41 @@ public class IlvManagerView extends JComponent
   /** Makes i the view's interactor, in place of the current one. */
   public void setInteractor(IlvManagerViewInteractor i)
   {
-    IlvManagerViewInteractor old = interactor;
-    if (old == i)
-      return;
-    if (old != null)
-      old.detach();
-    interactor = i;
-    if (i != null)
-      i.attach(this);
-    InteractorChangedEvent e = new InteractorChangedEvent(this, old, i);
-    for (InteractorListener l : listenerList.getListeners(InteractorListener.class))
-      l.interactorChanged(e);
-    repaint();
+    if (interactor != i)
+      install(i, true, true);
   }
 
-  /** Sets i as interactor, keeping the current one to come back to with popInteractor. */
+  /**
+   * Sets i as interactor, keeping the current one to come back to with popInteractor. The
+   * covered interactor stays attached (with the listeners it put on the view) but gets no events.
+   */
   public void pushInteractor(IlvManagerViewInteractor i)
   {
     pushed.add(interactor);
-    setInteractor(i);
+    install(i, false, true);
   }
 
   /** Goes back to the interactor in place before the last pushInteractor (or none). */
   public void popInteractor()
   {
-    setInteractor(pushed.isEmpty() ? null : pushed.remove(pushed.size() - 1));
+    if (pushed.isEmpty())
+      setInteractor(null);
+    else
+      install(pushed.remove(pushed.size() - 1), true, false);
+  }
+
+  private void install(IlvManagerViewInteractor i, boolean detachOld, boolean attachNew)
+  {
+    IlvManagerViewInteractor old = interactor;
+    if (old != null && detachOld && old != i)
+      old.detach();
+    interactor = i;
+    if (i != null && attachNew)
+      i.attach(this);
+    InteractorChangedEvent e = new InteractorChangedEvent(this, old, i);
+    for (InteractorListener l : listenerList.getListeners(InteractorListener.class))
+      l.interactorChanged(e);
+    repaint();
   }
 
   public void addInteractorListener(InteractorListener l)

@@ -2,6 +2,7 @@ package ilog.views.maps.interactor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ilog.views.IlvManager;
@@ -97,6 +98,11 @@ public class InteractorsTest {
         // the zoom-in key zooms in
         key(view, KeyEvent.KEY_PRESSED, KeyEvent.VK_UP);
         assertEquals(6, view.getTransformer().getx11(), 1e-9);
+        // Ctrl held unzooms, its release gives the zoom back
+        key(view, KeyEvent.KEY_PRESSED, KeyEvent.VK_CONTROL);
+        assertTrue(view.getInteractor() != zoom);
+        key(view, KeyEvent.KEY_RELEASED, KeyEvent.VK_CONTROL);
+        assertSame(zoom, view.getInteractor());
     }
 
     @Test
