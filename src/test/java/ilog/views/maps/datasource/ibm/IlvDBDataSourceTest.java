@@ -31,6 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -153,8 +154,15 @@ public class IlvDBDataSourceTest {
     /** Job 3: a view on 3 E 45 N loads the tiles it shows only, with the town there. */
     @Test
     public void loadsTheRegionShown() throws Exception {
-        for (IlvDBDataSource towns : sources("towns")) {
-            assertEquals(Collections.singleton("Mid"), names(load(towns, view(3, 45, 20))));
+        // under a locale whose decimal separator is a comma, the SQL keeps its decimal points
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            for (IlvDBDataSource towns : sources("towns")) {
+                assertEquals(Collections.singleton("Mid"), names(load(towns, view(3, 45, 20))));
+            }
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 

@@ -7,6 +7,7 @@ import ilog.views.maps.datasource.ibm.IlvDBFeatureIterator;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.text.MessageFormat;
+import java.util.Locale;
 
 /**
  * This class can be used to iterate (or enumerate) the geometric objects
@@ -57,9 +58,9 @@ public class DB2FeatureIterator
      */
     protected String getRegionPredicate() {
         // Builds the envelope test for the current region. Coordinates are written with at most
-        // eight decimals and no grouping, so 1234.5 becomes "1234.5".
-        return MessageFormat.format(
-                DB2Constants.regionPredicate,
+        // eight decimals and no grouping, so 1234.5 becomes "1234.5", with SQL's decimal point
+        // whatever the default locale.
+        return new MessageFormat(DB2Constants.regionPredicate, Locale.US).format(
                 new Object[] {
                         getGeometryColumnName(),
                         new Double(getRegionXMin()),

@@ -7,6 +7,7 @@ import ilog.views.maps.datasource.ibm.IlvDBFeatureIterator;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.text.MessageFormat;
+import java.util.Locale;
 
 /**
  * {@code IlvFeatureIterator} able to browse the features stored in a DB2 or
@@ -52,8 +53,8 @@ public class InformixFeatureIterator extends IlvDBFeatureIterator {
     protected String getRegionPredicate() {
         // The region becomes a two-point linestring from the minimum to the maximum corner, and
         // its envelope is the query rectangle. For example, region 0,0 to 10,5 gives "linestring
-        // (0 0,10 5)".
-        return MessageFormat.format(InformixConstants.REGION_PREDICATE,
+        // (0 0,10 5)", with SQL's decimal point whatever the default locale.
+        return new MessageFormat(InformixConstants.REGION_PREDICATE, Locale.US).format(
                 new Object[] { getGeometryColumnName(), getRegionXMin(),
                         getRegionYMin(), getRegionXMax(), getRegionYMax(),
                         getSrsId() });
