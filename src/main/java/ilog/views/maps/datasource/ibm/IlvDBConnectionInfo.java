@@ -221,7 +221,9 @@ public abstract class IlvDBConnectionInfo implements IlvPersistentObject {
 	 */
 	public synchronized void disconnect() throws SQLException {
 		if (sharedConnection != null) {
-			sharedConnection.commit();
+			// a connection in auto-commit mode has nothing to commit, and refuses commit()
+			if (!sharedConnection.getAutoCommit())
+				sharedConnection.commit();
 			sharedConnection.close();
 		}
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Set;
 import java.util.TreeSet;
@@ -12,8 +13,8 @@ import org.junit.Test;
 
 public class IlvDBConnectionInfoTest {
 
-    /** Job 1: both connection infos connect through their drivers and list the spatial
-     *  columns of the database; a wrong password is reported. */
+    /** Job 1: both connection infos connect through their drivers, list the spatial columns
+     *  of the database and disconnect; a wrong password is reported. */
     @Test
     public void listsSpatialTablesAndReportsWrongPassword() throws Exception {
         SpatialDb.fill();
@@ -27,6 +28,9 @@ public class IlvDBConnectionInfoTest {
                 if (name.startsWith("gis."))
                     names.add(name);
             assertArrayEquals(expected, names.toArray());
+            Connection connection = info.getConnection();
+            info.disconnect();
+            assertTrue(connection.isClosed());
         }
         try {
             SpatialDb.informix("wrong").connect();
