@@ -560,11 +560,13 @@ public class IlvInputStream
         Record saved = top();
         current = layers.get(i).record;
         try {
-          for (IlvPersistentObject g : readPersistentObjects("objects"))
-            if (m != null)
-              m.addObject((IlvGraphic)g, layer.getIndex(), false);
-            else
-              bag.addObject((IlvGraphic)g, false);
+          // a layer whose write() leaves out its objects (a tiled layer loads its own) has none
+          if (current.keys.contains("objects"))
+            for (IlvPersistentObject g : readPersistentObjects("objects"))
+              if (m != null)
+                m.addObject((IlvGraphic)g, layer.getIndex(), false);
+              else
+                bag.addObject((IlvGraphic)g, false);
         } finally {
           current = saved;
         }

@@ -83,6 +83,9 @@ public class IlvMapLayer implements IlvPersistentObject
      * insertion layer) and move flag. Its manager layer is linked back through the {@link IlvMapLayerProperty} of that layer.
      */
     public IlvMapLayer(IlvInputStream stream) throws IlvReadFileException {
+        // the manager read into, which the tiled layers of its data source join
+        if (stream.getGraphicBag() instanceof IlvManager)
+            manager = (IlvManager) stream.getGraphicBag();
         try {
             name = stream.readString("name");
         } catch (IlvFieldNotFoundException e) {

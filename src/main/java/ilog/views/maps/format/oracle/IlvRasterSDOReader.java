@@ -1,5 +1,6 @@
 package ilog.views.maps.format.oracle;
 
+import ilog.views.io.IlvFieldNotFoundException;
 import ilog.views.io.IlvInputStream;
 import ilog.views.io.IlvOutputStream;
 import ilog.views.io.IlvPersistentObject;
@@ -96,8 +97,11 @@ public class IlvRasterSDOReader extends IlvRasterAbstractReader {
     public IlvRasterSDOReader(IlvInputStream stream)
         throws IlvReadFileException {
         super(stream);
-        transformation2 = (IlvMathTransform)stream.readPersistentObject(
-                TRANSFORMATION_KEY);
+        try {
+            transformation2 = (IlvMathTransform)stream.readPersistentObject(
+                    TRANSFORMATION_KEY);
+        } catch (IlvFieldNotFoundException e) {
+        }
 
         String layerName = stream.readString(RASTER_LAYER_NAME_KEY);
 

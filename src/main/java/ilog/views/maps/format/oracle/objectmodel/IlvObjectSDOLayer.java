@@ -128,7 +128,7 @@ public class IlvObjectSDOLayer extends IlvSDOLayer {
         } catch (SQLException ex) {
             throw new IlvReadFileException( ex.getMessage() );
         }
-        attachingAttributes = is.readBoolean("AttachingAttributes");
+        setAttachingAttributes(is.readBoolean("AttachingAttributes"));
     }
     
     /**

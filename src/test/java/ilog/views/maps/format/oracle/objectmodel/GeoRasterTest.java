@@ -2,6 +2,8 @@ package ilog.views.maps.format.oracle.objectmodel;
 
 import static org.junit.Assert.assertEquals;
 
+import ilog.views.io.IlvInputStream;
+import ilog.views.io.IlvOutputStream;
 import ilog.views.maps.format.oracle.IlvRasterSDOReader;
 import ilog.views.maps.format.oracle.IlvSDOConnection;
 import ilog.views.maps.raster.IlvRasterProperties;
@@ -9,6 +11,8 @@ import ilog.views.maps.raster.IlvRasterTileLoader;
 import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 
 import org.junit.Test;
@@ -63,5 +67,19 @@ public class GeoRasterTest {
         BufferedImage image = loader.makeImage(0, 0, 2, 1, 1);
         assertEquals(0xffff0000, image.getRGB(0, 0));
         assertEquals(0xff0000ff, image.getRGB(1, 0));
+    }
+
+    /** A reader of a table holding no GeoRaster yet (so without transformation) is saved and read back. */
+    @Test
+    public void aSavedReaderOfAnEmptyTableReadsBack() throws Exception {
+        IlvSDOConnection con = SDOTables.connect("EMPTYRASTER");
+        SDOTables.exec(con.getConnection(), "CREATE TABLE IMAGES (ID NUMBER(10), RASTER MDSYS.SDO_GEORASTER)");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        IlvOutputStream out = new IlvOutputStream(bytes);
+        out.write("reader", new IlvRasterSDOReader(con, "IMAGES.RASTER"));
+        out.flush();
+        IlvRasterSDOReader reader = (IlvRasterSDOReader) new IlvInputStream(
+            new ByteArrayInputStream(bytes.toByteArray())).readPersistentObject("reader");
+        assertEquals(0, reader.getImageCount());
     }
 }

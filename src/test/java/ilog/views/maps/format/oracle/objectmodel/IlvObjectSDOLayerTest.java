@@ -6,6 +6,8 @@ import ilog.views.IlvGraphicEnumeration;
 import ilog.views.IlvManager;
 import ilog.views.IlvManagerView;
 import ilog.views.IlvTransformer;
+import ilog.views.io.IlvInputStream;
+import ilog.views.io.IlvOutputStream;
 import ilog.views.maps.IlvAttributeProperty;
 import ilog.views.maps.IlvCoordinate;
 import ilog.views.maps.IlvFeatureAttributeProperty;
@@ -14,6 +16,8 @@ import ilog.views.maps.attribute.IlvStringAttribute;
 import ilog.views.maps.format.oracle.IlvSDOConnection;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Set;
@@ -57,6 +61,29 @@ public class IlvObjectSDOLayerTest {
         for (IlvMapFeature f = it.getNextFeature(); f != null; f = it.getNextFeature())
             names.add(IlvStringAttribute.StringValue(f.getAttributes(), "NAME"));
         assertEquals(set("Lyon", "Marseille"), names);
+    }
+
+    /** A manager holding a layer attaching attributes, saved and read back: the towns the
+     *  layer shows carry their names. */
+    @Test
+    public void aSavedLayerStillAttachesAttributes() throws Exception {
+        IlvSDOConnection con = SDOTables.connect("SAVEDLAYER");
+        SDOTables.towns(con.getConnection());
+        con.setSavingPassword(true);
+        IlvObjectSDOLayer layer = new IlvObjectSDOLayer(con, "TOWNS", 2, 2, "ID");
+        layer.setAttachingAttributes(true);
+        IlvManager saved = new IlvManager();
+        saved.addLayer(layer, -1);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new IlvOutputStream(bytes).write(saved, true);
+        IlvManagerView view = new IlvManagerView(new IlvManager());
+        new IlvInputStream(new ByteArrayInputStream(bytes.toByteArray())).read(view.getManager());
+        IlvManager m = view.getManager();
+        IlvObjectSDOLayer read = (IlvObjectSDOLayer) m.getManagerLayer(m.getLayersCount() - 1);
+        view.setSize(100, 100);
+        view.setTransformer(new IlvTransformer(20, 0, 0, 20, -20, 1000));
+        view.paint(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB).getGraphics());
+        assertEquals(set("Lyon", "Paris"), shown(read));
     }
 
     private static Set<String> shown(IlvObjectSDOLayer layer) {
