@@ -117,21 +117,26 @@ public class IlvMapExportDialogDisplayTest {
         }
     }
 
+    /** Presses b and answers the modal dialog titled title, noting the message of its option pane. */
+    private void press(JButton b, String title, Consumer<Window> answer) throws Exception {
+        answer(b, title, w -> {
+            JOptionPane p = find(w, JOptionPane.class, null);
+            if (p != null)
+                errors.add(p.getMessage());
+            answer.accept(w);
+        });
+    }
+
     /**
      * Presses b on the event thread; a second thread waits (10 s at most) for the modal dialog
-     * titled title, notes the message of an option pane in it and answers it.
+     * titled title and answers it on the event thread.
      */
-    private void press(JButton b, String title, Consumer<Window> answer) throws Exception {
+    static void answer(JButton b, String title, Consumer<Window> answer) throws Exception {
         new Thread(() -> {
             for (int i = 0; i < 200; i++) {
                 for (Window w : Window.getWindows())
                     if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
-                        SwingUtilities.invokeLater(() -> {
-                            JOptionPane p = find(w, JOptionPane.class, null);
-                            if (p != null)
-                                errors.add(p.getMessage());
-                            answer.accept(w);
-                        });
+                        SwingUtilities.invokeLater(() -> answer.accept(w));
                         return;
                     }
                 try {

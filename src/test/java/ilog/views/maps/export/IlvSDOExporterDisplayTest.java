@@ -13,12 +13,9 @@ import ilog.views.maps.beans.IlvMapLayerTreeNode;
 import ilog.views.maps.format.oracle.objectmodel.IlvObjectSDOUtil;
 import ilog.views.maps.geometry.IlvMapPoint;
 
-import java.awt.Dialog;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.sql.Connection;
-import java.util.function.Consumer;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -56,7 +53,7 @@ public class IlvSDOExporterDisplayTest {
             SwingUtilities.invokeAndWait(() -> combo.setSelectedItem(oracle));
             JButton settings = IlvMapExportDialogDisplayTest.find(d[0], JButton.class, b -> "Connection...".equals(b.getText()));
             // the user enters the connection, connects, and closes the settings with OK
-            press(settings, "Oracle connection settings", w -> {
+            IlvMapExportDialogDisplayTest.answer(settings, "Oracle connection settings", w -> {
                 SDOConnectionPanel p = IlvMapExportDialogDisplayTest.find(w, SDOConnectionPanel.class, null);
                 p.setUser("scott");
                 p.setPassword("tiger");
@@ -87,25 +84,5 @@ public class IlvSDOExporterDisplayTest {
                     d[0].dispose();
             });
         }
-    }
-
-    /** Presses b on the event thread; a second thread waits (10 s at most) for the modal dialog
-     * titled title and answers it. */
-    private static void press(JButton b, String title, Consumer<Window> answer) throws Exception {
-        new Thread(() -> {
-            for (int i = 0; i < 200; i++) {
-                for (Window w : Window.getWindows())
-                    if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
-                        SwingUtilities.invokeLater(() -> answer.accept(w));
-                        return;
-                    }
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }).start();
-        SwingUtilities.invokeAndWait(b::doClick);
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import ilog.views.maps.format.oracle.IlvSDOConnection;
 
-import java.awt.Dialog;
-import java.awt.Window;
 import java.sql.Connection;
 
 import javax.swing.JButton;
@@ -58,25 +56,11 @@ public class SDOConnectionPanelDisplayTest {
      */
     private static String press(JButton b, String title) throws Exception {
         String[] message = new String[1];
-        new Thread(() -> {
-            for (int i = 0; i < 200; i++) {
-                for (Window w : Window.getWindows())
-                    if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
-                        SwingUtilities.invokeLater(() -> {
-                            message[0] = String.valueOf(
-                                IlvMapExportDialogDisplayTest.find(w, JOptionPane.class, null).getMessage());
-                            w.dispose();
-                        });
-                        return;
-                    }
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }).start();
-        SwingUtilities.invokeAndWait(b::doClick);
+        IlvMapExportDialogDisplayTest.answer(b, title, w -> {
+            message[0] = String.valueOf(
+                IlvMapExportDialogDisplayTest.find(w, JOptionPane.class, null).getMessage());
+            w.dispose();
+        });
         return message[0];
     }
 }
