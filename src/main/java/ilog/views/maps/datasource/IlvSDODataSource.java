@@ -494,9 +494,18 @@ public class IlvSDODataSource extends IlvTilableDataSource {
                     if (pos > -1) {
                         typeName = typeName.substring(0, tableName.lastIndexOf('.'));
                     }
+                    // The key column of the table identifies the row, so that a row met by
+                    // several tiles is drawn once. A key of several columns is not used.
+                    ResultSet keys = sdoConnection.getConnection().getMetaData()
+                        .getPrimaryKeys(null, getSchemaName(ownerName), getTableNameOf(ownerName));
+                    String key = keys.next() ? keys.getString("COLUMN_NAME") : null;
+                    if (keys.next()) {
+                        key = null;
+                    }
+                    keys.close();
                     featureIterator =
                         new IlvObjectSDOFeatureIterator(sqlResult, typeName,
-                                                           (String)null,
+                                                           key,
                                                            null, null);
                     (((IlvObjectSDOFeatureIterator)featureIterator))
                         .setCoordinateSystem(coordinateSystem);

@@ -78,9 +78,9 @@ public class IlvSDODataSourceTest {
         return shown;
     }
 
-    /** Puts a source of table TOWNS into the manager of the view and starts it. */
-    private static IlvSDODataSource start(IlvSDOConnection con, IlvManagerView view) throws Exception {
-        IlvSDODataSource source = new IlvSDODataSource(con, true, "TOWNS.GEOMETRY");
+    /** Puts a source of the layer (table.column) into the manager of the view and starts it. */
+    private static IlvSDODataSource start(IlvSDOConnection con, IlvManagerView view, String layer) throws Exception {
+        IlvSDODataSource source = new IlvSDODataSource(con, true, layer);
         source.setMultiThreaded(false);
         source.setManager(view.getManager());
         IlvMapDataSourceProperty.GetMapDataSourceModel(view.getManager()).insert(source);
@@ -92,7 +92,27 @@ public class IlvSDODataSourceTest {
     @Test
     public void showsTheRowsOfTheLayerTheViewShows() throws Exception {
         IlvManagerView view = view();
-        assertEquals(PARIS_LYON, shown(view, start(towns("SOURCE"), view)));
+        assertEquals(PARIS_LYON, shown(view, start(towns("SOURCE"), view, "TOWNS.GEOMETRY")));
+    }
+
+    /** Each row of a keyed table is drawn once, with its attributes, though it meets many tiles. */
+    @Test
+    public void drawsEachRowOnce() throws Exception {
+        IlvSDOConnection con = towns("KEYED");
+        Connection c = con.getConnection();
+        c.createStatement().execute("CREATE TABLE TRACKS (ID NUMBER(10) PRIMARY KEY, NAME VARCHAR2(20), GEOMETRY MDSYS.SDO_GEOMETRY)");
+        c.createStatement().execute("INSERT INTO TRACKS VALUES (1, 'T1', MDSYS.SDO_GEOMETRY(2002, 8307, NULL,"
+            + " MDSYS.SDO_ELEM_INFO_ARRAY(1, 2, 1), MDSYS.SDO_ORDINATE_ARRAY(1, 44, 6, 49)))");
+        c.createStatement().execute("INSERT INTO USER_SDO_GEOM_METADATA SELECT 'TRACKS', COLUMN_NAME, DIMINFO, SRID"
+            + " FROM USER_SDO_GEOM_METADATA WHERE TABLE_NAME = 'TOWNS'");
+        IlvManagerView view = view();
+        IlvSDODataSource source = start(con, view, "TRACKS.GEOMETRY");
+        view.paint(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB).getGraphics());
+        IlvManagerLayer layer = IlvMapLayerTreeProperty.GetMapLayerTreeModel(view.getManager())
+            .getChildren(source.getInsertionLayer())[0].getManagerLayer();
+        assertEquals(1, layer.getCardinal());
+        assertEquals("T1", IlvStringAttribute.StringValue((IlvFeatureAttributeProperty)
+            layer.getElements().nextElement().getNamedProperty(IlvAttributeProperty.NAME), "NAME"));
     }
 
     /** A map holding a source, saved as .ivl and read into a new view: the source shows the same towns. */
@@ -101,7 +121,7 @@ public class IlvSDODataSourceTest {
         IlvSDOConnection con = towns("SAVEDSOURCE");
         con.setSavingPassword(true);
         IlvManagerView view = view();
-        IlvSDODataSource source = start(con, view);
+        IlvSDODataSource source = start(con, view, "TOWNS.GEOMETRY");
         assertEquals(PARIS_LYON, shown(view, source));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         IlvMapOutputStream out = new IlvMapOutputStream(bytes, null, false);

@@ -37,6 +37,8 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 
 /**
@@ -244,6 +246,16 @@ public abstract class IlvDBFeatureIterator extends IlvMapDelegateFeatureIterator
 				feature = new IlvMapFeature();
 				feature.setCoordinateSystem(delegate.getCoordinateSystem());
 				feature.setGeometry(geom);
+				// The values of the key columns identify the row, so that a row met by several
+				// tiles is drawn once. A key column that is not read leaves the feature without id.
+				List<DBAbstractColumnInfo> keys = dataSource.getMetaData().getPrimaryKeyInfo();
+				List<Object> id = new ArrayList<Object>();
+				for (DBAbstractColumnInfo key : keys) {
+					if (key != null && key.getAttributeClass() != null) {
+						id.add(resultSet.getObject(key.getColumnName()));
+					}
+				}
+				feature.setId(keys.isEmpty() || id.size() < keys.size() ? null : id);
 				done = true;
 				if (!skip) {
 					final IlvFeatureAttribute[] attributes;
@@ -445,7 +457,9 @@ public abstract class IlvDBFeatureIterator extends IlvMapDelegateFeatureIterator
 		regionYMax = Math.max(geodesicMax.y, geodesicMin.y);
 		// Dropping the delegate makes the next getNextFeature rerun the query with the new
 		// predicate.
-		this.getDelegate().dispose();
+		if (this.getDelegate() != null) {
+			this.getDelegate().dispose();
+		}
 		this.setDelegate(null);
 	}
 

@@ -2,6 +2,7 @@ package ilog.views.maps.datasource.ibm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ilog.views.IlvGraphic;
@@ -91,7 +92,7 @@ public class IlvDBDataSourceTest {
         return (IlvFeatureAttributeProperty)g.getNamedProperty(IlvAttributeProperty.NAME);
     }
 
-    /** The names of the towns shown (a feature met by two tiles is shown twice). */
+    /** The names of the features shown. */
     private static Set<String> names(List<IlvGraphic> graphics) {
         Set<String> names = new TreeSet<String>();
         for (IlvGraphic g : graphics)
@@ -163,6 +164,29 @@ public class IlvDBDataSourceTest {
             }
         } finally {
             Locale.setDefault(locale);
+        }
+    }
+
+    /** Each row of a keyed table is drawn once, with its attributes, though it meets many tiles. */
+    @Test
+    public void drawsEachRowOnce() throws Exception {
+        for (IlvDBDataSource tracks : sources("tracks")) {
+            List<IlvGraphic> graphics = load(tracks, view(20, 20, 1));
+            assertEquals(2, graphics.size());
+            assertEquals(new TreeSet<String>(Arrays.asList("T1", "T2")), names(graphics));
+        }
+    }
+
+    /** A region set on a new iterator before any read: the first read gives the rows in it. */
+    @Test
+    public void aRegionSetBeforeReadingIsKept() throws Exception {
+        for (IlvDBDataSource towns : sources("towns")) {
+            IlvDBFeatureIterator it = (IlvDBFeatureIterator)towns.getFeatureIterator();
+            it.setRegionOfInterest(Math.toRadians(2), Math.toRadians(44), Math.toRadians(4),
+                                   Math.toRadians(46));
+            assertEquals("Mid", ((IlvStringAttribute)it.getNextFeature().getAttributes()
+                                 .getAttribute("name")).getString());
+            assertNull(it.getNextFeature());
         }
     }
 

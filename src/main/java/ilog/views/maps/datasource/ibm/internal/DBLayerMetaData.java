@@ -56,6 +56,15 @@ public abstract class DBLayerMetaData {
     }
 
     /**
+     * Returns the primary key columns of the table, ordered by key sequence.
+     * 
+     * @return the primary key columns of the table.
+     */
+    public List<DBAbstractColumnInfo> getPrimaryKeyInfo() {
+        return primaryKeyInfos;
+    }
+
+    /**
      * This function should create and return a DBAbstractColumnInfo object
      * implemented specifically for the DBMS.
      * 

@@ -21,6 +21,7 @@ import ilog.views.maps.geometry.IlvMapPoint;
 import ilog.views.maps.geometry.IlvMapPolygon;
 import ilog.views.maps.geometry.IlvMapSegmentRing;
 import ilog.views.maps.srs.coordsys.IlvCoordinateSystem;
+import ilog.views.util.data.IlvJDBCQueryUtil;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
@@ -50,6 +51,7 @@ public class IlvObjectSDOFeatureIterator implements IlvMapFeatureIterator {
 
     private final ResultSet resultSet;
     private final String geometryColumnName;
+    private final String keyColumnName;
     private final int xOrdinate;
     private final int yOrdinate;
     private IlvCoordinateSystem coordinateSystem;
@@ -62,7 +64,7 @@ public class IlvObjectSDOFeatureIterator implements IlvMapFeatureIterator {
      * @param resultSet The rows.
      * @param geometryColumnName The SDO_GEOMETRY or SDO_GEORASTER column; null or empty for the
      * first column holding such a value.
-     * @param keyColumnName Not used.
+     * @param keyColumnName The column whose value is the id of a feature; null for no id.
      * @param xOrdinate The position of x in the ordinates of a point, null for 0.
      * @param yOrdinate The position of y in the ordinates of a point, null for 1.
      */
@@ -73,6 +75,7 @@ public class IlvObjectSDOFeatureIterator implements IlvMapFeatureIterator {
                                        Integer yOrdinate) {
         this.resultSet = resultSet;
         this.geometryColumnName = geometryColumnName;
+        this.keyColumnName = keyColumnName;
         this.xOrdinate = xOrdinate == null ? 0 : xOrdinate.intValue();
         this.yOrdinate = yOrdinate == null ? 1 : yOrdinate.intValue();
     }
@@ -113,6 +116,8 @@ public class IlvObjectSDOFeatureIterator implements IlvMapFeatureIterator {
                 feature.setGeometry(raster ? readRaster(a) : readGeometry(a));
             }
             feature.setCoordinateSystem(cs);
+            if (keyColumnName != null)
+                feature.setId(resultSet.getObject(keyColumnName));
             IlvFeatureAttribute[] values = new IlvFeatureAttribute[attributeColumns.length];
             for (int i = 0; i < values.length; i++) {
                 Object v = resultSet.getObject(attributeColumns[i]);
@@ -261,7 +266,8 @@ public class IlvObjectSDOFeatureIterator implements IlvMapFeatureIterator {
         double minX = extent[0].doubleValue(), maxY = extent[3].doubleValue();
         double cellW = (extent[2].doubleValue() - minX) / md.columns;
         double cellH = (maxY - extent[1].doubleValue()) / md.rows;
-        String table = (String) a[2];
+        // The raster data table is pasted into the block queries, here and in the image blocks.
+        String table = IlvJDBCQueryUtil.validateTableName((String) a[2]);
         long id = ((Number) a[3]).longValue();
         Connection con = resultSet.getStatement().getConnection();
         IlvMapGeometryCollection blocks = new IlvMapGeometryCollection();

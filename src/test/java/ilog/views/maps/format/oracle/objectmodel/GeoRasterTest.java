@@ -69,6 +69,18 @@ public class GeoRasterTest {
         assertEquals(0xff0000ff, image.getRGB(1, 0));
     }
 
+    /** A GeoRaster whose raster data table is not a table name reads no block: the name is not run as SQL. */
+    @Test
+    public void aRasterDataTableThatIsNoTableNameIsRefused() throws Exception {
+        IlvSDOConnection con = SDOTables.connect("BADRASTER");
+        Connection c = con.getConnection();
+        SDOTables.exec(c, "CREATE TABLE IMAGES (ID NUMBER(10), RASTER MDSYS.SDO_GEORASTER)");
+        SDOTables.exec(c, "INSERT INTO IMAGES VALUES (1, MDSYS.SDO_GEORASTER(20001, MDSYS.SDO_GEOMETRY(2003, 8307, NULL,"
+            + " MDSYS.SDO_ELEM_INFO_ARRAY(1, 1003, 3), MDSYS.SDO_ORDINATE_ARRAY(10, 40, 14, 43)), ?, 1, ?))",
+            "(SELECT 1 RASTERID, 0 PYRAMIDLEVEL, 0 ROWBLOCKNUMBER, 0 COLUMNBLOCKNUMBER)", METADATA);
+        assertEquals(0, new IlvRasterSDOReader(con, "IMAGES.RASTER").getImageCount());
+    }
+
     /** A reader of a table holding no GeoRaster yet (so without transformation) is saved and read back. */
     @Test
     public void aSavedReaderOfAnEmptyTableReadsBack() throws Exception {
