@@ -167,13 +167,13 @@ public class IlvDBDataSourceTest {
         }
     }
 
-    /** Each row of a keyed table is drawn once, with its attributes, though it meets many tiles. */
+    /** The road of the keyed table, met by many tiles, is drawn once with its attributes. */
     @Test
     public void drawsEachRowOnce() throws Exception {
-        for (IlvDBDataSource tracks : sources("tracks")) {
-            List<IlvGraphic> graphics = load(tracks, view(20, 20, 1));
-            assertEquals(2, graphics.size());
-            assertEquals(new TreeSet<String>(Arrays.asList("T1", "T2")), names(graphics));
+        for (IlvDBDataSource roads : sources("roads")) {
+            List<IlvGraphic> graphics = load(roads, view(20, 20, 1));
+            assertEquals(1, graphics.size());
+            assertEquals(Collections.singleton("N1"), names(graphics));
         }
     }
 

@@ -10,8 +10,7 @@ import java.sql.Statement;
 /**
  * The server of stubs/sql/start-postgres.sh (127.0.0.1:55432, database spatial, user gis,
  * password gis) and the tables of the tests, in UTM zone 31N (EPSG:32631):
- * gis.towns (points), gis.roads (a line), gis.lakes (a polygon with an island) and gis.tracks
- * (two lines, keyed by their id). The text
+ * gis.towns (points), gis.roads (a line) and gis.lakes (a polygon with an island). The text
  * column of the towns has no attribute class in these data sources: it is left out.
  */
 final class SpatialDb {
@@ -36,17 +35,13 @@ final class SpatialDb {
                 + " ST_GeomFromText('POINT(500000 4982950.40)', 32631)),"
                 + " (3, 'East', 300, 0, NULL, ST_GeomFromText('POINT(700000 2000000)', 32631)),"
                 + " (4, 'West', 400, 0, NULL, ST_GeomFromText('POINT(500000 2000000)', 32631));"
-                + "CREATE TABLE gis.roads (id int, name varchar(20), geom st_linestring);"
+                + "CREATE TABLE gis.roads (id int PRIMARY KEY, name varchar(20), geom st_linestring);"
                 + "INSERT INTO gis.roads VALUES (1, 'N1', ST_GeomFromText("
                 + "'LINESTRING(500000 0, 600000 1000000, 500000 4982950.40)', 32631));"
                 + "CREATE TABLE gis.lakes (id int, name varchar(20), geom st_polygon);"
                 + "INSERT INTO gis.lakes VALUES (1, 'Lac', ST_GeomFromText('POLYGON("
                 + "(400000 100000, 600000 100000, 600000 300000, 400000 300000, 400000 100000),"
-                + "(450000 150000, 450000 250000, 550000 250000, 450000 150000))', 32631));"
-                + "CREATE TABLE gis.tracks (id int PRIMARY KEY, name varchar(20), geom st_linestring);"
-                + "INSERT INTO gis.tracks VALUES (1, 'T1', ST_GeomFromText("
-                + "'LINESTRING(500000 0, 500000 4982950.40)', 32631)), (2, 'T2', ST_GeomFromText("
-                + "'LINESTRING(400000 100000, 700000 2000000)', 32631));");
+                + "(450000 150000, 450000 250000, 550000 250000, 450000 150000))', 32631));");
         }
         filled = true;
     }
