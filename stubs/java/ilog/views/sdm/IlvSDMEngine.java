@@ -11,6 +11,8 @@ import ilog.views.sdm.event.SDMEngineSelectionEvent;
 import ilog.views.sdm.event.SDMEngineSelectionListener;
 import ilog.views.sdm.event.SDMModelEvent;
 import ilog.views.sdm.event.SDMModelListener;
+import ilog.views.sdm.event.SDMPropertyChangeEvent;
+import ilog.views.sdm.event.SDMPropertyChangeListener;
 import ilog.views.io.IlvReadFileException;
 import ilog.views.maps.IlvMapInputStream;
 import ilog.views.sdm.renderer.IlvSDMRenderer;
@@ -38,7 +40,10 @@ public class IlvSDMEngine
   private String[] styleSheets;
   private final Map<Object, IlvGraphic> graphics = new HashMap<Object, IlvGraphic>();
   private final Map<IlvGraphic, Object> objects = new HashMap<IlvGraphic, Object>();
-  private final SDMModelListener renderer = new SDMModelListener() {
+  private final Renderer renderer = new Renderer();
+
+  private class Renderer implements SDMModelListener, SDMPropertyChangeListener
+  {
     public void objectAdded(SDMModelEvent event)
     {
       IlvGraphic g = IlvMapRenderer.createNodeGraphic(IlvSDMEngine.this, event.getObject());
@@ -57,7 +62,14 @@ public class IlvSDMEngine
           grapher.removeObject(g, false);
       }
     }
-  };
+
+    public void propertyChanged(SDMPropertyChangeEvent event)
+    {
+      IlvGraphic g = graphics.get(event.getObject());
+      if (g != null)
+        IlvMapRenderer.updateNodeGraphic(IlvSDMEngine.this, event.getObject(), g);
+    }
+  }
 
   public IlvSDMModel getModel()
   {
@@ -68,16 +80,20 @@ public class IlvSDMEngine
   {
     IlvSDMModel old = this.model;
     deselectAllObjects();
-    if (old != null)
+    if (old != null) {
       old.removeSDMModelListener(renderer);
+      old.removeSDMPropertyChangeListener(renderer);
+    }
     for (IlvGraphic g : objects.keySet())
       if (g.getGraphicBag() == grapher)
         grapher.removeObject(g, false);
     graphics.clear();
     objects.clear();
     this.model = model;
-    if (model != null)
+    if (model != null) {
       model.addSDMModelListener(renderer);
+      model.addSDMPropertyChangeListener(renderer);
+    }
     support.firePropertyChange("model", old, model);
   }
 
@@ -103,12 +119,14 @@ public class IlvSDMEngine
     this.styleSheets = styleSheets;
   }
 
-  /** Reads the map file of the map renderer, if any, into the grapher. */
+  /** Reads the map file of the map renderer, if any, into the grapher, then places the nodes. */
   public void loadData() throws IOException, IlvReadFileException
   {
     IlvSDMRenderer r = IlvMapRenderer.getInstance(this);
     if (r != null && r.getParameter() != null)
       new IlvMapInputStream(new URL(r.getParameter())).read(grapher);
+    for (Map.Entry<Object, IlvGraphic> e : graphics.entrySet())
+      IlvMapRenderer.updateNodeGraphic(this, e.getKey(), e.getValue());
   }
 
   /** The graphic showing a model object, null when it has none. */

@@ -1,6 +1,7 @@
 // Stand-in for the framework's bean property sheet (ilog.views.util.psheet.IlvPropertySheet): a
 // two-column table (display name, value) of the public readable properties of a target bean; a
-// value set in an editable row is written to the bean and reported to the target listeners.
+// value set in an editable row (a text through the property's editor) is written to the bean and
+// reported to the target listeners.
 package ilog.views.util.psheet;
 
 import java.awt.BorderLayout;
@@ -171,6 +172,17 @@ public class IlvPropertySheet extends JPanel
       if (!isCellEditable(row, col))
         return;
       Object old = read(row);
+      // A typed text goes through the property's editor; a text it refuses changes nothing.
+      PropertyEditor editor =
+        value instanceof String ? descriptors[row].createPropertyEditor(target) : null;
+      if (editor != null) {
+        try {
+          editor.setAsText((String)value);
+        } catch (IllegalArgumentException ex) {
+          return;
+        }
+        value = editor.getValue();
+      }
       try {
         descriptors[row].setValue(target, value);
       } catch (Exception ex) {

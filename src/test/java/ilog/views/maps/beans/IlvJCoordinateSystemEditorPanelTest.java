@@ -74,6 +74,21 @@ public class IlvJCoordinateSystemEditorPanelTest {
                              IlvJCoordinateSystemEditorPanel.PROJECTION_PROPERTY_CHANGED), events);
     }
 
+    /** A false easting typed in the sheet is set as a number; a text it refuses changes nothing. */
+    @Test
+    public void userTypesFalseEasting() {
+        IlvJCoordinateSystemEditorPanel panel = new IlvJCoordinateSystemEditorPanel();
+        panel.getProjectionList().setSelectedItem("Mercator");
+        JTable table = findTable(panel);
+        for (int row = 0; row < table.getRowCount(); row++)
+            if ("False easting".equals(table.getValueAt(row, 0))) {
+                table.setValueAt("500000", row, 1);
+                table.setValueAt("east", row, 1);
+            }
+        assertEquals(500000, ((IlvProjectedCoordinateSystem) panel.getCoordinateSystem())
+                     .getProjection().getFalseEasting(), 0);
+    }
+
     /**
      * The GeoTIFF reader's use: a system set on the panel comes back unchanged. Snyder p. 269:
      * Clarke 1866, k0 = 0.9996, lambda0 = 75 W, (40.5 N, 73.5 W) gives x = 127,106.5 m,

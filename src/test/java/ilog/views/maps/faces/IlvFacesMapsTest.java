@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -144,7 +145,8 @@ public class IlvFacesMapsTest {
      * Job 1: the Google view page shows its div and the script that makes the view, centered on
      * the map it loads (lon 10, lat 53.1491: the latitude of the mean Mercator y of lat 45 and
      * 60, Snyder 7-2 and 7-4); the overlay image the view asks for over lon -30..10, lat 30..60
-     * shows that map.
+     * shows that map, with the marker of the city the bean added before the load at its place
+     * (lon 2.35, lat 48.85: x 64.7, y 26.4), listed as a symbol of the map.
      */
     @Test
     public void googleViewShowsItsMap() throws Exception {
@@ -170,6 +172,12 @@ public class IlvFacesMapsTest {
             + "&request=image&format=PNG&width=80&height=60&bbox=-30,-60,40,30", cookie)
             .getInputStream());
         assertEquals(Color.green.getRGB(), img.getRGB(60, 32));
+        assertEquals(Color.red.getRGB(), img.getRGB(65, 26));
+        String list = new String(new GZIPInputStream(get(servlet + "?servletClass="
+            + "ilog.views.maps.servlet.IlvFacesGoogleViewServlet&facesComponentId=gview"
+            + "&request=selection&selectionType=list&layer=land&bbox=0,-50,5,5&width=256"
+            + "&height=256", cookie).getInputStream()).readAllBytes(), "UTF-8");
+        assertTrue(list, list.startsWith("[{ sId: 'paris'"));
     }
 
     private static final String MAPS_SERVLET = "?servletClass="

@@ -3,6 +3,7 @@ package ilog.views.maps.faces;
 import ilog.views.diagrammer.IlvDiagrammer;
 import ilog.views.maps.faces.dhtml.component.IlvFacesDHTMLMapView;
 import ilog.views.maps.faces.dhtml.renderkit.IlvFacesMapViewRenderer;
+import ilog.views.sdm.IlvSDMModel;
 
 import java.util.Map;
 
@@ -19,7 +20,17 @@ public class MapBean {
     public IlvDiagrammer getDiagrammer() {
         Map<String, Object> session =
             FacesContext.getCurrentInstance().getExternalContext().getSessionMap();
-        return (IlvDiagrammer) session.computeIfAbsent("diagrammer", k -> new IlvDiagrammer());
+        return (IlvDiagrammer) session.computeIfAbsent("diagrammer", k -> {
+            // Paris, added before the view loads its map.
+            IlvDiagrammer diagrammer = new IlvDiagrammer();
+            IlvSDMModel model = diagrammer.getEngine().getModel();
+            Object paris = model.createNode("city");
+            model.setObjectProperty(paris, "id", "paris");
+            model.setObjectProperty(paris, "longitude", "2.35");
+            model.setObjectProperty(paris, "latitude", "48.85");
+            model.addObject(paris, null, null);
+            return diagrammer;
+        });
     }
 
     public int getLevel() {

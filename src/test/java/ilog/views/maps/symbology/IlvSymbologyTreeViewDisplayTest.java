@@ -3,6 +3,11 @@ package ilog.views.maps.symbology;
 import static org.junit.Assert.*;
 
 import ilog.views.IlvApplyObject;
+import ilog.views.graphic.IlvMarker;
+import ilog.views.maps.IlvCoordinateSystemProperty;
+import ilog.views.maps.projection.IlvEllipsoid;
+import ilog.views.maps.projection.IlvMercatorProjection;
+import ilog.views.maps.srs.coordsys.IlvProjectedCoordinateSystem;
 import ilog.views.maps.symbology.swing.IlvSymbologyTreeView;
 import ilog.views.maps.symbology.swing.IlvSymbologyTreeViewActions;
 import ilog.views.sdm.IlvSDMEngine;
@@ -15,7 +20,10 @@ import javax.swing.JTree;
 
 import org.junit.Test;
 
-/** The symbology tree view adds, edits, duplicates, hides and removes symbols in its model. */
+/**
+ * The symbology tree view adds, edits, duplicates, hides and removes symbols in its model; their
+ * markers follow.
+ */
 public class IlvSymbologyTreeViewDisplayTest
 {
     // toolbar order of the view's buttons
@@ -124,5 +132,43 @@ public class IlvSymbologyTreeViewDisplayTest
         click(REMOVE);
         assertFalse(sdm.getObjects().hasMoreElements());
         assertEquals(0, tree.getModel().getChildCount(tree.getModel().getRoot()));
+    }
+
+    /**
+     * A symbol's marker follows its edits: moved in the map's system (spherical Mercator, Snyder
+     * 7-1, 7-2, with a false northing, so not symmetric about the equator), out of the map while
+     * the symbol is hidden.
+     */
+    @Test
+    public void markerFollowsEditedSymbol() {
+        IlvSDMModel sdm = new IlvSDMModel();
+        IlvSDMEngine engine = new IlvSDMEngine();
+        IlvMercatorProjection mercator = new IlvMercatorProjection();
+        mercator.setFalseNorthing(1e6);
+        engine.getGrapher().setNamedProperty(new IlvCoordinateSystemProperty(
+            new IlvProjectedCoordinateSystem("Mercator", mercator)));
+        engine.setModel(sdm);
+        Object symbol = sdm.createNode("symbol");
+        sdm.setObjectProperty(symbol, "longitude", "2.5");
+        sdm.setObjectProperty(symbol, "latitude", "48");
+        sdm.addObject(symbol, null, null);
+        view = new IlvSymbologyTreeView(engine);
+        view.setSymbologyTreeViewActions(new Actions() {
+            public void editSymbol(IlvSDMModel sdm, Object o, IlvApplyObject apply) {
+                sdm.setObjectProperty(o, "longitude", "3.5");
+                apply.apply(null, o);
+            }
+        });
+        view.getTree().setSelectionRow(1);
+
+        click(EDIT);
+        IlvMarker marker = (IlvMarker) engine.getGraphic(symbol, false);
+        double r = IlvEllipsoid.SPHERE.getA();
+        assertEquals(r * Math.toRadians(3.5), marker.getPoint().x, 1);
+        assertEquals(-1e6 - r * Math.log(Math.tan(Math.toRadians(45 + 48 / 2.))),
+                     marker.getPoint().y, 1);
+        assertSame(engine.getGrapher(), marker.getGraphicBag());
+        click(HIDE);
+        assertNull(marker.getGraphicBag());
     }
 }
