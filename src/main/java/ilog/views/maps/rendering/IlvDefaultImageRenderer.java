@@ -13,6 +13,7 @@ import ilog.views.maps.IlvFeatureRenderer;
 import ilog.views.maps.IlvMapFeature;
 import ilog.views.maps.IlvMapGeometry;
 import ilog.views.maps.IlvMapRenderException;
+import ilog.views.maps.format.geotiff.IlvRasterGeoTiffReader;
 import ilog.views.maps.geometry.IlvMapImage;
 import ilog.views.maps.projection.IlvProjectionUtil;
 import ilog.views.maps.srs.coordtrans.IlvCoordinateTransformation;
@@ -56,7 +57,7 @@ public class IlvDefaultImageRenderer implements IlvFeatureRenderer {
 
     /**
      * Makes the icon of an image feature. The image is the one set on the geometry, else made
-     * by its image producer, else its rendered image when that is an image.
+     * by its image producer, else its rendered image, copied into an image when it is not one.
      * @return The icon, or <code>null</code> when the feature has no geometry.
      * @exception IlvMapRenderException If the geometry is not an image or has no image.
      */
@@ -76,8 +77,9 @@ public class IlvDefaultImageRenderer implements IlvFeatureRenderer {
         if (image == null && mapImage.imageProducer != null) {
             image = Toolkit.getDefaultToolkit().createImage(mapImage.imageProducer);
         }
-        if (image == null && mapImage.getRenderedImage() instanceof Image) {
-            image = (Image) mapImage.getRenderedImage();
+        if (image == null && mapImage.getRenderedImage() != null) {
+            image = mapImage.getRenderedImage() instanceof Image ? (Image) mapImage.getRenderedImage()
+                : IlvRasterGeoTiffReader.getAsBufferedImage(mapImage.getRenderedImage());
         }
         if (image == null) {
             throw new IlvMapRenderException("no image");

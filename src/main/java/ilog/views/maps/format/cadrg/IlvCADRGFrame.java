@@ -53,9 +53,8 @@ public class IlvCADRGFrame {
 
     /**
      * Returns the upper left corner, in degrees, of the cell (row, column)
-     * of the coverage grid, counted from the upper left corner of the
-     * coverage as the tiles of {@link IlvCADRGLayer}; null if the coverage
-     * has no corners.
+     * of the coverage grid, rows counted from the bottom of the coverage as
+     * in {@link IlvCADRGLayer}; null if the coverage has no corners.
      */
     public IlvCoordinate getUpperLeftCorner() {
         return corner(0);
@@ -77,6 +76,6 @@ public class IlvCADRGFrame {
         }
         double w = (lr.x - ul.x) / coverage.getColumns();
         double h = (ul.y - lr.y) / coverage.getRows();
-        return new IlvCoordinate(ul.x + (column + d) * w, ul.y - (row + d) * h);
+        return new IlvCoordinate(ul.x + (column + d) * w, lr.y + (row + 1 - d) * h);
     }
 }

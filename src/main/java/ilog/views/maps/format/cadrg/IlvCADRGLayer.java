@@ -255,12 +255,13 @@ public class IlvCADRGLayer extends IlvTiledLayer {
 	}
 
 	/**
-	 * Bounds of frame (0,0); if that frame is absent, the coverage extent is divided by the column
-	 * and row counts. Example: an extent of 10 by 6 over 5 columns and 3 rows gives a 2 by 2 cell.
+	 * Bounds of the upper left frame, tile (0,0); if that frame is absent, the coverage extent is
+	 * divided by the column and row counts. Example: an extent of 10 by 6 over 5 columns and 3 rows
+	 * gives a 2 by 2 cell.
 	 * Returns null when either corner is missing.
 	 */
 	private static IlvRect getCoverageBounds(IlvCADRGCoverage coverage) {
-		IlvCADRGFrame zeroFrame = coverage.getFrame(0, 0);
+		IlvCADRGFrame zeroFrame = coverage.getFrame(coverage.getRows() - 1, 0);
 		if (zeroFrame == null) {
 			IlvCoordinate upperLeft = coverage.getUpperLeftCorner();
 			IlvCoordinate lowerRight = coverage.getLowerRightCorner();

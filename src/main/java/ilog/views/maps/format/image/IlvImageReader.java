@@ -17,6 +17,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URL;
 
+import javax.swing.ImageIcon;
+
 /**
  * A reader used to load image files as map features.
  */
@@ -52,8 +54,8 @@ public class IlvImageReader implements IlvMapFeatureIterator {
         if (!new File(filename).exists()) {
             throw new FileNotFoundException(filename);
         }
-        // Loading is asynchronous, so the pixels may not be ready when the feature is returned.
-        this.image = Toolkit.getDefaultToolkit().createImage(filename);
+        // ImageIcon waits until the pixels are loaded, so the first drawing shows the image.
+        this.image = new ImageIcon(Toolkit.getDefaultToolkit().createImage(filename)).getImage();
         this.upperLeftCorner = upperLeftCorner;
         this.lowerRightCorner = lowerRightCorner;
     }

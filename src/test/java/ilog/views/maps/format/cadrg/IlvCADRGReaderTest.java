@@ -73,15 +73,15 @@ public class IlvCADRGReaderTest {
         }
     }
 
-    /** Corners upper left, lower left, upper right, lower right (latitude, longitude) of 5..6 E, 45..46 N. */
-    private void corners() throws Exception {
-        double[] c = {46, 5, 45, 5, 46, 6, 45, 6};
+    /** Corners upper left, lower left, upper right, lower right (latitude, longitude) of 5..6 E, bottom..46 N. */
+    private void corners(double bottom) throws Exception {
+        double[] c = {46, 5, bottom, 5, 46, 6, bottom, 6};
         for (double d : c)
             out.writeDouble(d);
     }
 
-    /** RPF/A.TOC: one coverage of 1 x 1 frame, RPF/N1/00000010.TL2. */
-    private void writeToc() throws Exception {
+    /** RPF/A.TOC: one coverage of rows x 1 frames of 1 degree, each RPF/N1/00000010.TL2. */
+    private void writeToc(int rows) throws Exception {
         begin();
         rpfHeader("A.TOC       ", "MIL-STD-2411");
         locations(new int[0][]);
@@ -90,24 +90,26 @@ public class IlvCADRGReaderTest {
         out.writeShort(1);
         out.writeShort(132);
         out.writeBytes("CADRG" + "55:1 " + "1:250K      " + "2" + "DMAAC");
-        corners();
+        corners(46 - rows);
         double[] res = {150, 150, 1 / 1536.0, 1 / 1536.0};
         for (double d : res)
             out.writeDouble(d);
-        out.writeInt(1);
+        out.writeInt(rows);
         out.writeInt(1);
         // frame file index section: classification, table offset, frame and path counts, record length
         out.writeByte('U');
         out.writeInt(13);
-        out.writeInt(1);
+        out.writeInt(rows);
         out.writeShort(1);
         out.writeShort(33);
-        // the frame: rectangle 0, row 0, column 0, path record offset (from the table), name, GEOREF...
-        out.writeShort(0);
-        out.writeShort(0);
-        out.writeShort(0);
-        out.writeInt(33);
-        out.writeBytes("00000010.TL2" + "GEOREF" + "U" + "US" + "  ");
+        // the frames: rectangle 0, row, column 0, path record offset (from the table), name, GEOREF...
+        for (int row = 0; row < rows; row++) {
+            out.writeShort(0);
+            out.writeShort(row);
+            out.writeShort(0);
+            out.writeInt(33 * rows);
+            out.writeBytes("00000010.TL2" + "GEOREF" + "U" + "US" + "  ");
+        }
         out.writeShort(5);
         out.writeBytes("./N1/");
         save("RPF/A.TOC");
@@ -123,7 +125,7 @@ public class IlvCADRGReaderTest {
         rpfHeader("00000010.TL2", "MIL-C-89038");
         locations(new int[][] {{130, 96}, {131, 6}, {132, 62 + 4 * 4 * 4096}, {134, 14},
                                {135, 57 + 4 * 216}, {136, 28}, {138, 7 + 4 * 36}, {140, 6144}});
-        corners();
+        corners(45);
         double[] res = {150, 150, 1 / 1536.0, 1 / 1536.0};
         for (double d : res)
             out.writeDouble(d);
@@ -178,7 +180,7 @@ public class IlvCADRGReaderTest {
 
     @Test
     public void readsTheTableOfContentsAndItsFrame() throws Exception {
-        writeToc();
+        writeToc(1);
         writeFrame();
         IlvCADRGTocReader toc = new IlvCADRGTocReader(new File(dir.getRoot(), "RPF/A.TOC").getPath());
         IlvCADRGCoverage[] coverages = toc.getCoverages();
@@ -224,5 +226,22 @@ public class IlvCADRGReaderTest {
         assertEquals(5, b.x, 1e-4);
         assertEquals(-46, b.y, 1e-4);
         assertEquals(1 / 6.0, b.width, 1e-4);
+    }
+
+    /** Frame rows count from the bottom: in 2 rows the top frame (1, 0) has its own file's
+     *  corners, and it is the layer's tile (0, 0). */
+    @Test
+    public void framesHaveTheirFilesCorners() throws Exception {
+        writeToc(2);
+        writeFrame();
+        IlvCADRGTocReader toc = new IlvCADRGTocReader(new File(dir.getRoot(), "RPF/A.TOC").getPath());
+        IlvCADRGCoverage coverage = toc.getCoverages()[0];
+        toc.dispose();
+        IlvCADRGFrame top = coverage.getFrame(1, 0);
+        IlvCADRGFrameReader reader = top.makeReader(true);
+        assertEquals(reader.getUpperLeftCorner().y, top.getUpperLeftCorner().y, 1e-9);
+        assertEquals(reader.getLowerRightCorner().y, top.getLowerRightCorner().y, 1e-9);
+        reader.dispose();
+        assertEquals(-46, new IlvCADRGLayer(coverage).getTileController().getTileOrigin().y, 1e-4);
     }
 }

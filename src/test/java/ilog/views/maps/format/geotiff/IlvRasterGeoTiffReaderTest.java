@@ -3,13 +3,19 @@ package ilog.views.maps.format.geotiff;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ilog.views.IlvManager;
+import ilog.views.IlvManagerView;
+import ilog.views.IlvRect;
+import ilog.views.IlvTransformer;
 import ilog.views.maps.IlvCoordinate;
 import ilog.views.maps.IlvMapFeature;
+import ilog.views.maps.format.IlvMapLoader;
 import ilog.views.maps.raster.IlvMapRasterGeometry;
 import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
 import ilog.views.maps.srs.coordsys.IlvProjectedCoordinateSystem;
 import ilog.views.maps.srs.coordtrans.IlvCoordinateTransformation;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -101,5 +107,36 @@ public class IlvRasterGeoTiffReaderTest {
         reader.addMap(writeGeoTiff(tmp.newFile("a.tif")).getPath());
         reader.reload(null);
         assertEquals(1, reader.getImageCount());
+    }
+
+    /** A view of 60 x 60 showing b 40 wide from (10, 10). */
+    private static BufferedImage paint(IlvManager manager, IlvRect b) {
+        IlvManagerView view = new IlvManagerView(manager);
+        view.setSize(60, 60);
+        double s = 40 / b.width;
+        view.setTransformer(new IlvTransformer(s, 0, 0, s, 10 - s * b.x, 10 - s * b.y));
+        BufferedImage im = new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB);
+        view.paint(im.getGraphics());
+        return im;
+    }
+
+    /** The GeoTIFF reader's default image renderer draws the image as the raster reader does. */
+    @Test
+    public void geotiffReaderDrawsAsTheRasterReader() throws Exception {
+        File f = writeGeoTiff(tmp.newFile("draw.tif"));
+        IlvGeotiffReader reader = new IlvGeotiffReader(f.getPath());
+        reader.setInteractiveProjectionInputEnabled(false);
+        IlvManager image = new IlvManager();
+        new IlvMapLoader(image).load(reader);
+        IlvRasterGeoTiffReader raster = new IlvRasterGeoTiffReader();
+        raster.setInteractiveProjectionInputEnabled(false);
+        raster.addMap(f.getPath());
+        IlvManager rasters = new IlvManager();
+        new IlvMapLoader(rasters).load(raster);
+        IlvRect b = rasters.computeBBox(null);
+        BufferedImage expected = paint(rasters, b), drawn = paint(image, b);
+        for (int y = 0; y < 60; y++)
+            for (int x = 0; x < 60; x++)
+                assertEquals(expected.getRGB(x, y), drawn.getRGB(x, y));
     }
 }

@@ -3,7 +3,11 @@ package ilog.views.maps.format.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import ilog.views.IlvManager;
+import ilog.views.IlvManagerView;
+import ilog.views.IlvTransformer;
 import ilog.views.maps.IlvCoordinate;
+import ilog.views.maps.format.IlvMapLoader;
 import ilog.views.maps.geometry.IlvMapImage;
 import ilog.views.maps.raster.IlvMapRasterGeometry;
 
@@ -74,5 +78,20 @@ public class IlvRasterBasicImageReaderTest {
         assertEquals(-1, image.upperLeftCorner.x, 0);
         assertEquals(-4, image.lowerRightCorner.y, 0);
         assertNull(reader.getNextFeature());
+    }
+
+    /** An image read by the image reader shows on its first drawing. */
+    @Test
+    public void imageReaderImageShowsOnFirstDrawing() throws Exception {
+        IlvManager manager = new IlvManager();
+        new IlvMapLoader(manager).load(new IlvImageReader(writeImage("c.png", "png").getPath(),
+            new IlvCoordinate(0, 2), new IlvCoordinate(2, 0)));
+        IlvManagerView view = new IlvManagerView(manager);
+        view.setSize(20, 20);
+        view.setTransformer(new IlvTransformer(10, 0, 0, 10, 0, 20));
+        BufferedImage im = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+        view.paint(im.getGraphics());
+        for (int i = 0; i < 4; i++)
+            assertEquals(COLORS[i], im.getRGB(i % 2 * 10 + 5, i / 2 * 10 + 5));
     }
 }
