@@ -316,8 +316,6 @@ public class IlvTigerDataSource extends IlvTilableDataSource {
         for (Iterator it = cfccCodes.iterator(); it.hasNext();) {
             String cfcc = it.next().toString();
             String name = (String)nameMap.get(cfcc);
-            if (name == null)
-                name = cfcc;
             for (int i = 0; i < displayNames.length; i++) {
                 DisplayName displayName = displayNames[i];
                 // Existing children are reused by position: each code takes three consecutive

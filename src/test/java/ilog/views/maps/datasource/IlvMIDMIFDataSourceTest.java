@@ -21,11 +21,11 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
-import java.util.TreeSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -92,8 +92,9 @@ public class IlvMIDMIFDataSourceTest {
         assertEquals(Color.blue, ((IlvPolylineStyle)layers[1].getStyle()).getForeground());
         assertEquals("A6", name(layers[1].getManagerLayer().getObject(0), "Name"));
 
-        // TIGER: a road (A41), a stream (H11) and a highway (A15) left out of the code list
-        File tiger = write("TGR06075.RT1", rt1(1, "Main", "A41", -122, 37, -121.99, 37.005)
+        // TIGER: a straight east-west road (A41), a stream (H11) across many of the 10 x 10 tiles
+        // and a highway (A15) left out of the code list
+        File tiger = write("TGR06075.RT1", rt1(1, "Main", "A41", -122, 37, -121.99, 37)
             + rt1(2, "Creek", "H11", -121.995, 37, -121.99, 37.01)
             + rt1(3, "Highway 1", "A15", -122, 37.01, -121.99, 37.02));
         IlvManagerView view = new IlvManagerView(new IlvManager());
@@ -108,17 +109,20 @@ public class IlvMIDMIFDataSourceTest {
         tigerSource.setManager(view.getManager());
         tigerSource.start();
         view.paint(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB).getGraphics());
-        // one layer per code and kind of geometry: what each shows
-        Map<String, Set<String>> shown = new TreeMap<String, Set<String>>();
+        // one layer per code and kind of geometry, named after the feature class: what each shows
+        Map<String, List<String>> shown = new TreeMap<String, List<String>>();
         for (IlvMapLayer l : IlvMapLayerTreeProperty.GetMapLayerTreeModel(view.getManager())
                  .getChildren(tigerSource.getInsertionLayer())) {
-            Set<String> names = new TreeSet<String>();
+            List<String> names = new ArrayList<String>();
             for (int i = 0; i < l.getManagerLayer().getCardinal(); i++)
                 names.add(name(l.getManagerLayer().getObject(i), "FENAME"));
-            shown.put(l.getName().replaceAll(".*(A41|H11).*\\((\\w+)\\)", "$1 $2"), names);
+            shown.put(l.getName().replaceAll(".*\\.(\\w+) \\((\\w+)\\)", "$1 $2"), names);
+            if (l.getName().endsWith("LocalRoad (Polylines)"))
+                assertEquals(new Color(0x606060), ((IlvPolylineStyle)l.getStyle()).getForeground());
         }
-        assertEquals("{A41 Areas=[], A41 Points=[], A41 Polylines=[Main], "
-                     + "H11 Areas=[], H11 Points=[], H11 Polylines=[Creek]}", shown.toString());
+        assertEquals("{LocalRoad Areas=[], LocalRoad Points=[], LocalRoad Polylines=[Main], "
+                     + "PerennialStreamOrRiver Areas=[], PerennialStreamOrRiver Points=[], "
+                     + "PerennialStreamOrRiver Polylines=[Creek]}", shown.toString());
         assertTrue(tigerSource.getInsertionLayer().getManagerLayer().getCardinal() == 0);
     }
 }

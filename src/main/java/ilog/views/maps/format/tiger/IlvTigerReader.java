@@ -458,12 +458,19 @@ public class IlvTigerReader
 
             IlvMapLineString geom = (IlvMapLineString) geometries.get(k);
             if (regionOfInterest != null) {
-                // Geometries are in degrees, matching the region of interest.
+                // Geometries are in degrees, matching the region of interest. Compared side by
+                // side: Rectangle2D.intersects refuses the empty bounds of a straight east-west or
+                // north-south chain.
                 geom.getBounds(bounds);
-                if (!regionOfInterest.intersects(bounds))
+                if (bounds.getMaxX() < regionOfInterest.getMinX()
+                    || bounds.getMinX() > regionOfInterest.getMaxX()
+                    || bounds.getMaxY() < regionOfInterest.getMinY()
+                    || bounds.getMinY() > regionOfInterest.getMaxY())
                     continue;
             }
             IlvMapFeature feature = new IlvMapFeature();
+            // The TLID, so that tiles share a chain that crosses them.
+            feature.setId(k);
             feature.setGeometry(geom);
             feature.setCoordinateSystem(getCoordinateSystem());
             feature.setAttributeInfo(((IlvAttributeProperty) p).getInfo());
