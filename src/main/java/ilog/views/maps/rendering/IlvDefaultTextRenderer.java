@@ -86,10 +86,11 @@ public class IlvDefaultTextRenderer implements IlvFeatureRenderer {
         IlvRect r = text.getRectangle();
         Object key;
         if (r != null) {
+            // The rectangle is given by its upper left corner (largest y) and its size.
             IlvPoint p1 = new IlvPoint(), p2 = new IlvPoint();
             IlvProjectionUtil.ToViews(transformation, new IlvCoordinate(r.x, r.y), p1);
             IlvProjectionUtil.ToViews(transformation,
-                                      new IlvCoordinate(r.x + r.width, r.y + r.height), p2);
+                                      new IlvCoordinate(r.x + r.width, r.y - r.height), p2);
             key = new IlvRect(Math.min(p1.x, p2.x), Math.min(p1.y, p2.y),
                               Math.abs(p2.x - p1.x), Math.abs(p2.y - p1.y));
         } else {

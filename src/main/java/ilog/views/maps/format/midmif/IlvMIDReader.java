@@ -234,10 +234,15 @@ public class IlvMIDReader {
             IlvFeatureAttribute att = this.decoders[attributeNumber].decode(buffer, savePosition, position);
             record.unsafeSetAttribute(attributeNumber, att);
             attributeNumber ++;
-            // Steps over the separator. A trailing separator therefore ends the loop without an
-            // extra empty field.
+            // Steps over the separator. A trailing separator therefore ends the loop on the end of
+            // the line, before the empty field after it.
             position ++;
             savePosition = position;
+        }
+        // The empty last field after a trailing separator reads as null, like any empty field.
+        if (position == bufferLength && attributeNumber < attributeInfo.getAttributesCount()) {
+            record.unsafeSetAttribute(attributeNumber, null);
+            attributeNumber ++;
         }
         if (attributeNumber < attributeInfo.getAttributesCount()){
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ilog.views.IlvRect;
 import ilog.views.maps.IlvCoordinate;
 import ilog.views.maps.IlvMapFeature;
 import ilog.views.maps.attribute.IlvDoubleAttribute;
@@ -129,6 +130,20 @@ public class IlvMIDMIFReaderTest {
                     627106.5, 4484124.4, -73.5, 40.5);
         assertPoint("CoordSys Earth Projection 3, 62, \"m\", -96, 23, 33, 45, 0, 0",
                     1894410.9, 1564649.5, -75, 35);
+    }
+
+    @Test
+    public void readsAnEmptyLastFieldAndDrawsTextInItsBox() throws Exception {
+        IlvMIDMIFReader reader = pair("CoordSys Earth Projection 1, 104",
+            "Text\n    \"Rome\"\n    20 20 30 25\nPoint 1 2\n", "\"Rome\",1,\n\"B\",2,3\n");
+        IlvMapFeature f = reader.getNextFeature();
+        assertNull(f.getAttributes().getAttribute("Area"));
+        // the box from y 20 to 25 is drawn there: manager y is minus the map y
+        IlvRect box = reader.getDefaultFeatureRenderer().makeGraphic(f, null).boundingBox(null);
+        assertEquals(-25, box.y, 1e-6);
+        assertEquals(5, box.height, 1e-6);
+        assertEquals("B", IlvStringAttribute.StringValue(reader.getNextFeature().getAttributes(), "Name"));
+        reader.dispose();
     }
 
     @Test
