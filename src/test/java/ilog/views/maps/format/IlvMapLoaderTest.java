@@ -8,9 +8,15 @@ import ilog.views.IlvGraphic;
 import ilog.views.IlvManager;
 import ilog.views.graphic.IlvMarker;
 import ilog.views.maps.IlvAttributeProperty;
+import ilog.views.maps.IlvCoordinateSystemProperty;
 import ilog.views.maps.IlvFeatureAttributeProperty;
 import ilog.views.maps.attribute.IlvStringAttribute;
+import ilog.views.maps.format.dxf.IlvMapDXFReader;
+import ilog.views.maps.format.svg.IlvMapSVGReader;
+import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
+import ilog.views.maps.tiling.IlvMapRegionOfInterestIterator;
 
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -51,6 +57,30 @@ public class IlvMapLoaderTest {
             fail();
         } catch (IlvMapFormatException e) {
             // unknown suffix
+        }
+    }
+
+    /** DXF and SVG drawings placed on given longitudes and latitudes, loaded into a manager. */
+    @Test
+    public void georeferencedLoadKeepsTheBounds() throws Exception {
+        Rectangle2D.Double lonLat = new Rectangle2D.Double(0.1, 0.6, 0.04, 0.02);
+        IlvMapDXFReader dxf = new IlvMapDXFReader(write("m.dxf", String.join("\n", "0", "SECTION",
+            "2", "ENTITIES", "0", "LINE", "8", "0", "10", "0", "20", "0", "11", "10", "21", "5",
+            "0", "ENDSEC", "0", "EOF", "")).getPath());
+        dxf.setDestinationBounds(lonLat);
+        IlvMapSVGReader svg = new IlvMapSVGReader(write("m.svg", "<svg xmlns='http://www.w3.org/2000/svg'>"
+            + "<rect x='10' y='10' width='20' height='10'/></svg>").getPath());
+        svg.setDestinationBounds(lonLat);
+        for (IlvMapRegionOfInterestIterator r : new IlvMapRegionOfInterestIterator[] {dxf, svg}) {
+            IlvManager manager = new IlvManager();
+            manager.setNamedProperty(
+                new IlvCoordinateSystemProperty(IlvGeographicCoordinateSystem.WGS84));
+            assertEquals(1, new IlvMapLoader(manager).load(r));
+            Rectangle2D b = r.getLatLonBounds();
+            assertEquals(0.1, b.getX(), 1e-9);
+            assertEquals(0.6, b.getY(), 1e-9);
+            assertEquals(0.04, b.getWidth(), 1e-9);
+            assertEquals(0.02, b.getHeight(), 1e-9);
         }
     }
 }

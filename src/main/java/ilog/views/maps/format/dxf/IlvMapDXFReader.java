@@ -647,9 +647,10 @@ implements IlvMapRegionOfInterestIterator,
     }
 
     public Rectangle2D getLatLonBounds() {
-        // Computed only once. If the features are not loaded yet, dataBounds stays null and the
-        // computation is tried again on the next call.
-        if(dataBounds == null){
+        // Computed only once. If the features are not loaded yet, latLonBounds stays null and the
+        // computation is tried again on the next call. dataBounds is no flag: the destination
+        // projection computes it too.
+        if(latLonBounds == null){
             dataBounds = computeDataBounds();
             if (dataBounds != null){
                 IlvCoordinateTransformation transformation =

@@ -476,9 +476,10 @@ public class IlvMapSVGReader implements IlvMapRegionOfInterestIterator,
      * first call to this method.
      */
     public Rectangle2D getLatLonBounds() {
-        // Computed once. If features are not loaded yet, featureBounds stays null and the next
-        // call tries again. A failed transformation leaves latLonBounds null without retrying.
-        if (featureBounds == null) {
+        // Computed once. If features are not loaded yet, or the transformation failed,
+        // latLonBounds stays null and the next call tries again. featureBounds is no flag: the
+        // destination projection computes it too.
+        if (latLonBounds == null) {
             featureBounds = computeFeatureBounds();
             if (featureBounds != null) {
                 IlvCoordinateTransformation ct = IlvCoordinateTransformation
