@@ -68,8 +68,9 @@ public class IlvMapLoaderTest {
             "2", "ENTITIES", "0", "LINE", "8", "0", "10", "0", "20", "0", "11", "10", "21", "5",
             "0", "ENDSEC", "0", "EOF", "")).getPath());
         dxf.setDestinationBounds(lonLat);
-        IlvMapSVGReader svg = new IlvMapSVGReader(write("m.svg", "<svg xmlns='http://www.w3.org/2000/svg'>"
-            + "<rect x='10' y='10' width='20' height='10'/></svg>").getPath());
+        IlvMapSVGReader svg = new IlvMapSVGReader(write("m.svg",
+            "<svg xmlns='http://www.w3.org/2000/svg'><rect x='10' y='10' width='20' height='10'/>"
+            + "</svg>").getPath());
         svg.setDestinationBounds(lonLat);
         for (IlvMapRegionOfInterestIterator r : new IlvMapRegionOfInterestIterator[] {dxf, svg}) {
             IlvManager manager = new IlvManager();

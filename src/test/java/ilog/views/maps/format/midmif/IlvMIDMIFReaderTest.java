@@ -142,7 +142,8 @@ public class IlvMIDMIFReaderTest {
         IlvRect box = reader.getDefaultFeatureRenderer().makeGraphic(f, null).boundingBox(null);
         assertEquals(-25, box.y, 1e-6);
         assertEquals(5, box.height, 1e-6);
-        assertEquals("B", IlvStringAttribute.StringValue(reader.getNextFeature().getAttributes(), "Name"));
+        assertEquals("B",
+                     IlvStringAttribute.StringValue(reader.getNextFeature().getAttributes(), "Name"));
         reader.dispose();
     }
 
