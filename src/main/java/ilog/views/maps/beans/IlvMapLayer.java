@@ -80,7 +80,7 @@ public class IlvMapLayer implements IlvPersistentObject
 
     /**
      * Reads a map layer from a stream: name, style, data source (which gets this layer as its
-     * insertion layer) and move flag. Its manager layer is linked back through the {@link IlvMapLayerProperty} of that layer.
+     * insertion layer when it has none yet) and move flag. Its manager layer is linked back through the {@link IlvMapLayerProperty} of that layer.
      */
     public IlvMapLayer(IlvInputStream stream) throws IlvReadFileException {
         // the manager read into, which the tiled layers of its data source join
@@ -96,7 +96,9 @@ public class IlvMapLayer implements IlvPersistentObject
         }
         try {
             dataSource = (IlvMapDataSource)stream.readPersistentObject("dataSource");
-            if (dataSource != null)
+            // the child layers of a hierarchical source carry it too: its insertion layer is the
+            // first one read, written before them
+            if (dataSource != null && !dataSource.isInsertionLayerSet())
                 dataSource.setInsertionLayer(this);
         } catch (IlvFieldNotFoundException e) {
         }

@@ -259,6 +259,9 @@ public abstract class IlvHierarchicalDataSource extends IlvMapDataSource
                     child.setManager(getManager());
                     setupLayer(child, feature);
                     addLayer(layer, child);
+                } else if (child.getManagerLayer() == null) {
+                    // a layer read from a map saved without its objects
+                    child.insert(new IlvManagerLayer());
                 }
                 layers.put(new ArrayList<Object>(path), child);
             }

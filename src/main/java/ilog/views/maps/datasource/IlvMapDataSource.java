@@ -462,6 +462,14 @@ public abstract class IlvMapDataSource implements IlvPersistentObject {
     }
 
     /**
+     * Returns <code>true</code> if an insertion layer is set, even one without a manager layer
+     * yet, as while a map is read.
+     */
+    public boolean isInsertionLayerSet() {
+        return insertionLayer != null;
+    }
+
+    /**
      * Returns the layer where objects are inserted. This service automatically
      * creates a layer and inserts it in the manager if necessary.
      * 

@@ -3,11 +3,15 @@ package ilog.views.maps.raster;
 import ilog.views.IlvGraphic;
 import ilog.views.IlvRect;
 import ilog.views.IlvTransformer;
+import ilog.views.io.IlvInputStream;
+import ilog.views.io.IlvOutputStream;
+import ilog.views.io.IlvReadFileException;
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.RenderingHints;
+import java.io.IOException;
 import java.lang.ref.SoftReference;
 
 /**
@@ -36,6 +40,29 @@ public class IlvRasterIcon extends IlvGraphic
         super(source);
         loader = source.loader;
         rect = new IlvRect(source.rect);
+    }
+
+    /**
+     * Reads the icon from a stream: its pixels come back from the stream's image file.
+     */
+    public IlvRasterIcon(IlvInputStream stream) throws IlvReadFileException {
+        super(stream);
+        loader = new IlvRasterTileLoader(
+            (IlvRasterProperties) stream.readPersistentObject("rasterProperties"),
+            (IlvRasterMappedBuffer) stream.readPersistentObject("buffer"), null);
+        loader.setHighQualityRendering(stream.readBoolean("highQuality"));
+        rect = stream.readRect("rect");
+    }
+
+    /**
+     * Writes the icon; the pixels go into the image file of a map output stream.
+     */
+    public void write(IlvOutputStream stream) throws IOException {
+        super.write(stream);
+        stream.write("rasterProperties", loader.getRasterProperties());
+        stream.write("buffer", loader.getRasterMappedBuffer());
+        stream.write("highQuality", loader.isHighQualityRendering());
+        stream.write("rect", rect);
     }
 
     /** Returns the loader of the pixels. */

@@ -2,6 +2,7 @@ package ilog.views.maps.raster;
 
 import ilog.views.IlvGraphic;
 import ilog.views.IlvRect;
+import ilog.views.io.IlvInputStream;
 import ilog.views.io.IlvOutputStream;
 import ilog.views.maps.IlvFeatureRenderer;
 import ilog.views.maps.IlvMapFeature;
@@ -17,6 +18,12 @@ import ilog.views.maps.srs.coordtrans.IlvCoordinateTransformation;
 public class IlvRasterImageRenderer implements IlvFeatureRenderer
 {
     public IlvRasterImageRenderer() {
+    }
+
+    /**
+     * Reads a renderer, which has no fields, from a stream.
+     */
+    public IlvRasterImageRenderer(IlvInputStream stream) {
     }
 
     public IlvGraphic makeGraphic(IlvMapFeature feature, IlvCoordinateTransformation tr)

@@ -170,7 +170,7 @@ public class IlvRasterTileLoader implements IlvTileLoader
         tile.deleteAll();
     }
 
-    /** The pixels are saved by their reader, not by the loader. */
+    /** The pixels are saved by their icon or their reader, not by the loader. */
     public boolean isPersistent() {
         return false;
     }

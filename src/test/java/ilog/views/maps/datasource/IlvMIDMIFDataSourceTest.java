@@ -10,9 +10,12 @@ import ilog.views.IlvTransformer;
 import ilog.views.maps.IlvAttributeProperty;
 import ilog.views.maps.IlvCoordinateSystemProperty;
 import ilog.views.maps.IlvFeatureAttributeProperty;
+import ilog.views.maps.IlvMapInputStream;
 import ilog.views.maps.IlvMapLayerTreeProperty;
+import ilog.views.maps.IlvMapOutputStream;
 import ilog.views.maps.attribute.IlvStringAttribute;
 import ilog.views.maps.beans.IlvMapLayer;
+import ilog.views.maps.beans.IlvMapLayerTreeNode;
 import ilog.views.maps.graphic.style.IlvPointStyle;
 import ilog.views.maps.graphic.style.IlvPolylineStyle;
 import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
@@ -23,6 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -124,5 +128,51 @@ public class IlvMIDMIFDataSourceTest {
                      + "PerennialStreamOrRiver Areas=[], PerennialStreamOrRiver Points=[], "
                      + "PerennialStreamOrRiver Polylines=[Creek]}", shown.toString());
         assertTrue(tigerSource.getInsertionLayer().getManagerLayer().getCardinal() == 0);
+    }
+
+    /** Each map layer by depth, name and graphics, the manager layers and the data sources. */
+    private static String tree(IlvManager manager) {
+        StringBuilder s = new StringBuilder();
+        for (Enumeration<?> e = IlvMapLayerTreeProperty.GetMapLayerTreeModel(manager)
+                 .getEnumeration(); e.hasMoreElements();) {
+            IlvMapLayerTreeNode n = (IlvMapLayerTreeNode)e.nextElement();
+            IlvMapLayer l = (IlvMapLayer)n.getUserObject();
+            if (l != null)
+                s.append(n.getLevel() + " " + l.getName() + " "
+                         + (l.getManagerLayer() == null ? -1 : l.getManagerLayer().getCardinal()) + "\n");
+        }
+        IlvMapDataSourceModel sources = IlvMapDataSourceProperty.GetMapDataSourceModel(manager);
+        return s + "layers " + manager.getLayersCount() + ", sources "
+            + sources.getChildCount(sources.getRoot());
+    }
+
+    /** A MID/MIF map, saved with its objects or its structure only, reads back whole. */
+    @Test
+    public void savedMidMifMapReadsBackWhole() throws Exception {
+        File mif = write("shapes.mif", "Version 300\nDelimiter \",\"\nColumns 1\n  Name Char(20)\nData\n"
+            + "Region 1\n4\n0 0\n1 0\n1 1\n0 0\n    Brush (2,255,0)\n"
+            + "Region 1\n4\n2 2\n3 2\n3 3\n2 2\n    Brush (2,255,0)\n"
+            + "Pline 2\n0 0\n3 3\n    Pen (2,2,255)\n"
+            + "Point 0 0\n    Symbol (35,16711680,12)\nPoint 3 3\n    Symbol (35,16711680,12)\n");
+        write("shapes.mid", "\"a\"\n\"b\"\n\"c\"\n\"d\"\n\"e\"\n");
+        IlvManager manager = new IlvManager();
+        manager.removeLayer(0, false); // the empty default layer would come back as a map layer
+        IlvMIDMIFDataSource source = new IlvMIDMIFDataSource(mif.getPath());
+        source.setManager(manager);
+        IlvMapDataSourceProperty.GetMapDataSourceModel(manager).insert(source);
+        source.start();
+        String tree = tree(manager);
+        assertEquals("1 null 0\n2 MID/MIF shapes Area style0 2\n2 MID/MIF shapes Line style1 1\n"
+                     + "2 MID/MIF shapes Point style2 2\nlayers 4, sources 1", tree);
+        for (boolean objects : new boolean[] {true, false}) {
+            File ivl = new File(dir.getRoot(), objects + ".ivl");
+            IlvMapOutputStream out = new IlvMapOutputStream(ivl.getPath(), false);
+            out.setWritingObjects(objects);
+            out.write(manager, true);
+            out.close();
+            IlvManager loaded = new IlvManager();
+            new IlvMapInputStream(ivl.getPath()).read(loaded);
+            assertEquals(tree, tree(loaded));
+        }
     }
 }

@@ -1,5 +1,6 @@
 package ilog.views.maps.raster;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,9 @@ import ilog.views.IlvManagerView;
 import ilog.views.IlvRect;
 import ilog.views.IlvTransformer;
 import ilog.views.maps.IlvAltitudeProviderProperty;
+import ilog.views.maps.IlvMapInputStream;
 import ilog.views.maps.IlvMapLayerTreeProperty;
+import ilog.views.maps.IlvMapOutputStream;
 import ilog.views.maps.datasource.IlvDefaultMapDataSource;
 import ilog.views.maps.datasource.IlvMapDataSourceProperty;
 import ilog.views.maps.format.dem.IlvGTopo30Reader;
@@ -39,25 +42,8 @@ public class IlvRasterElevationViewTest {
      */
     @Test
     public void elevationRasterShowsAndGivesAltitudes() throws Exception {
-        FileWriter hdr = new FileWriter(new File(tmp.getRoot(), "e.hdr"));
-        hdr.write("BYTEORDER M\nNROWS 2\nNCOLS 2\nNBITS 16\nNODATA -9999\n"
-                  + "ULXMAP 2.5\nULYMAP 46.5\nXDIM 1\nYDIM 1\n");
-        hdr.close();
-        File dem = new File(tmp.getRoot(), "e.dem");
-        DataOutputStream out = new DataOutputStream(new FileOutputStream(dem));
-        for (short e : ELEVATIONS)
-            out.writeShort(e);
-        out.close();
-
-        IlvGTopo30Reader reader = new IlvGTopo30Reader();
-        reader.addMap(dem.getPath());
         IlvManager manager = new IlvManager();
-        IlvDefaultMapDataSource source = new IlvDefaultMapDataSource();
-        source.setFeatureIterator(reader);
-        source.setManager(manager);
-        IlvMapDataSourceProperty.GetMapDataSourceModel(manager).insert(source);
-        IlvMapLayerTreeProperty.GetMapLayerTreeModel(manager).addChild(null, source.getInsertionLayer());
-        source.start();
+        IlvDefaultMapDataSource source = loadRaster(manager);
 
         IlvGraphic icon = source.getInsertionLayer().getManagerLayer().getObject(0);
         assertTrue(icon instanceof IlvRasterIcon);
@@ -67,13 +53,7 @@ public class IlvRasterElevationViewTest {
         assertEquals(-47, r.y, 1e-4);
         assertEquals(2, r.width, 1e-4);
 
-        // a view of 20 x 20 pixels showing the raster
-        IlvManagerView view = new IlvManagerView(manager);
-        view.setTransformer(new IlvTransformer(10, 0, 0, 10, -20, 470));
-        BufferedImage screen = new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = screen.createGraphics();
-        manager.draw(g, view);
-        g.dispose();
+        BufferedImage screen = draw(manager);
         // 2200 m, between (102, 102, 39) at 2000 m and (210, 210, 210) at 2500 m, is red 145
         // and blue 107, as the elevation color model documents
         int c = screen.getRGB(5, 5);
@@ -86,5 +66,62 @@ public class IlvRasterElevationViewTest {
                      .getAltitude(manager, lon, lat, 0), 0);
         assertTrue(Double.isNaN(IlvAltitudeProviderProperty.GetAltitudeProvider(manager)
                                 .getAltitude(manager, Math.toRadians(2.5), Math.toRadians(45.5), 0)));
+    }
+
+    /** Shows the 2 x 2 cells of e.hdr and e.dem through a data source in a manager. */
+    private IlvDefaultMapDataSource loadRaster(IlvManager manager) throws Exception {
+        FileWriter hdr = new FileWriter(new File(tmp.getRoot(), "e.hdr"));
+        hdr.write("BYTEORDER M\nNROWS 2\nNCOLS 2\nNBITS 16\nNODATA -9999\n"
+                  + "ULXMAP 2.5\nULYMAP 46.5\nXDIM 1\nYDIM 1\n");
+        hdr.close();
+        File dem = new File(tmp.getRoot(), "e.dem");
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(dem));
+        for (short e : ELEVATIONS)
+            out.writeShort(e);
+        out.close();
+
+        IlvGTopo30Reader reader = new IlvGTopo30Reader();
+        reader.addMap(dem.getPath());
+        IlvDefaultMapDataSource source = new IlvDefaultMapDataSource();
+        source.setFeatureIterator(reader);
+        source.setManager(manager);
+        IlvMapDataSourceProperty.GetMapDataSourceModel(manager).insert(source);
+        IlvMapLayerTreeProperty.GetMapLayerTreeModel(manager).addChild(null, source.getInsertionLayer());
+        source.start();
+        return source;
+    }
+
+    /** Draws a manager in a view of 20 x 20 pixels showing the raster. */
+    private static BufferedImage draw(IlvManager manager) {
+        IlvManagerView view = new IlvManagerView(manager);
+        view.setTransformer(new IlvTransformer(10, 0, 0, 10, -20, 470));
+        BufferedImage screen = new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = screen.createGraphics();
+        manager.draw(g, view);
+        g.dispose();
+        return screen;
+    }
+
+    /**
+     * A raster map saved with its objects reads back from the map file and its image file alone,
+     * drawing the same pixels.
+     */
+    @Test
+    public void savedRasterReadsBackFromItsImageFile() throws Exception {
+        IlvManager manager = new IlvManager();
+        loadRaster(manager);
+        String file = new File(tmp.getRoot(), "e.ivl").getPath();
+        IlvMapOutputStream out = new IlvMapOutputStream(file, false);
+        out.setWritingObjects(true);
+        out.write(manager, true);
+        out.close();
+        assertTrue(new File(tmp.getRoot(), "e.dem").delete());
+        assertTrue(new File(tmp.getRoot(), "e.hdr").delete());
+
+        IlvManager loaded = new IlvManager();
+        new IlvMapInputStream(file).read(loaded);
+        BufferedImage before = draw(manager), after = draw(loaded);
+        assertArrayEquals(before.getRGB(0, 0, 20, 20, null, 0, 20),
+                          after.getRGB(0, 0, 20, 20, null, 0, 20));
     }
 }

@@ -3,12 +3,16 @@ package ilog.views.maps.format.cadrg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import ilog.views.IlvManager;
 import ilog.views.IlvManagerView;
 import ilog.views.IlvRect;
 import ilog.views.IlvTransformer;
+import ilog.views.maps.IlvMapInputStream;
+import ilog.views.maps.IlvMapOutputStream;
 import ilog.views.maps.geometry.IlvMapImage;
+import ilog.views.maps.raster.IlvRasterImageRenderer;
 import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
 
 import java.awt.image.BufferedImage;
@@ -226,6 +230,18 @@ public class IlvCADRGReaderTest {
         assertEquals(5, b.x, 1e-4);
         assertEquals(-46, b.y, 1e-4);
         assertEquals(1 / 6.0, b.width, 1e-4);
+
+        // saved with a raster image renderer, the layer reads back with it
+        layer.setImageRenderer(new IlvRasterImageRenderer());
+        String file = new File(dir.getRoot(), "map.ivl").getPath();
+        IlvMapOutputStream map = new IlvMapOutputStream(file, false);
+        map.setWritingObjects(true);
+        map.write(view.getManager(), true);
+        map.close();
+        IlvManager loaded = new IlvManager();
+        new IlvMapInputStream(file).read(loaded);
+        assertTrue(((IlvCADRGLayer) loaded.getManagerLayer(0)).getImageRenderer()
+                   instanceof IlvRasterImageRenderer);
     }
 
     /** Frame rows count from the bottom: in 2 rows the top frame (1, 0) has its own file's
