@@ -120,13 +120,14 @@ public class IlvMIDMIFDataSourceTest {
             List<String> names = new ArrayList<String>();
             for (int i = 0; i < l.getManagerLayer().getCardinal(); i++)
                 names.add(name(l.getManagerLayer().getObject(i), "FENAME"));
-            shown.put(l.getName().replaceAll(".*\\.(\\w+) \\((\\w+)\\)", "$1 $2"), names);
-            if (l.getName().endsWith("LocalRoad (Polylines)"))
+            shown.put(l.getName(), names);
+            if (l.getName().equals("Local road (Polylines)"))
                 assertEquals(new Color(0x606060), ((IlvPolylineStyle)l.getStyle()).getForeground());
         }
-        assertEquals("{LocalRoad Areas=[], LocalRoad Points=[], LocalRoad Polylines=[Main], "
-                     + "PerennialStreamOrRiver Areas=[], PerennialStreamOrRiver Points=[], "
-                     + "PerennialStreamOrRiver Polylines=[Creek]}", shown.toString());
+        assertEquals("{Local road (Areas)=[], Local road (Points)=[], "
+                     + "Local road (Polylines)=[Main], Perennial stream or river (Areas)=[], "
+                     + "Perennial stream or river (Points)=[], "
+                     + "Perennial stream or river (Polylines)=[Creek]}", shown.toString());
         assertTrue(tigerSource.getInsertionLayer().getManagerLayer().getCardinal() == 0);
     }
 
