@@ -168,22 +168,16 @@ public class IlvAreaOfInterest
 					rectangle.x , rectangle.y, rectangle.x + rectangle.width, rectangle.y + rectangle.height);			
 		}
         	                        
-        // Both rectangles are rotated first so that widths and heights are compared in the rotated
-        // frame.
+        // The area is rotated first so that its widths and heights are compared with the view's
+        // in the rotated frame.
         transformer.apply(aoi);
        
         
         IlvRect viewR = new IlvRect(0, 0, mapView.getWidth(), mapView.getHeight());
-        transformer.apply(viewR);
         
         // For example an 800x600 view and a 400x200 area give xFactor 2 and yFactor 3.
         double xFactor = (double) viewR.width / aoi.width;
         double yFactor = (double) viewR.height / aoi.height;
-        
-		transformer.inverse(viewR);
-		transformer.inverse(viewR);
-                  
-        transformer.inverse(aoi);
        
         IlvTransformer transform = null;
         if (mapView.isKeepingAspectRatio()) {
@@ -194,8 +188,6 @@ public class IlvAreaOfInterest
                 viewR.x - factor * aoi.x + ((xFactor > yFactor) ? ((viewR.width - factor *aoi.width) / 2) : 0);
             double dy = viewR.y - factor * aoi.y + ((xFactor > yFactor) ? 0 : (viewR.height - factor * aoi.height) / 2);            
             IlvPoint offsetpt = new IlvPoint((float)dx, (float)dy);
-            // The offset is brought through the rotation before the scaling transformer is built.
-            transformer.apply(offsetpt);
             transform = new IlvTransformer(factor, 0, 0, factor, offsetpt.x, offsetpt.y);                         
                   
        

@@ -1,10 +1,13 @@
 package ilog.views.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import ilog.views.IlvManagerView;
 import ilog.views.IlvPoint;
 import ilog.views.IlvRect;
+import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
+import ilog.views.maps.srs.coordtrans.IlvCoordinateTransformation;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -48,6 +51,32 @@ public class IlvAreaOfInterestTest {
         assertEquals(200, onView(view, center).x, 0.5);
         assertEquals(100, onView(view, center).y, 0.5);
         assertEquals(200.31, onView(view, NE).x - onView(view, new IlvPoint(0, 0)).x, 0.01);
+    }
+
+    @Test
+    public void zoomsTheViewToARotatedArea() throws Exception {
+        IlvManagerView view = IlvMapUtilTest.mercatorView();
+        view.setSize(600, 400);
+        view.setKeepingAspectRatio(true);
+        float r = (float)Math.toRadians(1);
+        new IlvAreaOfInterest("A", new IlvRect(5 * r, 44 * r, 11 * r, 4 * r), 0.3, null).zoomTo(view);
+        IlvCoordinateTransformation ct = IlvCoordinateTransformation.CreateTransformation(
+            IlvGeographicCoordinateSystem.KERNEL,
+            IlvCoordinateSystemProperty.GetCoordinateSystem(view.getManager()));
+        // The corners, counter-clockwise from the south-west one, in the view.
+        IlvPoint[] p = new IlvPoint[4];
+        double[][] lonLat = {{5, 44}, {16, 44}, {16, 48}, {5, 48}};
+        for (int i = 0; i < 4; i++) {
+            IlvCoordinate c = ct.transform(new IlvCoordinate(lonLat[i][0] * r, lonLat[i][1] * r), null);
+            p[i] = onView(view, new IlvPoint(c.x, -c.y));
+        }
+        // Centred, at its rotation, between the top and bottom of the view.
+        assertEquals(300, (p[0].x + p[2].x) / 2, 0.5);
+        assertEquals(200, (p[0].y + p[2].y) / 2, 0.5);
+        assertEquals(0.3, Math.atan2(p[1].y - p[0].y, p[1].x - p[0].x), 1e-3);
+        assertEquals(400, p[1].y, 0.5);
+        assertEquals(0, p[3].y, 0.5);
+        assertTrue(p[0].x >= 0 && p[2].x <= 600);
     }
 
     @Test

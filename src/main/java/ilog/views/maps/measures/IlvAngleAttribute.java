@@ -1,6 +1,7 @@
 package ilog.views.maps.measures;
 
 import ilog.views.IlvManager;
+import ilog.views.maps.IlvDisplayPreferencesProperty;
 import ilog.views.maps.IlvFeatureAttribute;
 import ilog.views.maps.attribute.IlvDoubleAttribute;
 
@@ -39,5 +40,14 @@ public class IlvAngleAttribute extends IlvDoubleAttribute
 
     public IlvFeatureAttribute copy() {
         return new IlvAngleAttribute(manager, getValue());
+    }
+
+    /**
+     * Returns the angle in the display preferences of the manager, if any.
+     */
+    @Override
+    public String toString() {
+        return manager == null ? super.toString()
+            : IlvDisplayPreferencesProperty.GetDisplayPreferences(manager).formatAngle(getValue());
     }
 }

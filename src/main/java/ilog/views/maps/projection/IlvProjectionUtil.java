@@ -284,7 +284,7 @@ public class IlvProjectionUtil {
 						.getDatum() : new IlvHorizontalShiftDatum("", "", proj
 						.getEllipsoid(), 0.0, 0.0, 0.0);
 				return new IlvGeographicCoordinateSystem(hd, new IlvMeridian(
-						null, gp.getCentralMeridian(),
+						null, Math.toDegrees(gp.getCentralMeridian()),
 						IlvAngularUnit.DEGREE));
 			} else {
 				return new IlvProjectedCoordinateSystem(null, proj);

@@ -136,7 +136,7 @@ public class IlvMapAreaRenderingStyle extends IlvMapRenderingStyle {
             path.setFillOn(fillingObject);
             path.setStrokeOn(drawingStroke);
             path.setFillPaint(getFillPaint());
-            path.setPaintZoomed(paintZoomed);
+            path.setPaintZoomed(paintZoomed || line.isLineWidthZoomed());
             path.setPaintAbsolute(paintAbsolute);
         } else {
             line.apply(graphic);

@@ -111,6 +111,8 @@ public class IlvMapLineRenderingStyle extends IlvMapRenderingStyle {
             IlvPolyline line = (IlvPolyline) graphic;
             line.setForeground(foreground);
             line.setLineWidth(lineWidth);
+            // A width that does not zoom is kept at most its width on screen.
+            line.setMaximumLineWidth(lineWidthZoomed ? 0 : lineWidth);
             line.setEndCap(endCap);
             line.setLineJoin(lineJoin);
             line.setLineStyle(lineStyle);
@@ -132,7 +134,7 @@ public class IlvMapLineRenderingStyle extends IlvMapRenderingStyle {
     void applyStroke(IlvGeneralPath path) {
         path.setStroke(getStroke());
         path.setStrokePaint(paint != null ? paint : foreground);
-        path.setPaintZoomed(paintZoomed);
+        path.setPaintZoomed(paintZoomed || lineWidthZoomed);
         path.setPaintAbsolute(paintAbsolute);
     }
 

@@ -84,7 +84,7 @@ public class IlvFacesMapsTest {
             Resource.newClassPathResource("ilog/views/maps/faces/webapp"), Resource.newResource(maps)));
         // The tag libraries of the pages, found on the class path (whatever its form).
         Set<URL> tlds = new HashSet<URL>();
-        for (String tld : new String[] { "jsf_core", "jviews-maps-faces", "jviews-diagrammer-faces" })
+        for (String tld : new String[] { "jsf_core", "maps-faces", "diagrammer-faces" })
             tlds.add(IlvFacesMapsTest.class.getResource("/META-INF/" + tld + ".tld"));
         ctx.setAttribute("org.eclipse.jetty.tlds", tlds);
         ctx.setAttribute("org.eclipse.jetty.containerInitializers", Collections.singletonList(

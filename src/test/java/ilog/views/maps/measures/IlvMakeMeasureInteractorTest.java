@@ -1,14 +1,23 @@
 package ilog.views.maps.measures;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import ilog.views.IlvGraphic;
+import ilog.views.IlvManager;
 import ilog.views.IlvManagerView;
 import ilog.views.IlvPoint;
 import ilog.views.IlvTransformer;
 import ilog.views.maps.IlvAttributeProperty;
 import ilog.views.maps.IlvCoordinate;
 import ilog.views.maps.IlvCoordinateSystemProperty;
+import ilog.views.maps.IlvDisplayPreferencesProperty;
+import ilog.views.maps.IlvLinearUnit;
+import ilog.views.maps.IlvMapInputStream;
+import ilog.views.maps.IlvMapOutputStream;
+import ilog.views.maps.label.IlvMapDefaultLabeler;
+import ilog.views.maps.label.IlvMapLabelFactory;
+import ilog.views.maps.label.IlvMapLabelerProperty;
 import ilog.views.maps.projection.IlvEllipsoid;
 import ilog.views.maps.projection.IlvMercatorProjection;
 import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
@@ -17,6 +26,7 @@ import ilog.views.maps.srs.coordtrans.IlvCoordinateTransformation;
 
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +85,33 @@ public class IlvMakeMeasureInteractorTest {
         path.movePoint(1, b.x, b.y, view.getTransformer());
         assertEquals(DISTANCE,
             ((IlvDistanceAttribute) measure().getValue(IlvMapOrthodromyPath.DISTANCE_PROPERTY)).getValue(), 1);
+    }
+
+    @Test
+    public void labelsInTheDisplayPreferencesAndReadsBack() throws Exception {
+        IlvDisplayPreferencesProperty.GetDisplayPreferences(view.getManager())
+            .setDistanceUnit(IlvLinearUnit.KILOMETER, true);
+        press(MouseEvent.MOUSE_PRESSED, flinders, 0);
+        press(MouseEvent.MOUSE_RELEASED, buninyong, 0);
+        IlvGraphic path = view.getManager().getObjects().nextElement();
+        IlvMapLabelFactory labels = ((IlvMapDefaultLabeler)
+            IlvMapLabelerProperty.GetMapLabeler(view.getManager())).getLabelFactory();
+        assertEquals("55 km", labels.getGisLabel(path)[0].getText());
+        IlvAngleAttribute bearing =
+            (IlvAngleAttribute) measure().getValue(IlvMapOrthodromyPath.BEARING_PROPERTY);
+        assertEquals(IlvDisplayPreferencesProperty.GetDisplayPreferences(view.getManager())
+            .formatAngle(bearing.getValue()), bearing.toString());
+
+        // The saved map, with its measure, reads back.
+        File file = File.createTempFile("measure", ".ivl");
+        file.deleteOnExit();
+        IlvMapOutputStream out = new IlvMapOutputStream(file.getPath(), false);
+        out.setWritingObjects(true);
+        out.write(view.getManager(), true);
+        out.close();
+        IlvManager loaded = new IlvManager();
+        new IlvMapInputStream(file.getPath()).read(loaded);
+        assertTrue(loaded.getObjects().nextElement() instanceof IlvMapOrthodromyPath);
     }
 
     private IlvAttributeProperty measure() {

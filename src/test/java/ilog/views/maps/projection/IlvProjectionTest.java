@@ -9,6 +9,8 @@ import ilog.views.IlvPoint;
 import ilog.views.io.IlvInputStream;
 import ilog.views.io.IlvOutputStream;
 import ilog.views.maps.IlvCoordinate;
+import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
+import ilog.views.maps.srs.coordtrans.IlvCoordinateTransformation;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -177,5 +179,16 @@ public class IlvProjectionTest {
         // A registered class that cannot be created gives null.
         d.registerProjection("Conic", IlvConicProjection.class);
         assertNull(d.getProjection("Conic"));
+    }
+
+    /** A geographic projection centred on 3°E counts longitudes from 3°E: 5°E is 2° from it. */
+    @Test
+    public void geographicSystemFromProjection() throws Exception {
+        IlvGeographicProjection p = new IlvGeographicProjection();
+        p.setCentralMeridian(Math.toRadians(3));
+        IlvCoordinate c = IlvCoordinateTransformation.CreateTransformation(
+            IlvGeographicCoordinateSystem.WGS84, IlvProjectionUtil.GetCoordinateSystemFromProjection(p))
+            .transform(new IlvCoordinate(5, 45), null);
+        assertEquals(Math.toRadians(2), c.x, 1e-12);
     }
 }

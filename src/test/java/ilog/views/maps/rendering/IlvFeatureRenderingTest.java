@@ -86,6 +86,17 @@ public class IlvFeatureRenderingTest {
         return new Color(image.getRGB((int) (10 * lon), (int) (200 - 10 * lat)));
     }
 
+    /** Paints a 200 x 200 view at 10 pixels per degree, latitude 20 at the top. */
+    static BufferedImage paint(IlvManagerView view) {
+        view.setSize(200, 200);
+        view.setTransformer(new IlvTransformer(10, 0, 0, 10, 0, 200));
+        BufferedImage drawn = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = drawn.createGraphics();
+        view.paint(g);
+        g.dispose();
+        return drawn;
+    }
+
     @Test
     public void rendersEachGeometryKindIntoAStyledMapGraphicDrawnInAView() throws Exception {
         IlvDefaultFeatureRenderer renderer = new IlvDefaultFeatureRenderer();
@@ -158,12 +169,7 @@ public class IlvFeatureRenderingTest {
         assertEquals(2, ((IlvGraphicSet) graphics[5]).getCardinal());
 
         IlvManagerView view = new IlvManagerView(manager);
-        view.setSize(200, 200);
-        view.setTransformer(new IlvTransformer(10, 0, 0, 10, 0, 200));
-        BufferedImage drawn = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = drawn.createGraphics();
-        view.paint(g);
-        g.dispose();
+        BufferedImage drawn = paint(view);
         assertEquals(Color.red, pixel(drawn, 2.5, 2.5));
         assertEquals(Color.white, pixel(drawn, 5, 5)); // the hole
         assertEquals(Color.red, pixel(drawn, 12, 2));
@@ -186,6 +192,26 @@ public class IlvFeatureRenderingTest {
             }
         }
         assertTrue(dark > 5);
+    }
+
+    @Test
+    public void zoomsTheLineWidthOnlyWhenAsked() throws Exception {
+        IlvMapLineString line = new IlvMapLineString(c(1, 10));
+        line.lineTo(c(19, 10));
+        IlvDefaultCurveRenderer renderer = new IlvDefaultCurveRenderer();
+        renderer.getLineRenderingStyle().setLineWidth(2);
+        for (boolean zoomed : new boolean[] {false, true}) {
+            renderer.getLineRenderingStyle().setLineWidthZoomed(zoomed);
+            IlvManager manager = new IlvManager();
+            manager.addObject(renderer.makeGraphic(feature(line), TO_DEGREES), false);
+            BufferedImage drawn = paint(new IlvManagerView(manager));
+            // Width 2 at zoom 10: 20 pixels across when zoomed, 2 otherwise.
+            int width = 0;
+            for (int y = 0; y < 200; y++) {
+                width += drawn.getRGB(100, y) == Color.black.getRGB() ? 1 : 0;
+            }
+            assertEquals(zoomed ? 20 : 2, width);
+        }
     }
 
     @Test
