@@ -6,6 +6,7 @@ import ilog.views.IlvGraphic;
 import ilog.views.IlvPoint;
 import ilog.views.IlvRect;
 import ilog.views.IlvTransformer;
+import ilog.views.io.IlvFieldNotFoundException;
 import ilog.views.io.IlvInputStream;
 import ilog.views.io.IlvOutputStream;
 import ilog.views.io.IlvReadFileException;
@@ -19,7 +20,7 @@ import java.io.IOException;
 /**
  * A path made of rings. The draw rule is 0 to stroke only, 1 to fill only, 2 to fill and stroke;
  * the rings are stroked with the foreground and filled with the background. The line width is in
- * manager units.
+ * manager units (it zooms), limited on screen to the maximum line width when that is positive.
  */
 public class IlvGraphicPath extends IlvGraphic
 {
@@ -28,6 +29,7 @@ public class IlvGraphicPath extends IlvGraphic
   private Color foreground = Color.black;
   private Color background = Color.lightGray;
   private float lineWidth;
+  private float maximumLineWidth;
   private float[] lineStyle;
 
   /** A path of the rings paths (kept); when closed, each ring ends on its first point. */
@@ -55,6 +57,7 @@ public class IlvGraphicPath extends IlvGraphic
     foreground = source.foreground;
     background = source.background;
     lineWidth = source.lineWidth;
+    maximumLineWidth = source.maximumLineWidth;
     lineStyle = source.lineStyle;
   }
 
@@ -68,6 +71,10 @@ public class IlvGraphicPath extends IlvGraphic
     foreground = stream.readColor("foreground");
     background = stream.readColor("background");
     lineWidth = stream.readFloat("lineWidth");
+    try {
+      maximumLineWidth = stream.readFloat("maximumLineWidth");
+    } catch (IlvFieldNotFoundException e) {
+    }
     lineStyle = stream.readFloatArray("lineStyle");
   }
 
@@ -81,6 +88,7 @@ public class IlvGraphicPath extends IlvGraphic
     stream.write("foreground", foreground);
     stream.write("background", background);
     stream.write("lineWidth", lineWidth);
+    stream.write("maximumLineWidth", maximumLineWidth);
     stream.write("lineStyle", lineStyle);
   }
 
@@ -146,6 +154,17 @@ public class IlvGraphicPath extends IlvGraphic
     lineWidth = width;
   }
 
+  /** The largest width, in pixels, the rings take on screen; 0 for no limit. */
+  public float getMaximumLineWidth()
+  {
+    return maximumLineWidth;
+  }
+
+  public void setMaximumLineWidth(float width)
+  {
+    maximumLineWidth = width;
+  }
+
   /** The dash pattern in manager units, or null for a solid line. */
   public float[] getLineStyle()
   {
@@ -172,7 +191,10 @@ public class IlvGraphicPath extends IlvGraphic
       for (int i = 0; i < dash.length; i++)
         dash[i] *= z;
     }
-    return new BasicStroke(Math.max(getLineWidth() * z, 1), BasicStroke.CAP_BUTT,
+    float w = getLineWidth() * z;
+    if (maximumLineWidth > 0 && w > maximumLineWidth)
+      w = maximumLineWidth;
+    return new BasicStroke(Math.max(w, 1), BasicStroke.CAP_BUTT,
                            BasicStroke.JOIN_MITER, 10, dash, 0);
   }
 

@@ -396,7 +396,8 @@ public class IlvMapGraphicPath
                     if (c != null) {
                         g2d.setColor(c);
                     }
-                    float lw = getLineWidth();
+                    float lw = IlvMapPolyline.zoomLineWidth(getLineWidth(),
+                                                            super.getMaximumLineWidth(), t);
                     float[] ls = getLineStyle();
                     // Use a dedicated stroke for wide or dashed lines.
                     Stroke oldStroke = null;
@@ -686,7 +687,8 @@ public class IlvMapGraphicPath
     {
         g.setColor(c);
         int n = paths.length;
-        float lw = getLineWidth();
+        float lw = IlvMapPolyline.zoomLineWidth(getLineWidth(),
+                                                super.getMaximumLineWidth(), transformer);
         float[] ls = getLineStyle();
 
         int lineJoin = 
@@ -938,12 +940,9 @@ public class IlvMapGraphicPath
      * @param size the maximum stroke width in pixels.
      */
     public void setMaximumLineWidth(float size){
-        // This method always throws IllegalAccessError, and getMaximumLineWidth just reports the
-        // line width.
-        if (size == 0)
-            size = 0;
-        throw new IllegalAccessError
-            ("Impossible to change max line width for an IlvMapGraphicPath");
+        // A maximum above the line width lets the width zoom, up to that maximum;
+        // getMaximumLineWidth just reports the line width.
+        super.setMaximumLineWidth(size);
     }
 
     /**

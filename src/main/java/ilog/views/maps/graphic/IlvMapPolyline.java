@@ -279,14 +279,11 @@ public class IlvMapPolyline extends IlvPolyline implements IlvMapGraphic {
 
     /**
      * Returns the line width used to draw this polyline for the given
-     * transformer.
-     * <p>
-     * You should override this method when the line width depends
-     * on the transformation's zoom factor.
+     * transformer. The width zooms, up to the maximum line width, when
+     * that maximum is above the width.
      */
     public float getLineWidth(IlvTransformer t) {
-        // The transformer is ignored here, so the width is the same at every zoom.
-        return getPolylineStyle().getLineWidth();
+        return zoomLineWidth(getPolylineStyle().getLineWidth(), super.getMaximumLineWidth(), t);
     }
 
     /**
@@ -494,6 +491,15 @@ public class IlvMapPolyline extends IlvPolyline implements IlvMapGraphic {
         return scaledLineStyle;
     }
 
+    /**
+     * Returns the width on screen through t of a line of the given width: the width itself, or,
+     * when the maximum line width is above it, the width zoomed up to that maximum.
+     */
+    static float zoomLineWidth(float lineWidth, float maximum, IlvTransformer t) {
+        return t == null || maximum <= lineWidth ? lineWidth
+            : Math.min((float) (lineWidth * t.zoomFactor()), maximum);
+    }
+
     static float scaleLineWidth(float lineWidth, IlvTransformer t) {
         // Divides by the zoom factor. For example, 4 at zoom 2 gives 2. A null t leaves the width
         // unchanged.
@@ -502,7 +508,7 @@ public class IlvMapPolyline extends IlvPolyline implements IlvMapGraphic {
 
     void drawStyledPolyline(Graphics g, IlvTransformer t) {
         g.setColor(getForeground());
-        float lineWidth = scaleLineWidth(getLineWidth(), t);
+        float lineWidth = scaleLineWidth(getLineWidth(t), t);
         float[] lineStyle = scaleLineStyle(getLineStyle(), t);
         IlvPoint[] points = getPoints();
         IlvGraphicUtil.DrawPolyline(g,
@@ -528,7 +534,7 @@ public class IlvMapPolyline extends IlvPolyline implements IlvMapGraphic {
     public IlvRect boundingBox(IlvTransformer t) {
         // Compute line width
         IlvPathDecoration d = getDecoration();
-        float lineWidth = getLineWidth();
+        float lineWidth = getLineWidth(t);
         // A decoration either replaces the line width (decoration only) or widens it to the
         // decoration's equivalent width.
         if (d != null) {

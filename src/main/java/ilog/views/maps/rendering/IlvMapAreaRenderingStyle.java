@@ -117,6 +117,7 @@ public class IlvMapAreaRenderingStyle extends IlvMapRenderingStyle {
             style.setDrawingStroke(drawingStroke);
             style.setForeground(line.getForeground());
             style.setLineWidth(line.getLineWidth());
+            path.setMaximumLineWidth(line.getMaximumLineWidth());
             style.setLineStyle(line.getLineStyle());
             style.setEndCap(line.getEndCap());
             style.setLineJoin(line.getLineJoin());
@@ -128,6 +129,7 @@ public class IlvMapAreaRenderingStyle extends IlvMapRenderingStyle {
             path.setBackground(fill instanceof Color ? (Color) fill : fillColor);
             path.setForeground(line.getForeground());
             path.setLineWidth(line.getLineWidth());
+            path.setMaximumLineWidth(line.getMaximumLineWidth());
             path.setLineStyle(line.getLineStyle());
             path.setDrawRule(!fillingObject ? 0 : drawingStroke ? 2 : 1);
         } else if (graphic instanceof IlvGeneralPath) {

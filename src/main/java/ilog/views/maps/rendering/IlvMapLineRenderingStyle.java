@@ -111,8 +111,7 @@ public class IlvMapLineRenderingStyle extends IlvMapRenderingStyle {
             IlvPolyline line = (IlvPolyline) graphic;
             line.setForeground(foreground);
             line.setLineWidth(lineWidth);
-            // A width that does not zoom is kept at most its width on screen.
-            line.setMaximumLineWidth(lineWidthZoomed ? 0 : lineWidth);
+            line.setMaximumLineWidth(getMaximumLineWidth());
             line.setEndCap(endCap);
             line.setLineJoin(lineJoin);
             line.setLineStyle(lineStyle);
@@ -136,6 +135,14 @@ public class IlvMapLineRenderingStyle extends IlvMapRenderingStyle {
         path.setStrokePaint(paint != null ? paint : foreground);
         path.setPaintZoomed(paintZoomed || lineWidthZoomed);
         path.setPaintAbsolute(paintAbsolute);
+    }
+
+    /**
+     * Returns the maximum line width on screen of the polylines and graphic paths: the width
+     * when it does not zoom, else no limit (the largest float).
+     */
+    float getMaximumLineWidth() {
+        return lineWidthZoomed ? Float.MAX_VALUE : lineWidth;
     }
 
     /**

@@ -16,6 +16,7 @@ import ilog.views.io.IlvInputStream;
 import ilog.views.io.IlvOutputStream;
 import ilog.views.maps.IlvCoordinate;
 import ilog.views.maps.IlvDefaultFeatureRenderer;
+import ilog.views.maps.IlvFeatureRenderer;
 import ilog.views.maps.IlvMapFeature;
 import ilog.views.maps.IlvMapGeometry;
 import ilog.views.maps.IlvMapRenderException;
@@ -198,19 +199,35 @@ public class IlvFeatureRenderingTest {
     public void zoomsTheLineWidthOnlyWhenAsked() throws Exception {
         IlvMapLineString line = new IlvMapLineString(c(1, 10));
         line.lineTo(c(19, 10));
-        IlvDefaultCurveRenderer renderer = new IlvDefaultCurveRenderer();
-        renderer.getLineRenderingStyle().setLineWidth(2);
+        IlvMapPolygon band = new IlvMapPolygon(square(1, 5, 19, 15));
+        IlvMapLineRenderingStyle style = new IlvMapLineRenderingStyle();
+        style.setLineWidth(2);
+        IlvDefaultCurveRenderer[] curves = {new IlvDefaultCurveRenderer(),
+                                            new IlvMapCurveRenderer(false)};
+        IlvDefaultAreaRenderer[] areas = {new IlvDefaultAreaRenderer(),
+                                          new IlvMapAreaRenderer(false, false)};
+        for (int i = 0; i < 2; i++) {
+            curves[i].setLineRenderingStyle(style);
+            areas[i].getAreaRenderingStyle().setLineRenderingStyle(style);
+        }
         for (boolean zoomed : new boolean[] {false, true}) {
-            renderer.getLineRenderingStyle().setLineWidthZoomed(zoomed);
-            IlvManager manager = new IlvManager();
-            manager.addObject(renderer.makeGraphic(feature(line), TO_DEGREES), false);
-            BufferedImage drawn = paint(new IlvManagerView(manager));
-            // Width 2 at zoom 10: 20 pixels across when zoomed, 2 otherwise.
-            int width = 0;
-            for (int y = 0; y < 200; y++) {
-                width += drawn.getRGB(100, y) == Color.black.getRGB() ? 1 : 0;
+            style.setLineWidthZoomed(zoomed);
+            for (IlvFeatureRenderer renderer :
+                     new IlvFeatureRenderer[] {curves[0], curves[1], areas[0], areas[1]}) {
+                IlvManager manager = new IlvManager();
+                boolean area = renderer instanceof IlvDefaultAreaRenderer;
+                IlvMapFeature f = feature(area ? band : line);
+                manager.addObject(renderer.makeGraphic(f, TO_DEGREES), false);
+                BufferedImage drawn = paint(new IlvManagerView(manager));
+                // Width 2 at zoom 10: 20 pixels across when zoomed, 2 otherwise; the band's
+                // outline crosses the middle column twice.
+                int width = 0;
+                for (int y = 0; y < 200; y++) {
+                    width += drawn.getRGB(100, y) == Color.black.getRGB() ? 1 : 0;
+                }
+                assertEquals(renderer.getClass().getSimpleName(),
+                             (zoomed ? 20 : 2) * (area ? 2 : 1), width);
             }
-            assertEquals(zoomed ? 20 : 2, width);
         }
     }
 
