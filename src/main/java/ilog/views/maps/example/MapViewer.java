@@ -1,10 +1,16 @@
 package ilog.views.maps.example;
 
+import ilog.views.IlvGraphic;
 import ilog.views.IlvManager;
 import ilog.views.IlvManagerLayer;
 import ilog.views.IlvManagerView;
 import ilog.views.IlvRect;
 import ilog.views.IlvTransformer;
+import ilog.views.graphic.IlvGeneralPath;
+import ilog.views.graphic.IlvGraphicPath;
+import ilog.views.graphic.IlvGraphicSet;
+import ilog.views.graphic.IlvMarker;
+import ilog.views.graphic.IlvPolyline;
 import ilog.views.maps.IlvCoordinateSystemProperty;
 import ilog.views.maps.IlvDisplayPreferencesProperty;
 import ilog.views.maps.IlvMapFeatureIterator;
@@ -29,7 +35,13 @@ import ilog.views.maps.format.IlvMapFormatException;
 import ilog.views.maps.format.IlvMapLoader;
 import ilog.views.maps.format.geotiff.IlvGeotiffReader;
 import ilog.views.maps.format.kml.IlvKMLReader;
+import ilog.views.maps.graphic.IlvMapLabel;
+import ilog.views.maps.graphic.style.IlvGeneralPathStyle;
+import ilog.views.maps.graphic.style.IlvGraphicPathStyle;
 import ilog.views.maps.graphic.style.IlvMapStyle;
+import ilog.views.maps.graphic.style.IlvMapTextStyle;
+import ilog.views.maps.graphic.style.IlvPointStyle;
+import ilog.views.maps.graphic.style.IlvPolylineStyle;
 import ilog.views.maps.print.IlvMapPrintingController;
 import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
 
@@ -175,12 +187,31 @@ public class MapViewer extends JFrame {
                 } finally {
                     iterator.dispose();
                 }
+                layer.setStyle(styleOf(layer.getManagerLayer())); // the printed legend draws its kind
             }
             fitToContents();
         } catch (Exception e) {
             JOptionPane.showMessageDialog(this, "Cannot read " + path + ":\n" + e,
                 "Map viewer", JOptionPane.ERROR_MESSAGE);
         }
+    }
+
+    /** A style of the kind the graphics of a layer take, or a plain style for other graphics. */
+    private static IlvMapStyle styleOf(IlvManagerLayer layer) {
+        IlvGraphic g = layer.getCardinal() > 0 ? layer.getObject(0) : null;
+        if (g instanceof IlvGraphicSet && ((IlvGraphicSet)g).getCardinal() > 0)
+            g = ((IlvGraphicSet)g).getObject(0);
+        if (g instanceof IlvMarker)
+            return new IlvPointStyle();
+        if (g instanceof IlvPolyline)
+            return new IlvPolylineStyle();
+        if (g instanceof IlvGraphicPath)
+            return new IlvGraphicPathStyle();
+        if (g instanceof IlvGeneralPath)
+            return new IlvGeneralPathStyle();
+        if (g instanceof IlvMapLabel)
+            return new IlvMapTextStyle();
+        return new IlvMapStyle();
     }
 
     /** Shows the whole map in the view and in the overview. */
@@ -195,6 +226,7 @@ public class MapViewer extends JFrame {
     }
 
     private void save() {
+        chooser.setMultiSelectionEnabled(false); // Open leaves the shared chooser in multiple selection
         if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
             return;
         String path = chooser.getSelectedFile().getPath();

@@ -19,6 +19,7 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Point;
@@ -329,8 +330,8 @@ public class IlvManagerViewRotateInteractor extends IlvManagerViewInteractor {
 	}
 
 	void rotateByStep(boolean countClockwise) {
-		// A positive step turns counterclockwise; the default step is 5 degrees.
-		rotateView((int) center.x, (int) center.y, countClockwise ? rotationStep : -rotationStep);
+		// A positive angle turns the view clockwise, as in alignToNorth; the default step is 5 degrees.
+		rotateView((int) center.x, (int) center.y, countClockwise ? -rotationStep : rotationStep);
 	}
 
 	/**
@@ -701,9 +702,9 @@ public class IlvManagerViewRotateInteractor extends IlvManagerViewInteractor {
 	private Cursor	rotateCursor, savedCursor;
 
 	void installRotateCursor() {
-		// The cursor is built once and reused. If the image cannot be read, rotateCursor stays
-		// null.
-		if (rotateCursor == null) {
+		// The cursor is built once and reused, on a screen only (a headless toolkit makes no
+		// cursor). If the image cannot be read, rotateCursor stays null.
+		if (rotateCursor == null && !GraphicsEnvironment.isHeadless()) {
 			try {
 				Image image = IlvImageUtil.getImageFromFile(IlvManagerViewRotateInteractor.class, "/images/rotateCursor.gif");
 				Component observer = new Component() {
@@ -741,6 +742,7 @@ public class IlvManagerViewRotateInteractor extends IlvManagerViewInteractor {
 		// super.attach must run first, since the steps below reach the view through
 		// getManagerView().
 		super.attach(view);
+		compass.setView(view); // the reset key reads north from the compass before any drag
 		installRotateCursor();
 		updateGeographicNorth();
 		switch (mode) {

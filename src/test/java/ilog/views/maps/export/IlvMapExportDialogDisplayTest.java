@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
@@ -131,7 +132,7 @@ public class IlvMapExportDialogDisplayTest {
      * Presses b on the event thread; a second thread waits (10 s at most) for the modal dialog
      * titled title and answers it on the event thread.
      */
-    static void answer(JButton b, String title, Consumer<Window> answer) throws Exception {
+    public static void answer(AbstractButton b, String title, Consumer<Window> answer) throws Exception {
         new Thread(() -> {
             for (int i = 0; i < 200; i++) {
                 for (Window w : Window.getWindows())
@@ -149,7 +150,7 @@ public class IlvMapExportDialogDisplayTest {
         SwingUtilities.invokeAndWait(b::doClick);
     }
 
-    static <T extends Component> T find(Container c, Class<T> k, Predicate<T> p) {
+    public static <T extends Component> T find(Container c, Class<T> k, Predicate<T> p) {
         for (Component x : c.getComponents()) {
             if (k.isInstance(x) && (p == null || p.test(k.cast(x))))
                 return k.cast(x);

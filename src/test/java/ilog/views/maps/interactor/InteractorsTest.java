@@ -134,17 +134,20 @@ public class InteractorsTest {
         IlvManagerView view = view();
         IlvManagerViewRotateInteractor rotate = new IlvManagerViewRotateInteractor();
         view.setInteractor(rotate);
+        // the counter-clockwise key turns north 5 degrees to the left, shown as -5 degrees
+        key(view, KeyEvent.KEY_PRESSED, KeyEvent.VK_LEFT);
+        double a = Math.toRadians(5);
+        assertAt((float)(200 - 100 * Math.sin(a)), (float)(150 - 100 * Math.cos(a)), shown(view, 200, 50));
+        assertEquals("-005D00'00\"",
+                     IlvManagerViewRotateInteractor.formatDegrees(-(180 * rotate.computeNorthAngle()) / Math.PI));
+        // Escape brings north up before any drag too
+        key(view, KeyEvent.KEY_PRESSED, KeyEvent.VK_ESCAPE);
+        assertAt(200, 50, shown(view, 200, 50));
         // dragging from the compass centre to its right turns north to the right: 90 degrees
         drag(view, 200, 150, 300, 150, MouseEvent.BUTTON1);
         assertAt(300, 150, shown(view, 200, 50));
         key(view, KeyEvent.KEY_PRESSED, KeyEvent.VK_ESCAPE);
         assertAt(200, 50, shown(view, 200, 50));
-        // the clockwise key turns north 5 degrees to the left, shown as -5 degrees
-        key(view, KeyEvent.KEY_PRESSED, KeyEvent.VK_RIGHT);
-        double a = Math.toRadians(5);
-        assertAt((float)(200 - 100 * Math.sin(a)), (float)(150 - 100 * Math.cos(a)), shown(view, 200, 50));
-        assertEquals("-005D00'00\"",
-                     IlvManagerViewRotateInteractor.formatDegrees(-(180 * rotate.computeNorthAngle()) / Math.PI));
     }
 
     @Test
