@@ -392,20 +392,26 @@ public class IlvDMSCoordinateFormatter extends IlvAbstractCoordinateFormatter {
             } catch (Exception e) {
                 throw exception;
             }
-            // If either minute token is missing or not an integer, both minutes become 0.
+            // A minute token that is missing or not an integer becomes 0 on its own side only.
             try {
                 latMn = Integer.parseInt(ftk.nextToken());
-                lngMn = Integer.parseInt(stk.nextToken());
             } catch (Exception e) {
                 latMn = 0;
+            }
+            try {
+                lngMn = Integer.parseInt(stk.nextToken());
+            } catch (Exception e) {
                 lngMn = 0;
             }
-            // Likewise, a failure on either seconds token sets both seconds to 0.
+            // Likewise, a failure on a seconds token sets that side's seconds to 0.
             try {
                 latSec = format.parse(ftk.nextToken()).doubleValue();
-                lngSec = format.parse(stk.nextToken()).doubleValue();
             } catch (Exception e) {
                 latSec = 0;
+            }
+            try {
+                lngSec = format.parse(stk.nextToken()).doubleValue();
+            } catch (Exception e) {
                 lngSec = 0;
             }
             // No range check happens here; out-of-range degrees show up as hash marks in the

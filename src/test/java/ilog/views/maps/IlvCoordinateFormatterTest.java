@@ -64,6 +64,14 @@ public class IlvCoordinateFormatterTest {
     }
 
     @Test
+    public void dmsParserKeepsLatitudeMinutesWhenLongitudeHasDegreesOnly() {
+        IlvDMSCoordinateFormatter f = new IlvDMSCoordinateFormatter();
+        f.parse("N53°48'33.82\" E002°");
+        assertEquals(LAT, f.getLatitude(), 1e-8);
+        assertEquals(Math.toRadians(2), f.getLongitude(), 1e-8);
+    }
+
+    @Test
     public void savesAndReadsFormatter() throws Exception {
         IlvGeocentricCoordinateFormater f = new IlvGeocentricCoordinateFormater();
         f.setCoordinatePrecision(3);
