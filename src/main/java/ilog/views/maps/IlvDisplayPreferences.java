@@ -241,7 +241,8 @@ public class IlvDisplayPreferences implements IlvPersistentObject {
     public DecimalFormat getAltitudeFormater() {
         // Built lazily from the stored pattern and the locale symbols.
         if (altitudeFormatter == null) {
-            altitudeFormatter = new DecimalFormat(altitudeFormat, symbols);
+            altitudeFormatter = new DecimalFormat(ALTITUDE_PATTERN, symbols);
+            altitudeFormatter.applyLocalizedPattern(altitudeFormat);
         }
         return altitudeFormatter;
     }
@@ -269,7 +270,8 @@ public class IlvDisplayPreferences implements IlvPersistentObject {
      */
     public DecimalFormat getDistanceFormater() {
         if (distanceFormatter == null) {
-            distanceFormatter = new DecimalFormat(distanceFormat, symbols);
+            distanceFormatter = new DecimalFormat(DISTANCE_PATTERN, symbols);
+            distanceFormatter.applyLocalizedPattern(distanceFormat);
         }
         return distanceFormatter;
     }
@@ -284,14 +286,14 @@ public class IlvDisplayPreferences implements IlvPersistentObject {
 
     /**
      * Changes the formatting of the altitude by specifying a formatting pattern.
-     * @param pattern The pattern that will be used by the formatter.
+     * @param pattern The localized pattern that will be used by the formatter.
      * @see java.text.DecimalFormat
      */
     public void setAltitudeFormat(String pattern) {
         altitudeFormat = pattern;
         // altitudeFormat is assigned first, so a first-time creation already uses the new pattern.
         // The next line reads the field directly because this call ensures it exists.
-        getAltitudeFormater().applyPattern(pattern);
+        getAltitudeFormater().applyLocalizedPattern(pattern);
         // Blank string as wide as a formatted sample altitude
         altitudeBlank = altitudeFormatter.format(SAMPLE_NUMBER);
         // As a regex, "." matches any character, so every character becomes a non-breaking space
@@ -328,7 +330,7 @@ public class IlvDisplayPreferences implements IlvPersistentObject {
 
     /**
      * Changes the formatting of the distance by specifying a formatting pattern.
-     * @param pattern The pattern that will be used by the formatter.
+     * @param pattern The localized pattern that will be used by the formatter.
      * @see java.text.DecimalFormat
      */
     public void setDistanceFormat(String pattern) {
@@ -336,7 +338,7 @@ public class IlvDisplayPreferences implements IlvPersistentObject {
         // If the formatter is not created yet, getDistanceFormater picks up the new pattern when
         // it first builds it.
         if (distanceFormatter != null) {
-            distanceFormatter.applyPattern(pattern);
+            distanceFormatter.applyLocalizedPattern(pattern);
         }
     }
 

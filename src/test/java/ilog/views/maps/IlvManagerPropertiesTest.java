@@ -20,6 +20,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -108,5 +109,18 @@ public class IlvManagerPropertiesTest {
         assertEquals(IlvLinearUnit.KILOMETER, read.getDistanceUnit());
         assertEquals(new IlvDMSCoordinateFormatter().getAngleString(Math.PI / 4),
                      read.formatAngle(Math.PI / 4));
+    }
+
+    @Test
+    public void preferencesFormatWithTheLocaleGrouping() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            IlvDisplayPreferences prefs = new IlvDisplayPreferences();
+            assertEquals("12.345 m", prefs.formatDistance(12345));
+            assertEquals("12.345 m", prefs.formatAltitude(12345));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
