@@ -265,9 +265,12 @@ public class IlvMapCSSRenderer
             baseTextDirection != 513) {
             applyTextDirection(renderer);
         }
-        IlvGraphic graph =  renderer.makeGraphic(value, trans);
-        beanState.restoreBean(renderer, false);
-        return graph;
+        try {
+            IlvGraphic graph =  renderer.makeGraphic(value, trans);
+            return graph;
+        } finally {
+            beanState.restoreBean(renderer, false);
+        }
     }
 
     /**
