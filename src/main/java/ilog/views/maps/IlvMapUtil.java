@@ -496,7 +496,7 @@ public class IlvMapUtil {
         latLonBounds.setFrame(0, 0, 0, 0);
         IlvCoordinate point;
 
-        boolean ok = false;
+        boolean ok = true;
         double x, y;
         boolean foundMinLat;
         boolean foundMaxLat;
