@@ -273,8 +273,8 @@ public class IlvCoordinateViewer extends Component
         // The first baseline sits one font height down, so the text starts near the top edge. The
         // second vertical line is at twice that height.
         int dy = fontMetrics.getHeight();
-        // noProjection is only ever changed by DMS updates. While it is set, the message replaces
-        // all coordinate text.
+        // noProjection is set only by DMS updates and cleared in cartesian mode. While it is set,
+        // the message replaces all coordinate text.
         if (noProjection) {
             String s = noProjectionMessage;
             int x = dx+0;
@@ -388,6 +388,7 @@ public class IlvCoordinateViewer extends Component
         // Cartesian mode prints the manager coordinates, after the y inversion, with full double
         // precision.
         default:
+            noProjection = false;
             easting  = String.valueOf(mousePoint.x);
             northing = String.valueOf(mousePoint.y);
         }
