@@ -563,7 +563,7 @@ public class IlvJCoordinateSystemEditorPanel extends JPanel {
         }
         boolean found = false;
         int count = ellipsoids.size();
-        for (int i = 1; i < count; i++)
+        for (int i = 0; i < count; i++)
             if (((InternationalEllipsoid) ellipsoids.elementAt(i)).
                     name.equals(ellip.getName())) {
                 getEllipsoidList().setSelectedIndex(i);

@@ -118,6 +118,7 @@ public class IlvJCoordinateSystemEditorPanelTest {
         panel.getProjectionList().setSelectedItem("Robinson");
 
         assertSame(IlvEllipsoid.SPHERE, panel.getEllipsoid());
+        assertEquals(0, panel.getEllipsoidList().getSelectedIndex());
         assertEquals(0, panel.getDatumList().getSelectedIndex());
         assertFalse(panel.getDatumList().isEnabled());
         assertFalse(panel.getEllipsoidList().isEnabled());
