@@ -324,14 +324,14 @@ public class IlvJMapScaleControl extends JPanel {
     }
 
     /**
-     * Checks whether the new scale is valid. Returns <code>true</code> by
-     * default. You can override this method in a subclass to change the
+     * Checks whether the new scale is valid. Returns <code>true</code> for any
+     * nonzero scale by default. You can override this method in a subclass to change the
      * behavior. The argument <code>scale</code> is the new scale to be set.
      */
     public boolean checkScale(double scale) {
-        // for now, any scale is ok...
+        // for now, any nonzero scale is ok...
         if (scale == 0) {
-            double min = 0;
+            return false;
         }
         return true;
     }

@@ -65,5 +65,11 @@ public class IlvScaleBarTest {
         control.getScaleField().postActionEvent();
         assertEquals(50000, IlvMapUtil.computeViewScale(view), 1);
         assertEquals("1/50,000", control.getScaleField().getText());
+        // Zero is refused: the view keeps its scale, and the field shows it again.
+        control.setEditable(true);
+        control.getScaleField().setText("1/0");
+        control.getScaleField().postActionEvent();
+        assertEquals(50000, IlvMapUtil.computeViewScale(view), 1);
+        assertEquals("1/50,000", control.getScaleField().getText());
     }
 }
