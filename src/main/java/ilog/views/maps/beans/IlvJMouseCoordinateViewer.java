@@ -209,6 +209,7 @@ public class IlvJMouseCoordinateViewer extends JLabel {
                     }
                 }
             } catch (Exception e) {
+                geoCoordinate = null;
                 ret += ZERO_COORDINATE + cellSeparator + ZERO_COORDINATE;
             }
         } else
