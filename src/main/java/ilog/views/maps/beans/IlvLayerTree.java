@@ -367,8 +367,7 @@ public class IlvLayerTree extends IlvEditableTree {
     // Handle popup menus
     private JPopupMenu popupMenu;
     /**
-     * The node the popup actions work on. processMouseEvent sets it, and so does getToolTipText
-     * while the mouse hovers.
+     * The node the popup actions work on. processMouseEvent sets it.
      */
     private IlvMapLayerTreeNode popupNode;
     private JMenuItem newLayerMenuItem;
@@ -645,7 +644,7 @@ public class IlvLayerTree extends IlvEditableTree {
         if (manager == null)
             return null;
 
-        if (index >= manager.getLayersCount())
+        if (index >= manager.getLayersCount() - 1)
             return null;
         IlvMapLayer nextChild = IlvMapLayer.get(manager.getManagerLayer(index + 1));
         if (nextChild == null)
@@ -1134,12 +1133,12 @@ public class IlvLayerTree extends IlvEditableTree {
         TreePath path = getPathForLocation(e.getX(), e.getY());
         if (path != null &&
             path.getLastPathComponent() instanceof IlvMapLayerTreeNode) {
-            // Hovering also sets the popup node.
-            popupNode = (IlvMapLayerTreeNode)path.getLastPathComponent();
+            // The hovered node is read for the tooltip only.
+            IlvMapLayerTreeNode hoverNode = (IlvMapLayerTreeNode)path.getLastPathComponent();
 
-            if (popupNode != null &&
-                ((DefaultMutableTreeNode)popupNode).getUserObject() instanceof IlvMapLayer) {
-                IlvMapLayer layer = (IlvMapLayer)((DefaultMutableTreeNode)popupNode).getUserObject();
+            if (hoverNode != null &&
+                ((DefaultMutableTreeNode)hoverNode).getUserObject() instanceof IlvMapLayer) {
+                IlvMapLayer layer = (IlvMapLayer)((DefaultMutableTreeNode)hoverNode).getUserObject();
                 // A layer with a data source shows that source's name. Everything else falls back
                 // to the default tooltip.
                 if (layer.getDataSource() != null) {

@@ -16,6 +16,7 @@ import ilog.views.maps.graphic.style.IlvMapStyle;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.IllegalComponentStateException;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -112,9 +113,15 @@ public class IlvLayerTreePanelTest {
                 table.setValueAt(0.5f, i, 1);
         assertEquals(0.5f, rivers.getStyle().getAlpha(), 0);
 
-        // delete "roads" from the popup menu of its row
+        // delete "roads" from the popup menu of its row, the mouse passing over "cities" after
+        try {
+            tree.processMouseEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, 0, x,
+                                                  tree.getRowBounds(0).y + 3, 1, true));
+        } catch (IllegalComponentStateException headless) {
+            // the menu cannot show without a screen; the node it acts on is set before
+        }
         tree.getToolTipText(new MouseEvent(tree, MouseEvent.MOUSE_MOVED, 0, 0, x,
-                                           tree.getRowBounds(0).y + 3, 0, false));
+                                           tree.getRowBounds(1).y + 3, 0, false));
         String delete = IlvMapUtil.getString(IlvLayerTree.class, "IlvLayerTree.DeleteLayerMenuItem");
         for (Component item : tree.getPopupMenu().getComponents())
             if (delete.equals(((JMenuItem)item).getText()))
