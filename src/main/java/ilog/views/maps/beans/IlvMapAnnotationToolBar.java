@@ -645,6 +645,7 @@ public class IlvMapAnnotationToolBar
         }
         // When noCancel is true the user can only confirm with OK.
         cancelButton.setVisible(!noCancel);
+        okPressed = false;
 
         // A null caption leaves the field empty; old text from the previous use is always
         // replaced.
