@@ -12,6 +12,7 @@ import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.MutableTreeNode;
 
 /**
  * The tree of the map layers of a manager. Its nodes are {@link IlvMapLayerTreeNode}s whose user
@@ -200,6 +201,16 @@ public class IlvMapLayerTreeModel extends DefaultTreeModel
         }
         removeNodeFromParent(node);
         layer.setNode(null);
+    }
+
+    /**
+     * A node hidden from the tree has no index there: it leaves its parent unseen.
+     */
+    public void removeNodeFromParent(MutableTreeNode node) {
+        if (node.getParent() != null && node.getParent().getIndex(node) < 0)
+            node.removeFromParent();
+        else
+            super.removeNodeFromParent(node);
     }
 
     /**

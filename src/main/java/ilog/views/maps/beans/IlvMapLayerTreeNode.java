@@ -179,6 +179,18 @@ public class IlvMapLayerTreeNode
     }
 
     /**
+     * A hidden child has no visible index, so it is removed from the real children directly.
+     */
+    public void remove(MutableTreeNode aChild) {
+        if (aChild != null && isNodeChild(aChild) && !visibleChildren.contains(aChild)) {
+            children.remove(aChild);
+            aChild.setParent(null);
+        } else {
+            super.remove(aChild);
+        }
+    }
+
+    /**
      * The position in the visible children of the real child index: the number of visible
      * children before it.
      */

@@ -154,4 +154,18 @@ public class IlvLayerTreePanelTest {
         assertEquals("rivers", tree.getPathForRow(0).getLastPathComponent().toString());
         assertEquals("parks", tree.getPathForRow(2).getLastPathComponent().toString());
     }
+
+    /** A layer hidden from the tree leaves it and the manager when removed. */
+    @Test
+    public void hiddenLayerIsRemoved() {
+        IlvManager manager = new IlvManager();
+        IlvMapLayer rivers = layer(manager, "rivers");
+        layer(manager, "roads");
+        IlvMapLayerTreeModel model = IlvMapLayerTreeProperty.GetMapLayerTreeModel(manager);
+        rivers.getStyle().setVisibleInTree(false);
+        IlvLayerTree.updateNodesVisibility(model);
+        model.removeChild(rivers);
+        assertArrayEquals(new String[] {"roads"}, order(manager));
+        assertEquals(1, ((IlvMapLayerTreeNode)model.getRoot()).getRealChildCount());
+    }
 }
