@@ -393,8 +393,6 @@ public class IlvCoordinatePanelFactory {
 	}
 
 	public void setLatLon(double lat, double lon) {
-	    super.storeLatLon(lat, lon);
-
 	    // The formatter takes longitude first, the reverse of this method's parameter order.
 	    geocentricFormatter.setLonLat(lon, lat);
 	    // The shared format keeps at most two fraction digits; for example, 6378137.123 is shown
@@ -402,6 +400,7 @@ public class IlvCoordinatePanelFactory {
 	    xField.setText(numberFormat.format(geocentricFormatter.getX()));
 	    yField.setText(numberFormat.format(geocentricFormatter.getY()));
 	    zField.setText(numberFormat.format(geocentricFormatter.getZ()));
+	    super.storeLatLon(lat, lon);
 	}
 
 	protected void parseLatLon()
@@ -601,11 +600,10 @@ public class IlvCoordinatePanelFactory {
 	}
 
 	public void setLatLon(double lat, double lon) {
-	    super.storeLatLon(lat, lon);
-
 	    geodesicFormatter.setLonLat(lon, lat);
 	    latField.setText(geodesicFormatter.getLatitudeString());
 	    lonField.setText(geodesicFormatter.getLongitudeString());
+	    super.storeLatLon(lat, lon);
 	}
 
 	protected void parseLatLon()
@@ -662,11 +660,10 @@ public class IlvCoordinatePanelFactory {
 	}
 
 	public void setLatLon(double lat, double lon) {
-	    super.storeLatLon(lat, lon);
-
 	    dmsFormatter.setLonLat(lon, lat);
 	    latField.setText(dmsFormatter.getLatitudeString());
 	    lonField.setText(dmsFormatter.getLongitudeString());
+	    super.storeLatLon(lat, lon);
 	}
 
 	protected void parseLatLon()
@@ -722,11 +719,10 @@ public class IlvCoordinatePanelFactory {
 	}
 
 	public void setLatLon(double lat, double lon) {
-	    super.storeLatLon(lat, lon);
-
 	    decimalFormatter.setLonLat(lon, lat);
 	    latField.setText(decimalFormatter.getLatitudeString());
 	    lonField.setText(decimalFormatter.getLongitudeString());
+	    super.storeLatLon(lat, lon);
 	}
 
 	protected void parseLatLon()
@@ -835,6 +831,11 @@ public class IlvCoordinatePanelFactory {
 
 	public void addPropertyChangeListener(PropertyChangeListener listener) {
 	    obtainListeners().add(listener);
+	}
+
+	public void removePropertyChangeListener(PropertyChangeListener listener) {
+	    if (listeners != null)
+		listeners.remove(listener);
 	}
 
 	public double getLat() {

@@ -75,6 +75,16 @@ public class IlvCoordinatePanelFactoryTest
         }
     }
 
+    @Test
+    public void aClampedLatitudeIsShownAsStored()
+    {
+        IlvCoordinatePanelFactory.CoordPointInputPanel panel =
+            IlvCoordinatePanelFactory.createCoordPointInputPanel(null, new IlvDecimalCoordinateFormatter());
+        panel.setLatLon(100 * DEG, 0);
+        assertEquals(Math.PI / 2, panel.getLat(), 1e-12);
+        assertEquals("90.00000", fields(panel, new ArrayList<JTextField>()).get(0).getText());
+    }
+
     /** A view showing the kernel geographic system (radians, y up) at 100 pixels a radian. */
     private static IlvManagerView view()
     {
