@@ -394,10 +394,9 @@ public class IlvDoubleIntervalColorModelEditor
                         double[] newLimits = new double[limits.length + 1];
                         Color[] newColors = new Color[colors.length + 1];
                         int index = 0;
-                        // The selected entry is found by value, not by index, and every limit
-                        // equal to it gets a new limit inserted in front.
+                        // The selected row gets a new limit inserted in front.
                         for (int i = 0; i < limits.length; i++) {
-                            if (limits[i] == vc.limit) {
+                            if (i == valueList.getSelectedIndex()) {
                                 if (i == 0) {
                                     // Limits are held in descending order, so a limit inserted
                                     // before the first one must be higher. With limits {100, 50,
@@ -445,10 +444,10 @@ public class IlvDoubleIntervalColorModelEditor
                         double[] newLimits = new double[limits.length - 1];
                         Color[] newColors = new Color[colors.length - 1];
                         int index = 0;
-                        // The entry to drop is matched by value; the remaining limits keep their
+                        // The entry to drop is the selected row; the remaining limits keep their
                         // order and their paired colors.
                         for (int i = 0; i < limits.length; i++) {
-                            if (limits[i] != vc.limit) {
+                            if (i != valueList.getSelectedIndex()) {
                                 newLimits[index] = limits[i];
                                 newColors[index + 1] = colors[i + 1];
                                 index++;

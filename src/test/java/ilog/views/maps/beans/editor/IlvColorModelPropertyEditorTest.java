@@ -1,5 +1,6 @@
 package ilog.views.maps.beans.editor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,8 @@ import ilog.views.maps.rendering.IlvIntervalColorModel;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.IllegalComponentStateException;
+import java.awt.Point;
 import java.awt.image.IndexColorModel;
 
 import javax.swing.JLabel;
@@ -57,6 +60,26 @@ public class IlvColorModelPropertyEditorTest
         Color[] colors = ((IlvDoubleIntervalColorModel) pe.getValue()).getColors();
         assertEquals(Color.yellow, colors[0]);
         assertEquals(Color.yellow, colors[1]);
+    }
+
+    @Test
+    public void doubleIntervalEditorDeletesOneOfTwoEqualLimits()
+    {
+        IlvColorModelPropertyEditor pe = new IlvColorModelPropertyEditor();
+        Color[] colors = { Color.black, Color.red, Color.green, Color.blue, Color.white };
+        pe.setValue(new IlvDoubleIntervalColorModel(colors, new double[] { 10, 10, -3 }));
+        IlvDoubleIntervalColorModelEditor editor =
+            (IlvDoubleIntervalColorModelEditor) pe.getCustomEditor();
+        editor.valueList.setSelectedIndex(1);
+        try {
+            editor.showPopupMenu(new Point());
+        } catch (IllegalComponentStateException notOnScreen) {
+            // the menu items exist; only placing the menu needs a shown list
+        }
+        editor.deleteItem.doClick();
+        IlvDoubleIntervalColorModel edited = (IlvDoubleIntervalColorModel) pe.getValue();
+        assertArrayEquals(new double[] { 10, -3 }, edited.getLimits(), 0);
+        assertEquals(Color.blue, edited.getColors()[3]);
     }
 
     @Test
