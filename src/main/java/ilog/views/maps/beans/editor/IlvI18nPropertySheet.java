@@ -50,7 +50,7 @@ public class IlvI18nPropertySheet extends IlvPropertySheet
     protected void setPropertyDescriptorDisplayNameFromResources(Object bean,
                                                                  IlvPropertyDescriptor[] descs)
     {
-        if (target == null)
+        if (target == null || !isI18NOn())
             return;
         
         for (int i = 0; i < descs.length; i++)
