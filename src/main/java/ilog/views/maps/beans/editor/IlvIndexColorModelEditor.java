@@ -125,7 +125,7 @@ public class IlvIndexColorModelEditor extends JPanel
 					button.setPreferredSize(new Dimension(48, 24));
 				}
 				button.setOpaque(true);
-				button.setBackground(new Color(buffer[i]));
+				button.setBackground(new Color(buffer[i], true));
 				colorButtonPanel.add(button);
 				buttonGroup.add(button);
 				button.addChangeListener(new ChangeListener() {

@@ -99,6 +99,18 @@ public class IlvColorModelPropertyEditorTest
     }
 
     @Test
+    public void indexEditorKeepsTheAlphaOfOtherEntries()
+    {
+        byte[] r = { 0, (byte) 255 }, g = { 0, 0 }, b = { 0, 0 }, a = { (byte) 128, (byte) 255 };
+        IlvColorModelPropertyEditor pe = new IlvColorModelPropertyEditor();
+        pe.setValue(new IndexColorModel(1, 2, r, g, b, a));
+        IlvIndexColorModelEditor editor = (IlvIndexColorModelEditor) pe.getCustomEditor();
+        find((Container) editor, "[1]").setSelected(true);
+        editor.colorChooser.setColor(Color.yellow);
+        assertEquals(128, ((IndexColorModel) pe.getValue()).getAlpha(0));
+    }
+
+    @Test
     public void otherModelsCannotBeEdited()
     {
         IlvColorModelPropertyEditor pe = new IlvColorModelPropertyEditor();
