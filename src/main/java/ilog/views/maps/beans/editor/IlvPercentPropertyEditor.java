@@ -86,7 +86,7 @@ public class IlvPercentPropertyEditor extends PropertyEditorSupport
 	        
 	        // Applied after the listener is added, so the label shows the current value.
 	        if (percent != null)
-	            slider.setValue((int) (percent * 100));
+	            slider.setValue((int) Math.round(percent * 100));
             panel.add(slider);
             panel.add(valueLabel);
        }
@@ -117,10 +117,10 @@ public class IlvPercentPropertyEditor extends PropertyEditorSupport
     {
         percent = (Double) value;
         super.setValue(value);
-        if (slider != null)
+        if (slider != null && percent != null)
         {
             // The slider is kept in step with values set from outside.
-            slider.setValue((int) (percent * 100));   
+            slider.setValue((int) Math.round(percent * 100));   
         }
     }
     
@@ -129,7 +129,7 @@ public class IlvPercentPropertyEditor extends PropertyEditorSupport
         // Example: 1.5 is formatted as "150" followed by the locale's percent sign. A null value
         // shows "n/a".
         if (percent != null)
-            return numberFormat.format((int)(percent.doubleValue()*100))+
+            return numberFormat.format(Math.round(percent.doubleValue()*100))+
                 formatSymbols.getPercent();
         else
             return "n/a"; //$NON-NLS-1$

@@ -89,6 +89,16 @@ public class PropertyEditorsTest
     }
 
     @Test
+    public void percentEditorTakesNullAfterItsPanelIsBuilt()
+    {
+        IlvPercentPropertyEditor percent = new IlvPercentPropertyEditor();
+        percent.setValue(0.5);
+        percent.getCustomEditor();
+        percent.setValue(null);
+        assertEquals("n/a", percent.getAsText());
+    }
+
+    @Test
     public void alphaSliderTellsListeners()
     {
         IlvAlphaPropertyEditor alpha = new IlvAlphaPropertyEditor();
