@@ -647,6 +647,7 @@ public abstract class IlvMapDataSource implements IlvPersistentObject {
         int count = 0;
         // Batches the insertions. This is reset at 598 when the loop ends.
         manager.setContentsAdjusting(true);
+        try {
         for (;;) {
             IlvMapFeature feature = null;
             try {
@@ -928,6 +929,9 @@ public abstract class IlvMapDataSource implements IlvPersistentObject {
                 }
             }
         }
+        } finally {
+            manager.setContentsAdjusting(false);
+        }
     }
     
     public boolean isGrapherMode(){
@@ -1186,6 +1190,9 @@ public abstract class IlvMapDataSource implements IlvPersistentObject {
         public IlvMapFeature getNextFeature() throws IOException {
             // Reads from the current iterator and moves on to the next one when it returns null.
             // Features come out in iterator order.
+            if (currentIndex < 0) {
+                return null;
+            }
             IlvMapFeature feature = iterators[currentIndex].getNextFeature();
             if (feature == null) {
                 if (currentIndex < iterators.length - 1) {

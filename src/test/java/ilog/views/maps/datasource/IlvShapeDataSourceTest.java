@@ -10,6 +10,7 @@ import ilog.views.IlvManagerLayer;
 import ilog.views.maps.IlvAttributeProperty;
 import ilog.views.maps.IlvCoordinate;
 import ilog.views.maps.IlvFeatureAttributeProperty;
+import ilog.views.maps.IlvMapFeature;
 import ilog.views.maps.IlvMapGeometry;
 import ilog.views.maps.IlvMapLayerTreeProperty;
 import ilog.views.maps.attribute.IlvDoubleAttribute;
@@ -21,6 +22,8 @@ import ilog.views.maps.graphic.IlvMapMarker;
 import ilog.views.maps.graphic.style.IlvPointStyle;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,5 +69,22 @@ public class IlvShapeDataSourceTest {
         // dBASE numbers are read as doubles
         assertEquals(2148, IlvDoubleAttribute.DoubleValue(a, "POP"), 0);
         assertSame(layers[0], IlvMapLayer.get(paris));
+    }
+
+    /** Backups forced on a source whose layer holds no graphic yet: a traversal of the source
+     *  meets no feature. */
+    @Test
+    public void emptyForcedBackupsGiveNoFeature() throws Exception {
+        String shp = Shapes.write(dir.getRoot() + File.separator + "towns",
+            new IlvMapGeometry[] {new IlvMapPoint(new IlvCoordinate(2.35, 48.85))},
+            new String[] {"Paris"}, new int[] {2148});
+        IlvManager manager = new IlvManager();
+        IlvShapeDataSource source = new IlvShapeDataSource(shp, true);
+        source.setManager(manager);
+        IlvMapLayerTreeProperty.GetMapLayerTreeModel(manager).addChild(null, source.getInsertionLayer());
+        source.setForceUsingBackupDataSource(true);
+        List<IlvMapFeature> met = new ArrayList<IlvMapFeature>();
+        source.mapIntersects(null, (feature, layer) -> met.add(feature));
+        assertTrue(met.isEmpty());
     }
 }
