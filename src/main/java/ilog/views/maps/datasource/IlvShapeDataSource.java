@@ -196,6 +196,7 @@ public class IlvShapeDataSource extends IlvMapDataSource
         shapeURL = url;
         setAttachingAttributes(attachAttributes);
         resolveCompanionURLs();
+        initDefaults();
     }
 
     /**
