@@ -293,7 +293,11 @@ public abstract class IlvDBAbstractConnectionPanel extends JPanel {
 	public int getRowLimit() {
 		String rlf = rowLimitField.getText().trim();
 		if (rlf.length() > 0) {
-			return new Integer(rlf).intValue();
+			try {
+				return new Integer(rlf).intValue();
+			} catch (NumberFormatException e) {
+				// not a usable number: same as an empty field
+			}
 		}
 		return 0;
 	}
