@@ -47,7 +47,7 @@ public abstract class IlvDBConnectionInfo implements IlvPersistentObject {
 	static final String URLBASE_KEY = "urlbase";
 	static final String USERID_KEY = "userid";
 
-	private static Connection sharedConnection = null;
+	private Connection sharedConnection = null;
 
 	private DatabaseMetaData metaData;
 

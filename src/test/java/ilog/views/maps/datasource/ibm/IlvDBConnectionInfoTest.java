@@ -1,6 +1,8 @@
 package ilog.views.maps.datasource.ibm;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -38,5 +40,17 @@ public class IlvDBConnectionInfoTest {
         } catch (SQLException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("password"));
         }
+    }
+
+    /** A connection info keeps its connection while another one connects and disconnects. */
+    @Test
+    public void eachInfoKeepsItsConnection() throws Exception {
+        IlvDBConnectionInfo db2 = SpatialDb.db2("gis"), informix = SpatialDb.informix("gis");
+        Connection connection = db2.connect();
+        informix.connect();
+        informix.disconnect();
+        assertSame(connection, db2.getConnection());
+        assertFalse(connection.isClosed());
+        db2.disconnect();
     }
 }
