@@ -267,6 +267,9 @@ public abstract class IlvDBDataSource extends IlvTilableDataSource {
 				aStyle.setForeground(Color.GREEN);
 				this.style = aStyle;
 			}
+			if (null == style) {
+				this.style = new IlvGraphicPathStyle();
+			}
 
 		}
 		// Attribute info is reapplied on every call, including to an existing style.

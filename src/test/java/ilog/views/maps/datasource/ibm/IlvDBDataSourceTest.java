@@ -60,8 +60,12 @@ public class IlvDBDataSourceTest {
 
     /** The DB2 and the Informix source of a table of SpatialDb. */
     private static IlvDBDataSource[] sources(String table) throws Exception {
+        return sources("gis", table);
+    }
+
+    private static IlvDBDataSource[] sources(String schema, String table) throws Exception {
         SpatialDb.fill();
-        String layer = "gis." + table + ".geom";
+        String layer = schema + "." + table + ".geom";
         return new IlvDBDataSource[] {new IlvDB2DataSource(SpatialDb.db2("gis"), layer),
                                       new IlvInformixDataSource(SpatialDb.informix("gis"), layer)};
     }
@@ -149,6 +153,15 @@ public class IlvDBDataSourceTest {
                 assertFalse(contains(g, 2.7f, 2.1f)); // the island
                 assertFalse(contains(g, 5, 1.1f));
             }
+        }
+    }
+
+    /** A column of the generic geometry type shows its point and its line. */
+    @Test
+    public void loadsGenericGeometryColumn() throws Exception {
+        for (IlvDBDataSource shapes : sources("gisx", "shapes")) {
+            assertEquals(new TreeSet<String>(Arrays.asList("Path", "Spot")),
+                         names(load(shapes, view(20, 20, 1))));
         }
     }
 

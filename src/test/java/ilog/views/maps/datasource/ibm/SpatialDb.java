@@ -11,7 +11,8 @@ import java.sql.Statement;
  * The server of stubs/sql/start-postgres.sh (127.0.0.1:55432, database spatial, user gis,
  * password gis) and the tables of the tests, in UTM zone 31N (EPSG:32631):
  * gis.towns (points), gis.roads (a line) and gis.lakes (a polygon with an island). The text
- * column of the towns has no attribute class in these data sources: it is left out.
+ * column of the towns has no attribute class in these data sources: it is left out. Beside
+ * them, gisx.shapes has a column of the generic geometry type (a point and a line).
  */
 final class SpatialDb {
     static final String PORT = "55432", DB = "spatial", USER = "gis", PASSWORD = "gis";
@@ -41,7 +42,12 @@ final class SpatialDb {
                 + "CREATE TABLE gis.lakes (id int, name varchar(20), geom st_polygon);"
                 + "INSERT INTO gis.lakes VALUES (1, 'Lac', ST_GeomFromText('POLYGON("
                 + "(400000 100000, 600000 100000, 600000 300000, 400000 300000, 400000 100000),"
-                + "(450000 150000, 450000 250000, 550000 250000, 450000 150000))', 32631));");
+                + "(450000 150000, 450000 250000, 550000 250000, 450000 150000))', 32631));"
+                + "DROP SCHEMA IF EXISTS gisx CASCADE; CREATE SCHEMA gisx;"
+                + "CREATE TABLE gisx.shapes (id int PRIMARY KEY, name varchar(20), geom st_geometry);"
+                + "INSERT INTO gisx.shapes VALUES"
+                + " (1, 'Spot', ST_GeomFromText('POINT(500000 4982950.40)', 32631)),"
+                + " (2, 'Path', ST_GeomFromText('LINESTRING(500000 0, 600000 1000000)', 32631));");
         }
         filled = true;
     }
