@@ -339,8 +339,9 @@ public abstract class IlvDBFeatureIterator extends IlvMapDelegateFeatureIterator
 	String buildSelectQuery() {
 		// For example: SELECT fn("SHAPE"),"NAME","POP" FROM schema.table. restart appends the
 		// region predicate after the table name.
-		return MessageFormat.format("SELECT {0}(\"{1}\"),{2} FROM {3}", getAsBinaryFunctionName(),
-				getGeometryColumnName(), getAttrColumnList(), getSchemaTableName());
+		String attrColumns = getAttrColumnList();
+		return MessageFormat.format("SELECT {0}(\"{1}\"){2} FROM {3}", getAsBinaryFunctionName(),
+				getGeometryColumnName(), attrColumns.isEmpty() ? "" : "," + attrColumns, getSchemaTableName());
 	}
 
 	/**
@@ -410,6 +411,7 @@ public abstract class IlvDBFeatureIterator extends IlvMapDelegateFeatureIterator
 		try {
 			Connection dbconn = null;
 			Statement s = null;
+			dispose();
 			dbconn = dataSource.getDBConnectionInfo().getConnection();
 			s = dbconn.createStatement();
 			String query = buildSelectQuery();
@@ -419,6 +421,7 @@ public abstract class IlvDBFeatureIterator extends IlvMapDelegateFeatureIterator
 				query += predicate;
 			}
 			resultSet = s.executeQuery(query);
+			s.closeOnCompletion();
 			columnNames = readColumnNames();
 		} catch (SQLException e) {
 			e.printStackTrace();

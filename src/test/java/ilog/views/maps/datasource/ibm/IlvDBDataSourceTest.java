@@ -165,6 +165,14 @@ public class IlvDBDataSourceTest {
         }
     }
 
+    /** A table whose only column read is the geometry shows its point. */
+    @Test
+    public void loadsTableWithoutAttributes() throws Exception {
+        for (IlvDBDataSource bare : sources("gisx", "bare")) {
+            assertFalse(load(bare, view(20, 20, 1)).isEmpty());
+        }
+    }
+
     /** Job 3: a view on 3 E 45 N loads the tiles it shows only, with the town there. */
     @Test
     public void loadsTheRegionShown() throws Exception {

@@ -12,7 +12,8 @@ import java.sql.Statement;
  * password gis) and the tables of the tests, in UTM zone 31N (EPSG:32631):
  * gis.towns (points), gis.roads (a line) and gis.lakes (a polygon with an island). The text
  * column of the towns has no attribute class in these data sources: it is left out. Beside
- * them, gisx.shapes has a column of the generic geometry type (a point and a line).
+ * them, gisx.shapes has a column of the generic geometry type (a point and a line) and
+ * gisx.bare a point and no attribute.
  */
 final class SpatialDb {
     static final String PORT = "55432", DB = "spatial", USER = "gis", PASSWORD = "gis";
@@ -47,7 +48,9 @@ final class SpatialDb {
                 + "CREATE TABLE gisx.shapes (id int PRIMARY KEY, name varchar(20), geom st_geometry);"
                 + "INSERT INTO gisx.shapes VALUES"
                 + " (1, 'Spot', ST_GeomFromText('POINT(500000 4982950.40)', 32631)),"
-                + " (2, 'Path', ST_GeomFromText('LINESTRING(500000 0, 600000 1000000)', 32631));");
+                + " (2, 'Path', ST_GeomFromText('LINESTRING(500000 0, 600000 1000000)', 32631));"
+                + "CREATE TABLE gisx.bare (note text, geom st_point);"
+                + "INSERT INTO gisx.bare VALUES (NULL, ST_GeomFromText('POINT(500000 0)', 32631));");
         }
         filled = true;
     }
