@@ -473,6 +473,8 @@ public class DBGeometryFromWKB {
             // Flags must be set here, before any coordinate is read, because readCoordinate
             // consults them for every point. E.g. 1003 gives POLYGON with hasZ, so each point
             // takes 24 bytes.
+            hasZ = false;
+            hasM = false;
             if (type == POINT) {
                 geometryType = POINT;
             } else if (type == POINT_ZM || type == POINT_ZM_ALT) {
