@@ -136,11 +136,13 @@ public abstract class DBLayerMetaData {
             String pkColumnName = pkResultSet
                     .getString(DBConstants.COLUMN_NAME);
             int pkSeq = pkResultSet.getInt(DBConstants.KEY_SEQ);
-            // KEY_SEQ is 1-based, so sequence 1 goes to index 0. add(index) needs an index no
-            // larger than the current size, so rows must arrive in ascending sequence or this
-            // throws IndexOutOfBoundsException. A key column missing from columnInfoMap, such as a
-            // ROWID-typed one, is stored as null.
-            primaryKeyInfos.add(pkSeq - 1, columnInfoMap.get(pkColumnName));
+            // KEY_SEQ is 1-based, so sequence 1 goes to index 0. The list is padded with nulls up
+            // to the sequence, so rows may arrive in any order. A key column missing from
+            // columnInfoMap, such as a ROWID-typed one, is stored as null.
+            while (primaryKeyInfos.size() < pkSeq) {
+                primaryKeyInfos.add(null);
+            }
+            primaryKeyInfos.set(pkSeq - 1, columnInfoMap.get(pkColumnName));
         }
     }
 
