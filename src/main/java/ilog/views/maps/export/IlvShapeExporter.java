@@ -338,6 +338,7 @@ public class IlvShapeExporter implements IlvMapExportManager.IlvMapExporter
         shpWriters.clear();
         dbfWriters.clear();
         deleteGeneratedFiles();
+        generatedFiles.clear();
     }
 
     /**

@@ -89,5 +89,12 @@ public class IlvShapeExporterTest {
         exporter.finishExport();
         // the existing mixed.shp is kept, the new mixed_0 files are gone
         assertEquals(Arrays.asList("mixed.shp"), Arrays.asList(out.list()));
+        // the next export on the same exporter writes mixed_0 again and keeps it
+        exporter.initExport(new IlvMapLayer[] {mixed});
+        exporter.exportFeature(f, mixed);
+        exporter.finishExport();
+        String[] files = out.list();
+        Arrays.sort(files);
+        assertEquals(Arrays.asList("mixed.shp", "mixed_0.shp", "mixed_0.shx"), Arrays.asList(files));
     }
 }
