@@ -56,7 +56,8 @@ public class IlvFacesGoogleViewComponent
         // A value binding for the key takes precedence over a value stored with setProperty.
         if (binding != null)
         {
-            return binding.getValue(FacesContext.getCurrentInstance()).toString();
+            Object value = binding.getValue(FacesContext.getCurrentInstance());
+            return value == null ? null : value.toString();
         }
 
         // No value binding is set then we return the value of non-bindable property
