@@ -274,7 +274,7 @@ public abstract class IlvDefaultTilableDataSource
         new Thread("Cleaner") {
             public void run() {
                 if (tileLoader instanceof IlvThreadedTileLoader) {
-                    ((IlvThreadedTileLoader) tileLoader).setThreaded(true, true);
+                    ((IlvThreadedTileLoader) tileLoader).setThreaded(false, true);
                 }
             }
         }.start();
