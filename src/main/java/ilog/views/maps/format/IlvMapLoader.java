@@ -125,6 +125,7 @@ public class IlvMapLoader {
         // Every feature is transformed into the manager's coordinate system.
         IlvCoordinateSystem dataCS = IlvCoordinateSystemProperty.GetCoordinateSystem(manager);
         IlvCoordinateTransformation t = null;
+        boolean tBuilt = false;
         int nbfeatures = 0;
         while ((feature = iterator.getNextFeature()) != null) {
             nbfeatures++;
@@ -134,10 +135,11 @@ public class IlvMapLoader {
                     // which may be null.
                     feature.setCoordinateSystem(defaultCoordinateSystem);
                 }
-                // The transformation is built once from the first feature's system and reused for
-                // all later features.
-                if (nbfeatures == 1) {
+                // The transformation is built once from the first feature's system for which it can
+                // be created, and reused for all later features.
+                if (!tBuilt) {
                     t = IlvCoordinateTransformation.CreateTransformation(feature.getCoordinateSystem(), dataCS);
+                    tBuilt = true;
                 }
                 IlvGraphic g = renderer.makeGraphic(feature, t);
                 if (g != null) {
