@@ -280,8 +280,8 @@ public class IlvDTEDLayer extends IlvTiledLayer
                 } catch (Exception exc){
                     tile.notifyError(exc);
                 }
-                // the lower case name failed: try the upper case one, then
-                // leave the naming convention undecided again.
+                // the lower case name failed: try the upper case one, and
+                // keep that convention if it works, else leave it undecided.
                 if (lowerCaseNames == null){
                     lowerCaseNames = Boolean.FALSE;
                     fileName = getFileName(row, col);
@@ -291,7 +291,7 @@ public class IlvDTEDLayer extends IlvTiledLayer
                         URL myUrl = new URL(url.getProtocol(), url.getHost(),
                                             url.getPort(), surl);
                         reader = new IlvDTEDReader(myUrl);
-                        lowerCaseNames = null;
+                        lowerCaseNames = Boolean.FALSE;
                     } catch (Exception exc){
                         lowerCaseNames = null;
                     }
