@@ -183,13 +183,13 @@ implements IlvMapRegionOfInterestIterator,
                                          float lineWidth, 
                                          Color color){
             IlvGraphic g;
-            // Filled shapes become paths. All other shapes become polylines with fill turned on.
+            // Filled shapes become paths. All other shapes become polylines with fill turned off.
             if (filled){
             	g = new IlvMapGraphicPath(points,
             	                          true);
             } else {
                 g = new IlvMapPolyline(points, closed);
-                g.setFillOn(true);
+                g.setFillOn(false);
             }
             g.setProperty("foreground", color);
             g.setProperty("lineWidth", new Float(lineWidth));
