@@ -338,8 +338,8 @@ public class IlvGeotiffReader implements IlvMapFeatureIterator {
         if (tiepoints != null && tiepoints.length >= 6) {
             // Tiepoint layout is raster (I, J, K) then model (X, Y, Z). The raster offset is
             // scaled back out. For example, I=10, J=20 mapped to X=500000, Y=4000000 at 30 units
-            // per pixel gives an upper left of (499700, 3999400).
-            upperLeftCorner = new IlvCoordinate(tiepoints[3] - tiepoints[0] * dx, tiepoints[4] - tiepoints[1] * dy);
+            // per pixel gives an upper left of (499700, 4000600).
+            upperLeftCorner = new IlvCoordinate(tiepoints[3] - tiepoints[0] * dx, tiepoints[4] + tiepoints[1] * dy);
             // The lower right moves east by the width and south by the height. For example, 100x50
             // pixels at 30 gives +3000 in x and -1500 in y.
             lowerRightCorner = new IlvCoordinate(upperLeftCorner.x + width, upperLeftCorner.y - height);

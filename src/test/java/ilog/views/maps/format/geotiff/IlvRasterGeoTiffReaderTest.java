@@ -36,6 +36,11 @@ public class IlvRasterGeoTiffReaderTest {
      * false easting 500000: UTM zone 31 north), 1000 m per pixel.
      */
     static File writeGeoTiff(File f) throws Exception {
+        return writeGeoTiff(f, 0, 4982950.4);
+    }
+
+    /** The same GeoTIFF, its tiepoint taking raster row j to the given northing. */
+    static File writeGeoTiff(File f, double j, double northing) throws Exception {
         short[] keys = { 1, 1, 0, 11,
                          1024, 0, 1, 1,   1025, 0, 1, 1,   2054, 0, 1, 9102,
                          3072, 0, 1, 32767,   3074, 0, 1, 32767,   3075, 0, 1, 1,
@@ -45,7 +50,7 @@ public class IlvRasterGeoTiffReaderTest {
                          3092, (short) 34736, 1, 4 };
         double[] params = { 3, 0, 500000, 0, 0.9996 };
         double[] scale = { 1000, 1000, 0 };
-        double[] tie = { 0, 0, 0, 500000, 4982950.4, 0 };
+        double[] tie = { 0, j, 0, 500000, northing, 0 };
         int n = 13, data = 8 + 2 + n * 12 + 4;
         ByteBuffer b = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
         b.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(8).putShort((short) n);
@@ -97,6 +102,17 @@ public class IlvRasterGeoTiffReaderTest {
         // pixel (1, 2) has the grey value 2 * 4 + 1 = 9, times 16
         int rgb = g.loader.makeImage(0, 0, 4, 4, 1).getRGB(1, 2);
         assertEquals(144, rgb & 0xff);
+    }
+
+    /** A tiepoint on row 2, 2000 m south of the top edge, places the image as one on row 0. */
+    @Test
+    public void tiepointBelowTheTopRowKeepsTheUpperLeftCorner() throws Exception {
+        File f = writeGeoTiff(tmp.newFile("row2.tif"), 2, 4982950.4 - 2000);
+        IlvRasterGeoTiffReader reader = new IlvRasterGeoTiffReader();
+        reader.setInteractiveProjectionInputEnabled(false);
+        reader.addMap(f.getPath());
+        IlvMapRasterGeometry g = (IlvMapRasterGeometry) reader.getNextFeature().getGeometry();
+        assertEquals(4982950.4, g.upperLeftCorner.y, 1e-6);
     }
 
     /** reload() reads again the maps given to addMap. */
