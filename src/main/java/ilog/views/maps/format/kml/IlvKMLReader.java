@@ -621,7 +621,7 @@ public class IlvKMLReader implements IlvMapRegionOfInterestIterator, IlvPersiste
 		}
 		else if ("Point".equals(nodeName)){
 			IlvCoordinate[] pointCoords = parseCoordinates(node);
-			return new IlvMapPoint(pointCoords[0]);
+			return pointCoords.length > 0 ? new IlvMapPoint(pointCoords[0]) : null;
 		}
 		else
 			System.err.println("Ignoring <" + nodeName + "> tag ");
@@ -667,6 +667,8 @@ public class IlvKMLReader implements IlvMapRegionOfInterestIterator, IlvPersiste
 			Node child = children.item(i);
 			if ("coordinates".equals(child.getNodeName())) {
 				String coordinates = getNodeText(child);
+				if (coordinates == null)
+					continue;
 				StringTokenizer st = new StringTokenizer(coordinates);
 				while (st.hasMoreTokens()) {
 					String point = st.nextToken();

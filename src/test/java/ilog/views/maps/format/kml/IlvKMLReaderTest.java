@@ -180,4 +180,15 @@ public class IlvKMLReaderTest {
         assertTrue(names(r.deriveReader(new IlvFeatureClassInformation(SECTION, SECTION), null))
                    .containsAll(Arrays.asList("Paris", "Scan")));
     }
+
+    /** A placemark with empty coordinates is skipped, and the next one is still read. */
+    @Test
+    public void skipsAPlacemarkWithEmptyCoordinates() throws IOException {
+        File f = folder.newFile("empty.kml");
+        Files.write(f.toPath(), ("<kml><Document><Placemark><name>Nowhere</name><Point><coordinates>"
+            + "</coordinates></Point></Placemark><Placemark><name>Nice</name><Point><coordinates>"
+            + "7.27,43.7</coordinates></Point></Placemark></Document></kml>")
+            .getBytes(StandardCharsets.UTF_8));
+        assertEquals(Arrays.asList("Nice"), names(new IlvKMLReader(f.getPath())));
+    }
 }
