@@ -53,6 +53,7 @@ public class IlvDefaultSDOConnectionFactory
 	fieldsPanel.add(userLabel);
 	fieldsPanel.add(userField);
 	fieldsPanel.add(passwordLabel);
+	passwordField.setEchoChar('*');
 	fieldsPanel.add(passwordField);
 	fieldsPanel.add(urlLabel);
 	fieldsPanel.add(urlField);
@@ -137,8 +138,10 @@ public class IlvDefaultSDOConnectionFactory
 		}
 	    } catch (NoClassDefFoundError e) {
 		appendLog("Check that your CLASSPATH contains the oracle Driver");
+		showDialog(c);
 	    } catch (SQLException e) {
 		logError(e);
+		showDialog(c);
 	    }  
     }
 

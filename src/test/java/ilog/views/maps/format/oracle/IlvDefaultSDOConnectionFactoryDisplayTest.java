@@ -62,6 +62,18 @@ public class IlvDefaultSDOConnectionFactoryDisplayTest {
     }
 
     @Test(timeout = 30000)
+    public void theAwtDialogOpensWhenStoredDetailsAreRefused() throws Exception {
+        IlvDefaultSDOConnectionFactory factory = new IlvDefaultSDOConnectionFactory();
+        IlvSDOConnection c = new IlvSDOConnection(URL, "scott", "lion");
+        factory.makeConnection(c);
+        waitFor(() -> factory.getDialog().isShowing());
+        String log = all(factory.getDialog(), TextArea.class).get(0).getText();
+        assertTrue(log, log.contains("\n** Wrong user name or password"));
+        assertNull(c.getConnection());
+        SwingUtilities.invokeAndWait(() -> factory.getDialog().setVisible(false));
+    }
+
+    @Test(timeout = 30000)
     public void theSwingDialogFillsAnEmptyConnection() throws Exception {
         IlvDefaultSDOJConnectionFactory factory = new IlvDefaultSDOJConnectionFactory();
         IlvSDOConnection c = new IlvSDOConnection(null, null, null);
