@@ -138,8 +138,10 @@ public class IlvDefaultSDOJConnectionFactory
 		}
 	    } catch (NoClassDefFoundError e) {
 		appendLog("Check that your CLASSPATH contains the oracle Driver");
+		showDialog(c);
 	    } catch (Exception e) {
 		logError(e);
+		showDialog(c);
 	    }  
     }
 
