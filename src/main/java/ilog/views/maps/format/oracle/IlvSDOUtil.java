@@ -245,7 +245,7 @@ public class IlvSDOUtil {
             // For the index, ORA-01418 is the tolerated prefix.
             if (!ex.getMessage().startsWith("ORA-01418")) {
                 queryHandler.dispose();
-                res.close();
+                if (res != null) res.close();
                 throw ex;
             }
         }
@@ -261,7 +261,7 @@ public class IlvSDOUtil {
         } catch (SQLException ex) {
             if (!ex.getMessage().startsWith("ORA-00942")) {
                 queryHandler.dispose();
-                res.close();
+                if (res != null) res.close();
                 throw ex;
             }
         }
@@ -277,7 +277,7 @@ public class IlvSDOUtil {
         } catch (SQLException ex) {
             if (!ex.getMessage().startsWith("ORA-00942")) {
                 queryHandler.dispose();
-                res.close();
+                if (res != null) res.close();
                 throw ex;
             }
         }
@@ -293,7 +293,7 @@ public class IlvSDOUtil {
         } catch (SQLException ex) {
             if (!ex.getMessage().startsWith("ORA-00942")) {
                 queryHandler.dispose();
-                res.close();
+                if (res != null) res.close();
                 throw ex;
             }
         }
