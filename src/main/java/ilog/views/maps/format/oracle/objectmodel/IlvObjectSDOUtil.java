@@ -97,7 +97,7 @@ public class IlvObjectSDOUtil {
         IlvJDBCQueryUtil.validateTableName(tableName);
         IlvJDBCQueryUtil.validateTableName(geoColName);
         String query1 = "select srid from all_sdo_geom_metadata where table_name='"
-                            + layerName
+                            + tableName
                             + "' and column_name='"
                             + geoColName
                             + "'\n";
@@ -242,7 +242,7 @@ public class IlvObjectSDOUtil {
 
         rset = queryHandler.executeQuery("select count(*) from SYS.ALL_OBJECTS\n"
                                             + "where (object_name = '"
-                                            + tableName
+                                            + tableName.toUpperCase(Locale.US)
                                             + "' and owner = '"
                                             + owner.toUpperCase(Locale.US)
                                             + "')\n");
@@ -287,13 +287,13 @@ public class IlvObjectSDOUtil {
             rset = queryHandler.executeQuery("select * from "
                                                 + owner.toUpperCase(Locale.US)
                                                 + ".SDO_GEOM_METADATA where TABLE_NAME = '"
-                                                + tableName
+                                                + tableName.toUpperCase(Locale.US)
                                                 + "'\n");
         } else {
             rset = queryHandler.executeQuery("select * from "
                                                 + "USER_SDO_GEOM_METADATA"
                                                 + " where TABLE_NAME = '"
-                                                + tableName
+                                                + tableName.toUpperCase(Locale.US)
                                                 + "'\n");
         }
         boolean result = false;
@@ -518,6 +518,7 @@ result.reshape(x, y, width, height);
             return null;
 
         String metaDataTable2 = IsUsing816(con) ? "ALL_SDO_GEOM_METADATA"
+                                        : (userName2 == null) ? "SDO_GEOM_METADATA"
                                         : userName2.toUpperCase(Locale.US)
                                            + ".SDO_GEOM_METADATA";
         
