@@ -627,9 +627,11 @@ public class IlvDBFReader
             
         // Consume the end-of-header marker.
         dataInput.readByte();
+        // Skip any remaining header bytes so that records start at headerLength.
+        dataInput.skipBytes(headerLength - 33 - 32 * attributeCount);
 
-        // Records are taken to start right after the terminator byte; headerLength is not used to
-        // seek. Only a file input can report and seek positions, so streams count records instead.
+        // Records start at headerLength, after any bytes following the terminator. Only a file
+        // input can report and seek positions, so streams count records instead.
         if(fromFile){
             dataStart = ((IlvRandomAccessDataInput) dataInput).getFilePointer();
             currentFilePointer = dataStart;
@@ -740,6 +742,10 @@ public class IlvDBFReader
             // Streams cannot seek, so the bytes between the current record and the wanted one are
             // skipped, relative to getCurrentIndex().
             int files = (index - getCurrentIndex()) * recordLength;
+            if (files < 0)
+            {
+                throw new IOException("Cannot read a previous record from a stream");
+            }
             dataInput.skipBytes(files);
             currentRecord = index;
         }

@@ -158,4 +158,22 @@ public class IlvSHPReaderTest {
         assertTrue(f.getAttributes().getAttribute("Measure_shp") == null);
         shp.dispose();
     }
+
+    /** A header with a byte after its terminator: the records start at the header length. */
+    @Test
+    public void dbfRecordsStartAtHeaderLength() throws Exception {
+        ByteBuffer dbf = ByteBuffer.allocate(66 + 6).order(ByteOrder.LITTLE_ENDIAN);
+        dbf.put((byte) 3).put(new byte[3]).putInt(1).putShort((short) 66).putShort((short) 6);
+        dbf.put(new byte[20]);
+        dbf.put("NAME\0\0\0\0\0\0\0C".getBytes("ISO-8859-1")).put(new byte[4]).put((byte) 5).put(new byte[15]);
+        dbf.put((byte) 0x0D).put((byte) 0);
+        dbf.put(" Nice ".getBytes("ISO-8859-1"));
+        File file = new File(dir.getRoot(), "towns.dbf");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(dbf.array());
+        }
+        IlvDBFReader r = new IlvDBFReader(file.getPath());
+        assertEquals("Nice", ((IlvStringAttribute) r.getNextRecord().getAttribute("NAME")).getString());
+        r.dispose();
+    }
 }
