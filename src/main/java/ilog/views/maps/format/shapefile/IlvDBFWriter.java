@@ -134,7 +134,7 @@ public class IlvDBFWriter
                     }
                     paddingChar = 0x20;
                 } else { // Use string if unknown.
-                    IlvStringAttribute attr = (IlvStringAttribute) attributes.getAttribute(attributeInfo.getAttributeName(i));
+                    Object attr = attributes.getAttribute(attributeInfo.getAttributeName(i));
                     if(attr!= null) 
                     {
                         valString = attr.toString();
