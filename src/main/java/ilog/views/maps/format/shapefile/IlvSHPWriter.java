@@ -302,14 +302,17 @@ public class IlvSHPWriter {
         // Record numbers start at 1, because the count is raised before the record header reads
         // it.
         ++featureCount;
-        long so = 0;
-        if (this.shxFileName != null) {
-            // Byte offset of this record, needed only when an index is written.
-            so = this.shpOutput.size();
-        }
+        // Byte offset of this record, used for the index entry and to detect that no record was
+        // written.
+        long so = this.shpOutput.size();
         writeFeatureGeometry(feature);
+        long sf = this.shpOutput.size();
+        if (sf == so) {
+            // Unsupported geometry: no record was written, so no record number or index entry.
+            --featureCount;
+            return;
+        }
         if (this.shxFileName != null) {
-            long sf = this.shpOutput.size();
             long sfs = sf - so;
             // Index entry: the record's offset and its content length, both in 16-bit words. The
             // content length leaves out the 8-byte record header. A plain point written first

@@ -16,6 +16,7 @@ import ilog.views.maps.attribute.IlvStringAttribute;
 import ilog.views.maps.geometry.IlvMapGeometryCollection;
 import ilog.views.maps.geometry.IlvMapLineString;
 import ilog.views.maps.geometry.IlvMapPoint;
+import ilog.views.maps.geometry.IlvMapText;
 
 import java.io.File;
 
@@ -130,6 +131,24 @@ public class IlvSHPWriterTest {
             assertNull(f.getAttributes().getAttribute("Measure_shp"));
         }
         assertNull(r.getNextFeature());
+        r.dispose();
+    }
+
+    @Test
+    public void unsupportedGeometryGetsNoRecord() throws Exception {
+        String p = dir.getRoot() + File.separator + "towns.";
+        IlvSHPWriter w = new IlvSHPWriter(p + "shp", p + "shx");
+        IlvMapFeature f = new IlvMapFeature();
+        f.setGeometry(new IlvMapPoint(new IlvCoordinate(1, 2)));
+        w.writeFeature(f);
+        f.setGeometry(new IlvMapText(new IlvCoordinate(0, 0), "label"));
+        w.writeFeature(f);
+        f.setGeometry(new IlvMapPoint(new IlvCoordinate(3, 4)));
+        w.writeFeature(f);
+        w.close();
+        assertEquals(2, new IlvShapeFileIndex(p + "shx").getRecordCount());
+        IlvSHPReader r = new IlvSHPReader(p + "shp", p + "shx");
+        assertEquals(3, ((IlvMapPoint) r.getFeatureAt(1).getGeometry()).getPoint().x, 0);
         r.dispose();
     }
 }
