@@ -120,7 +120,7 @@ class MapSVGGraphicFactory implements SVGGraphicFactory {
             textTransform.setTransform(transformer.getx11(), transformer.getx21(), transformer.getx12(), 
                     transformer.getx22(), transformer.getx0(), transformer.gety0());
         }
-        if (label != null) {
+        if (label != null && label.length() > 0) {
             // The glyph outline replaces the label, so the text scales with the map like any other
             // shape.
             TextLayout tl = new TextLayout(label, f, fontRenderContext);

@@ -79,4 +79,17 @@ public class IlvMapSVGReaderTest {
         // The bounds of all the graphics map onto the given longitudes and latitudes.
         assertBounds(0.1, 0.6, 0.04, 0.02, r.getLatLonBounds());
     }
+
+    /** A text element with no text gives no feature, and the other shapes are still read. */
+    @Test
+    public void skipsAnEmptyText() throws Exception {
+        File f = folder.newFile("empty.svg");
+        Files.write(f.toPath(), ("<svg xmlns='http://www.w3.org/2000/svg' width='100' height='100'>"
+            + "<text x='0' y='90'></text><rect x='10' y='10' width='20' height='10'/></svg>")
+            .getBytes(StandardCharsets.UTF_8));
+        IlvMapSVGReader r = new IlvMapSVGReader(f.getPath());
+        assertBounds(10, 10, 20, 10,
+                     ((IlvMapGeneralPath) r.getNextFeature().getId()).getShape().getBounds2D());
+        assertEquals(null, r.getNextFeature());
+    }
 }
