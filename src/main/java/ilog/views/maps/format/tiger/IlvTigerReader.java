@@ -417,7 +417,17 @@ public class IlvTigerReader
             // geometry. A repeated TLID replaces the earlier record.
             Integer tlid = new Integer(IlvIntegerAttribute.IntValue(p, "TLID"));
             properties.put(tlid, p);
-            IlvMapLineString geom = coordinatesReader.makeGeometry(p);
+            IlvMapLineString geom;
+            if (coordinatesReader != null) {
+                geom = coordinatesReader.makeGeometry(p);
+            } else {
+                // Without an RT2 file the chain has no shape points: it goes straight from its
+                // start to its end.
+                geom = new IlvMapLineString(new IlvCoordinate(IlvDoubleAttribute.DoubleValue(p, "FRLONG"),
+                                                              IlvDoubleAttribute.DoubleValue(p, "FRLAT")));
+                geom.lineTo(new IlvCoordinate(IlvDoubleAttribute.DoubleValue(p, "TOLONG"),
+                                              IlvDoubleAttribute.DoubleValue(p, "TOLAT")));
+            }
             geometries.put (tlid, geom);
 
             geom.getBounds(bounds);
@@ -429,7 +439,8 @@ public class IlvTigerReader
             else latLonBounds.add(bounds);
         }
         // Areas are built only after every line geometry of the basic data is in the table.
-        areas = polygonReader.buildAreas(geometries);
+        areas = polygonReader != null
+            ? polygonReader.buildAreas(geometries) : new Hashtable();
         if (latLonBounds != null) {
             // The union is gathered in the degrees held by the geometries and turned into radians
             // only here, once. The conversion is linear, so width and height convert like the
