@@ -74,6 +74,7 @@ class CapabilitiesParser extends DefaultHandler {
     private String northLatitude;
     private String southLatitude;
     private boolean inMap;
+    private boolean inAttribution;
 
     CapabilitiesParser(IlvWMSServerNode node) {
         this.server = node;
@@ -161,6 +162,8 @@ class CapabilitiesParser extends DefaultHandler {
             this.inService = true;
         } else if (lowerName.equals("map")) {
             this.inMap = true;
+        } else if (lowerName.equals("attribution")) {
+            this.inAttribution = true;
         }
 
         // GetMap's OnlineResource carries its URL in xlink:href. The Map/Get form below reads it
@@ -200,7 +203,7 @@ class CapabilitiesParser extends DefaultHandler {
                 // SRS and CRS text may list several codes separated by spaces, and each code is
                 // added separately. For example, "EPSG:4326 EPSG:3857" adds two entries.
                 if (!lowerName.equals("srs") && !lowerName.equals("crs")) {
-                    if (lowerName.equals("title") || lowerName.equals("name") || lowerName.equals("abstract") || lowerName.equals("minscaledenominator") || lowerName.equals("maxscaledenominator")) {
+                    if (!this.inAttribution && (lowerName.equals("title") || lowerName.equals("name") || lowerName.equals("abstract") || lowerName.equals("minscaledenominator") || lowerName.equals("maxscaledenominator"))) {
                         node.setProperty(lowerName, value);
                     }
                 } else {
@@ -219,6 +222,8 @@ class CapabilitiesParser extends DefaultHandler {
             this.inService = false;
         } else if (lowerName.equals("map")) {
             this.inMap = false;
+        } else if (lowerName.equals("attribution")) {
+            this.inAttribution = false;
         }
 
         if (this.inStyle && (lowerName.equals("title") || lowerName.equals("name") || lowerName.equals("abstract")) && this.textBuffer != null) {
