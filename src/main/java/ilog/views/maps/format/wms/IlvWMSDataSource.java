@@ -490,6 +490,9 @@ public class IlvWMSDataSource extends IlvDefaultTilableDataSource {
                         IlvWMSLayerNode node = this.getReader().getLayerNode(theName);
                         if (node != null) {
                             String[] rs = node.getAvailableRS();
+                            if (rs == null) {
+                                continue;
+                            }
                             // The first layer found with a non-empty list seeds the candidates,
                             // and later layers narrow them.
                             if (availableRS.size() == 0) {
