@@ -365,6 +365,8 @@ public class IlvWMSReader implements IlvMapRegionOfInterestIterator {
         StringBuilder text = new StringBuilder();
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+            f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             f.setExpandEntityReferences(false);
             NodeList l = f.newDocumentBuilder().parse(new ByteArrayInputStream(document))
