@@ -118,8 +118,13 @@ public class IlvMapText extends IlvMapGeometry {
     public Rectangle2D getBounds(Rectangle2D r) {
         if (r == null)
             r = new Rectangle2D.Double();
-        // Bounds are an empty frame at the anchor point; the rectangle is not consulted.
-        r.setFrame(getPoint().x, getPoint().y, 0, 0);
+        // Bounds are an empty frame at the anchor point, or the rectangle when no anchor point is
+        // set, whose corner is the upper left one (largest y), as the text renderer reads it.
+        if (getPoint() == null)
+            r.setFrame(rectangle.x, rectangle.y - rectangle.height,
+                       rectangle.width, rectangle.height);
+        else
+            r.setFrame(getPoint().x, getPoint().y, 0, 0);
         return r;
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ilog.views.IlvRect;
 import ilog.views.maps.IlvCoordinate;
 
 import java.awt.geom.Rectangle2D;
@@ -65,5 +66,12 @@ public class IlvMapGeometryTest {
         assertBounds(-Math.sqrt(2), Math.sqrt(0.5), 2 * Math.sqrt(2), 1 - Math.sqrt(0.5),
                      e.getBounds(null));
         assertTrue(new IlvMapEllipseRing(e).contains(c(1.9, 0)));
+    }
+
+    @Test
+    public void textBoundsFromItsRectangle() {
+        // A text placed by its rectangle, upper left corner (2, 5) as the text renderer reads it.
+        IlvMapText t = new IlvMapText(new IlvRect(2, 5, 4, 3), "a");
+        assertBounds(2, 2, 4, 3, t.getBounds(null));
     }
 }
