@@ -197,7 +197,7 @@ public class IlvDecoratedPath extends IlvGeneralPath {
                 // test against the path stroked with the decoration width
                 Stroke stroke = new BasicStroke(decoration.
                         equivalentWidth(tr));
-                s = stroke.createStrokedShape(getShape());
+                s = stroke.createStrokedShape(s);
                 if (s.contains(pt)) {
                     contains = true;
                 }

@@ -106,6 +106,17 @@ public class IlvMapGraphicsMoveCopyTest {
     }
 
     @Test
+    public void aMovedDecoratedPathIsHitOnItsDecoration() {
+        IlvDecoratedPath path = new IlvDecoratedPath(new Line2D.Float(20, 40, 90, 60));
+        path.setStrokeOn(false);
+        path.setDecoration(new IlvStrokedPathDecoration(7, false, BasicStroke.CAP_BUTT,
+                                                        BasicStroke.JOIN_MITER, 10));
+        path.applyTransform(new IlvTransformer(1, 0, 0, 1, DX, DY));
+        IlvPoint p = new IlvPoint(55 + DX, 50 + DY);
+        assertTrue(path.contains(p, p, null));
+    }
+
+    @Test
     public void textGeometryHasTheYAxisNorth() {
         IlvMapText p = (IlvMapText) new IlvMapGraphicText(new IlvPoint(5, 3), "a").makeGeometry();
         IlvMapText r =
