@@ -380,9 +380,9 @@ public class IlvGeodeticPathComputation
     }
 
     /**
-     * Binary search with depth log2(currentStep / minDistance). A midpoint that is unprojectable,
-     * unanchored or too far from prevPt narrows to the first half. Otherwise it becomes the new
-     * anchor and the second half is searched.
+     * Binary search with depth log2(currentStep / minDistance). A midpoint that is unprojectable
+     * or too far from prevPt narrows to the first half. Otherwise it becomes the new anchor and
+     * the second half is searched.
      */
     IlvCoordinate findBreakPoint(IlvCoordinate start, IlvCoordinate end,
                                  double currentStep, IlvCoordinate prevPt,
@@ -411,7 +411,7 @@ public class IlvGeodeticPathComputation
                 dateLineDistance = unit.toKernel(distance);
             }
             else {
-                dateLineDistance = 2.0 * halfCircumference;
+                dateLineDistance = 0.0;
             }
         } catch (IlvCoordinateTransformationException e) {
             dateLineDistance = 2.0 * halfCircumference;
@@ -487,7 +487,7 @@ public class IlvGeodeticPathComputation
                 vector.append(segment);
                 // Only set with several rings; the last assignment wins.
                 if (arraynb == 0 && arrays.length > 1) {
-                    positionToClose = segment.getPointCount();
+                    positionToClose = vector.getPointCount();
                 }
 
             }
@@ -526,6 +526,7 @@ public class IlvGeodeticPathComputation
     public GeneralPath computePath(GeneralPath gp, boolean isGeodeticDistance) {
         IlvPoint currentPoint = new IlvPoint();
         IlvPoint nextPoint = new IlvPoint();
+        IlvPoint subPathStart = currentPoint;
         float[] coordinates = new float[6];
         PointVector pv = new PointVector();
 
@@ -537,44 +538,44 @@ public class IlvGeodeticPathComputation
             case PathIterator.SEG_MOVETO:
                 if (!first) {
                     pv.addPoint((IlvPoint) null);
-                    nextPoint.setLocation(coordinates[0], coordinates[1]);
-                    pv.append(computePath(currentPoint, nextPoint,
-                                          isGeodeticDistance));
-                    currentPoint.setLocation(nextPoint);
+                    nextPoint = new IlvPoint(coordinates[0], coordinates[1]);
+                    pv.addPoint(nextPoint);
+                    currentPoint = nextPoint;
                 }
                 else {
-                    currentPoint.setLocation(coordinates[0], coordinates[1]);
+                    currentPoint = new IlvPoint(coordinates[0], coordinates[1]);
                 }
+                subPathStart = currentPoint;
 
                 break;
 
             case PathIterator.SEG_LINETO:
-                nextPoint.setLocation(coordinates[0], coordinates[1]);
+                nextPoint = new IlvPoint(coordinates[0], coordinates[1]);
                 pv.append(computePath(currentPoint, nextPoint,
                                       isGeodeticDistance));
-                currentPoint.setLocation(nextPoint);
+                currentPoint = nextPoint;
                 break;
 
             case PathIterator.SEG_CUBICTO:
-                nextPoint.setLocation(coordinates[4], coordinates[5]);
+                nextPoint = new IlvPoint(coordinates[4], coordinates[5]);
                 pv.append(computePath(currentPoint, nextPoint,
                                       isGeodeticDistance));
-                currentPoint.setLocation(nextPoint);
+                currentPoint = nextPoint;
                 break;
 
             case PathIterator.SEG_QUADTO:
-                nextPoint.setLocation(coordinates[2], coordinates[3]);
+                nextPoint = new IlvPoint(coordinates[2], coordinates[3]);
                 pv.append(computePath(currentPoint, nextPoint,
                                       isGeodeticDistance));
-                currentPoint.setLocation(nextPoint);
+                currentPoint = nextPoint;
                 break;
 
             case PathIterator.SEG_CLOSE:
-                // Returns to the first point collected in the whole shape.
-                nextPoint.setLocation(pv.getPoint(0));
+                // Returns to the start point of the current sub-path.
+                nextPoint = subPathStart;
                 pv.append(computePath(currentPoint, nextPoint,
                                       isGeodeticDistance));
-                currentPoint.setLocation(nextPoint);
+                currentPoint = nextPoint;
                 break;
             default:
                 throw new Error("Illegal segment type : " + segment);

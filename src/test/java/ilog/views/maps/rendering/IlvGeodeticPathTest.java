@@ -1,5 +1,6 @@
 package ilog.views.maps.rendering;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,11 @@ import ilog.views.maps.graphic.IlvGeodeticPathComputation;
 import ilog.views.maps.graphic.IlvMapPolyline;
 import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
 import ilog.views.maps.srs.coordtrans.IlvCoordinateTransformation;
+
+import java.awt.geom.GeneralPath;
+import java.awt.geom.PathIterator;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -70,5 +76,47 @@ public class IlvGeodeticPathTest {
         assertEquals(-Math.PI, west[0].x, 1e-5);
         assertTrue(west[1].x > west[0].x);
         assertEquals(Math.toRadians(-170), west[west.length - 1].x, 1e-6);
+    }
+
+    @Test
+    public void convertsAShapeSubPathBySubPath() {
+        // Two triangles of sides under the 10 km step: nothing to densify, each vertex comes back
+        // once, each triangle closes on its own start and no line joins the two.
+        GeneralPath gp = new GeneralPath();
+        gp.moveTo(0, 0);
+        gp.lineTo(0.001f, 0);
+        gp.lineTo(0.001f, 0.001f);
+        gp.closePath();
+        gp.moveTo(0.002f, 0);
+        gp.lineTo(0.003f, 0);
+        gp.lineTo(0.003f, 0.001f);
+        gp.closePath();
+        GeneralPath path = new IlvGeodeticPathComputation(IlvGeographicCoordinateSystem.KERNEL)
+            .computePath(gp, true);
+        List<String> segments = new ArrayList<String>();
+        float[] c = new float[6];
+        for (PathIterator i = path.getPathIterator(null); !i.isDone(); i.next())
+            segments.add((i.currentSegment(c) == PathIterator.SEG_MOVETO ? "M " : "L ")
+                         + c[0] + " " + c[1]);
+        assertArrayEquals(new String[] {"M 0.0 0.0", "L 0.0 0.0", "L 0.001 0.0", "L 0.001 0.001",
+                                        "L 0.0 0.0", "M 0.002 0.0", "L 0.003 0.0",
+                                        "L 0.003 0.001", "L 0.002 0.0"},
+                          segments.toArray());
+    }
+
+    @Test
+    public void rejoinsTheFirstRingCutAtTheDateLine() {
+        // A ring from 170 E to 170 W, cut twice by the date line, and a second ring: the east
+        // and west parts of the first, and the second.
+        IlvGeodeticPathComputation computation =
+            new IlvGeodeticPathComputation(IlvGeographicCoordinateSystem.KERNEL);
+        IlvPointArray[] rings = {
+            new IlvPointArray(new IlvPoint[] {p(170, 10), p(-170, 10), p(-170, -10),
+                                              p(170, -10)}, false),
+            new IlvPointArray(new IlvPoint[] {p(0, 0), p(1, 0), p(1, 1)}, false)};
+        IlvPointArray[] parts = computation.computeClosedPath(rings, false);
+        assertEquals(3, parts.length);
+        for (IlvPoint q : parts[0].getPoints())
+            assertTrue(q.x > 2.9);
     }
 }
