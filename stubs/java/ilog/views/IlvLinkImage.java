@@ -68,6 +68,16 @@ public class IlvLinkImage extends IlvGraphic implements IlvPolyPointsInterface
     return new IlvLinkImage(this);
   }
 
+  public IlvGraphic getFrom()
+  {
+    return from;
+  }
+
+  public IlvGraphic getTo()
+  {
+    return to;
+  }
+
   public Color getForeground()
   {
     return foreground;

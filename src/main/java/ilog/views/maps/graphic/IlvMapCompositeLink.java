@@ -53,6 +53,8 @@ public class IlvMapCompositeLink extends IlvPolylineLinkImage implements IlvMapG
     {
         super(source);
         style = source.style;
+        attach(getFrom(), this);
+        attach(getTo(), this);
     }
 
     /**
@@ -66,6 +68,8 @@ public class IlvMapCompositeLink extends IlvPolylineLinkImage implements IlvMapG
             style = (IlvMapStyle) stream.readPersistentObject("style");
         } catch (IlvFieldNotFoundException e) {
         }
+        attach(getFrom(), this);
+        attach(getTo(), this);
     }
 
     @Override
