@@ -1612,9 +1612,9 @@ public class IlvMapLabel
      *            Whether labels fits to the rectangle anchor.
      */
     public void setFitToRect(boolean fitToRect) {
-        // The layout is not invalidated here, so a cached layout keeps the previous fit mode until
-        // something else invalidates it.
+        // The layout is invalidated so that the next computeLayout() uses the new fit mode.
         this.fitToRect = fitToRect;
+        invalidate();
     }
 
     /*

@@ -117,6 +117,21 @@ public class IlvMapGraphicsMoveCopyTest {
     }
 
     @Test
+    public void aLaidOutLabelFitsItsRectangleOnceAsked() {
+        IlvMapLabel label = new IlvMapLabel(new IlvRect(20, 60, 40, 20), "A long label text");
+        label.setFitToRect(true);
+        BufferedImage image = render(label);
+        int n = 0;
+        for (int x = 0; x < 160; x++)
+            for (int y = 0; y < 160; y++)
+                if (ink(image, x, y)) {
+                    n++;
+                    assertTrue("ink at " + x + "," + y, x <= 61);
+                }
+        assertTrue(n > 20);
+    }
+
+    @Test
     public void textGeometryHasTheYAxisNorth() {
         IlvMapText p = (IlvMapText) new IlvMapGraphicText(new IlvPoint(5, 3), "a").makeGeometry();
         IlvMapText r =
