@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import ilog.views.io.IlvInputStream;
 import ilog.views.io.IlvOutputStream;
+import ilog.views.maps.graphic.style.IlvGeneralPathStyle;
 import ilog.views.maps.graphic.style.IlvGraphicPathStyle;
 import ilog.views.maps.graphic.style.IlvMapStyle;
 import ilog.views.maps.graphic.style.IlvMapTextStyle;
@@ -72,6 +73,18 @@ public class IlvMapStyleTest {
         assertFalse(read.isFilling());
         assertEquals(3f, ((IlvStrokedPathDecoration) read.getDecoration()).getWidth(), 0);
         assertEquals(style.getAttribute("paint", false), read.getAttribute("paint", false));
+
+        // A stroke other than a BasicStroke is saved through its width, join, cap and dashes.
+        IlvGeneralPathStyle path = new IlvGeneralPathStyle();
+        path.setStrokeWidth(3);
+        path.setStroke(shape -> shape);
+        bytes = new ByteArrayOutputStream();
+        out = new IlvOutputStream(bytes);
+        out.write("style", path);
+        out.flush();
+        IlvGeneralPathStyle readPath = (IlvGeneralPathStyle) new IlvInputStream(
+            new ByteArrayInputStream(bytes.toByteArray())).readPersistentObject("style");
+        assertEquals(3f, readPath.getStrokeWidth(), 0);
 
         // A copied text style keeps its paints and equals its source.
         IlvMapTextStyle text = new IlvMapTextStyle();

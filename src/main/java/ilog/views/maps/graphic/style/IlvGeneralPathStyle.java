@@ -128,7 +128,11 @@ public class IlvGeneralPathStyle extends IlvMapStyle
         if (getAttribute(STROKE, false) != null || getAttribute(STROKE_WIDTH, false) != null
             || getAttribute(LINE_STYLE, false) != null || getAttribute(LINE_JOIN, false) != null
             || getAttribute(END_CAP, false) != null) {
-            stream.write(STROKE, (BasicStroke) getStroke());
+            Stroke s = getStroke();
+            BasicStroke d = new BasicStroke();
+            stream.write(STROKE, s instanceof BasicStroke ? (BasicStroke) s
+                         : new BasicStroke(getStrokeWidth(), getEndCap(), getLineJoin(),
+                                           d.getMiterLimit(), getLineStyle(), d.getDashPhase()));
         }
         if ((v = getAttribute(FILL_PAINT, false)) != null) {
             IlvMapUtil.writePaint(stream, (Paint) v, FILL_PAINT);
