@@ -51,6 +51,7 @@ public class IlvMapTextStyleBeanInfo extends IlvMapStyleBeanInfo
                                                                       beanClass);
             PropertyDescriptor strokePaint = new PropertyDescriptor("strokePaint",
                                                                     beanClass);
+            strokePaint.setPropertyEditorClass(IlvPaintPropertyEditor.class);
             PropertyDescriptor angle = new PropertyDescriptor("angle",
                                                               beanClass);
             PropertyDescriptor backgroundPaint = new PropertyDescriptor("backgroundPaint",
