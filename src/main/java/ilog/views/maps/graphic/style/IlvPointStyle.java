@@ -245,6 +245,12 @@ public class IlvPointStyle extends IlvMapStyle
             return false;
         }
         
+        // Image Source
+        if (!objectEquals(getAttribute(MARKER_IMAGE_SOURCE, false),
+                          mapStyle.getAttribute(MARKER_IMAGE_SOURCE, false))) {
+            return false;
+        }
+        
         return true;
     }
     
