@@ -894,6 +894,7 @@ public abstract class IlvAbstractBaseGrid
             String s = text.toString();
             // An empty label draws nothing.
             if (s == null || s.length() == 0) {
+                gr.dispose();
                 return;
             }
             // Only with advanced bidi on is the run direction forced from the base text direction;
@@ -952,6 +953,7 @@ public abstract class IlvAbstractBaseGrid
             gr.rotate(Math.PI / 2);
         }
         gr.translate(-point.getX(), -point.getY());
+        gr.dispose();
     } 
 
     /**

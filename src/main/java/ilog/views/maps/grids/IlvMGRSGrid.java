@@ -262,6 +262,7 @@ public class IlvMGRSGrid extends IlvAbstractBaseGrid {
                             double4.height = Math.ceil((double3.y + double3.height) / (double)i + 1.0D) * (double)i - double4.y;
                             drawSubGrid(graphics2d, t, gridzone, double4, i, true);
                         }
+                        graphics2d.dispose();
                         // The outline is drawn on the unclipped context, after the sub-grid, so it
                         // lies on top.
                         g2.setColor(((IlvAbstractBaseGrid)this).getGridColor());
