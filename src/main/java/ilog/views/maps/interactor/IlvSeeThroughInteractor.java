@@ -221,12 +221,12 @@ public class IlvSeeThroughInteractor
                     new Rectangle(
                             Math.max(0, Math.round(drawingRect.x)),
                             Math.max(0, Math.round(drawingRect.y)),
-                            Math.min((int)Math.round(viewSize.width
-                                    - drawingRect.x), Math
-                                    .round(drawingRect.width)),
-                            Math.min((int)Math.round(viewSize.height
-                                    - drawingRect.y), Math
-                                    .round(drawingRect.height)));
+                            Math.min(viewSize.width, Math.round(drawingRect.x
+                                    + drawingRect.width))
+                                    - Math.max(0, Math.round(drawingRect.x)),
+                            Math.min(viewSize.height, Math.round(drawingRect.y
+                                    + drawingRect.height))
+                                    - Math.max(0, Math.round(drawingRect.y)));
             // If the clip covers the whole box, the image is re-rendered and painted now. If it
             // covers only part, the whole box is invalidated so a later expose covers it fully.
             if (cr.contains(r)) { // if contains the offscreen render the image

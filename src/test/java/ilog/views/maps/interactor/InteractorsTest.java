@@ -184,4 +184,19 @@ public class InteractorsTest {
         assertEquals(0x0000ff, paint(view, 200, 150));
         assertNull(view.getInteractor());
     }
+
+    /** Near the corner the box is cut by the view; repainting the part inside shows it. */
+    @Test
+    public void seeThroughShowsTheBoxCutByTheView() {
+        IlvManagerView view = view();
+        IlvSeeThroughInteractor seeThrough = new IlvSeeThroughInteractor();
+        seeThrough.addLayer(view.getManager().getManagerLayer(0));
+        view.setInteractor(seeThrough);
+        mouse(view, MouseEvent.MOUSE_PRESSED, 10, 10, MouseEvent.BUTTON1);
+        Graphics g = image.createGraphics();
+        g.setClip(0, 0, 76, 76); // the part of the box that the press repaints
+        view.paint(g);
+        g.dispose();
+        assertEquals(0xff0000, image.getRGB(10, 10) & 0xffffff);
+    }
 }
