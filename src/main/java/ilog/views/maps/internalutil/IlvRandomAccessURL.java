@@ -97,6 +97,11 @@ public class IlvRandomAccessURL implements IlvRandomAccessDataInput {
 	try {
 	    while (len != 0) {
 		long count = stream.skip(len);
+		if (count == 0) {
+		    if (stream.read() < 0)
+			break;
+		    count = 1;
+		}
 		len -= count;
 	    }
 	}

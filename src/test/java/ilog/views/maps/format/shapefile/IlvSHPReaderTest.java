@@ -3,6 +3,7 @@ package ilog.views.maps.format.shapefile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ilog.views.maps.IlvMapFeature;
 import ilog.views.maps.attribute.IlvAttributeArray;
@@ -14,13 +15,18 @@ import ilog.views.maps.geometry.IlvMapMultiCurve;
 import ilog.views.maps.geometry.IlvMapMultiPoint;
 import ilog.views.maps.geometry.IlvMapPoint;
 import ilog.views.maps.geometry.IlvMapPolygon;
+import ilog.views.maps.internalutil.IlvRandomAccessURL;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -175,5 +181,23 @@ public class IlvSHPReaderTest {
         IlvDBFReader r = new IlvDBFReader(file.getPath());
         assertEquals("Nice", ((IlvStringAttribute) r.getNextRecord().getAttribute("NAME")).getString());
         r.dispose();
+    }
+
+    /** The input of a shapefile read from a URL skips past its end, as a file would. */
+    @Test(timeout = 10000)
+    public void urlInputSkipsPastItsEnd() throws IOException {
+        File zip = dir.newFile("data.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("a.shp"));
+            out.write(new byte[] { 1, 2, 3 });
+        }
+        IlvRandomAccessURL in = new IlvRandomAccessURL(new URL("jar:" + zip.toURI() + "!/a.shp"));
+        in.skipBytes(10);
+        try {
+            in.read();
+            fail();
+        } catch (EOFException expected) {
+        }
+        in.close();
     }
 }
