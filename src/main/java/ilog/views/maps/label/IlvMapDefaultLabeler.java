@@ -275,7 +275,9 @@ public class IlvMapDefaultLabeler
               }
               // The tree check box follows the requested visibility even when showing was refused
               // because of a hidden ancestor.
-              labelLayer.getNode().setChecked(visible);
+              if (labelLayer.getNode() != null) {
+                labelLayer.getNode().setChecked(visible);
+              }
             }
           }
           if (redraw) {
