@@ -101,9 +101,9 @@ public class IlvMapLabelStyle
         try { setFollowPath(input.readBoolean(FOLLOW_PATH)); } catch (IlvFieldNotFoundException e) {}
         try { setDrawCentered(input.readBoolean(DRAW_CENTERED)); } catch (IlvFieldNotFoundException e) {}
         try { setForeground(input.readColor(FOREGROUND)); } catch (IlvFieldNotFoundException e) {}
-        // This read comes after the stroke read. When the stored width differs from the current
-        // one, setStrokeWidth replaces the stroke just read with a new BasicStroke of that width.
-        try { setStrokeWidth(input.readFloat(STROKE_WIDTH)); } catch (IlvFieldNotFoundException e) {}
+        // This read comes after the stroke read. Setting the width directly bypasses
+        // setStrokeWidth, so the stroke just read is kept and not rebuilt from the width.
+        try { setAttribute(STROKE_WIDTH, new Float(input.readFloat(STROKE_WIDTH))); } catch (IlvFieldNotFoundException e) {}
         try { setAllowPointOverlap(input.readBoolean(ALLOW_POINT_OVERLAP)); } catch (IlvFieldNotFoundException e) {}
         try { setBaseTextDirection(input.readInt(BASE_TEXT_DIRECTION)); } catch (IlvFieldNotFoundException e) {}
     }

@@ -13,6 +13,7 @@ import ilog.views.maps.graphic.style.IlvMapTextStyle;
 import ilog.views.maps.graphic.style.IlvPolylineStyle;
 import ilog.views.maps.graphic.style.StyleEvent;
 import ilog.views.maps.graphic.style.StyleListener;
+import ilog.views.maps.label.IlvMapLabelStyle;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -94,5 +95,21 @@ public class IlvMapStyleTest {
         assertEquals(text, copy);
         copy.setFillPaint(Color.blue);
         assertFalse(text.equals(copy));
+    }
+
+    @Test
+    public void aLabelStyleReadsBackItsDashedStroke() throws Exception {
+        IlvMapLabelStyle style = new IlvMapLabelStyle();
+        style.setStrokeWidth(5);
+        style.setLabelStroke(new BasicStroke(5, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 10,
+                                             new float[] {4, 2}, 0));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        IlvOutputStream out = new IlvOutputStream(bytes);
+        out.write("style", style);
+        out.flush();
+        IlvMapLabelStyle read = (IlvMapLabelStyle) new IlvInputStream(
+            new ByteArrayInputStream(bytes.toByteArray())).readPersistentObject("style");
+        assertEquals(style.getLabelStroke(), read.getLabelStroke());
+        assertEquals(5f, read.getStrokeWidth(), 0);
     }
 }
