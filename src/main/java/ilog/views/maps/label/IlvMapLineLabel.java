@@ -745,6 +745,13 @@ public class IlvMapLineLabel extends IlvMapLabelingLabel {
 				for (int i = 0; i < boundsList.size(); i++) {
 					areas.add((Rectangle) boundsList.get(i));
 				}
+				if (getImage() != null) {
+					for (int i = 0; i < getImageAnchorPoints().size(); i++) {
+						Point2D anchorPoint = (Point2D) getImageAnchorPoints().elementAt(i);
+						areas.add(new Rectangle((int) anchorPoint.getX(), (int) anchorPoint.getY(),
+								getImage().getWidth(null), getImage().getHeight(null)));
+					}
+				}
 				// The labeler placement is still OK
 				return;
 			}
