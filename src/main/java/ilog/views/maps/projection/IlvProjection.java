@@ -1080,4 +1080,10 @@ public abstract class IlvProjection
         else
             return super.equals(obj);
     }
+
+    @Override
+    public int hashCode() {
+        // Derived from the same text that equals compares.
+        return this.toString().hashCode();
+    }
 }
