@@ -300,6 +300,7 @@ public class IlvRasterMappedBuffer implements IlvPersistentObject
      */
     private boolean switchToMappedFile(){
         synchronized (unmapTask){
+            if (abortRequested) return false;
             int size=0;
             if(bytes != null){
                 size = arraySize;
@@ -354,7 +355,8 @@ public class IlvRasterMappedBuffer implements IlvPersistentObject
 
     /**
      * Writes elements big-endian, the order readData, mapped buffers and RandomAccessFile reads
-     * expect: 0x01020304 becomes the bytes 01 02 03 04. An abort stops after the current element.
+     * expect: 0x01020304 becomes the bytes 01 02 03 04. An abort stops a write made outside the
+     * data lock after the current element.
      */
     private void writeData(OutputStream os) throws IOException
     {
@@ -371,7 +373,7 @@ public class IlvRasterMappedBuffer implements IlvPersistentObject
                     fos.write(j >>> 16 & 255);
                     fos.write(j >>> 8 & 255);
                     fos.write(j >>> 0 & 255);
-                    if (abortRequested) break;
+                    if (abortRequested && !Thread.holdsLock(unmapTask)) break;
                 }
             }
         } else if(rasterDataType == SHORT_RASTER) {
@@ -380,7 +382,7 @@ public class IlvRasterMappedBuffer implements IlvPersistentObject
                     short s = shorts[i];
                     fos.write(s >>> 8 & 255);
                     fos.write(s >>> 0 & 255);
-                    if (abortRequested) break;
+                    if (abortRequested && !Thread.holdsLock(unmapTask)) break;
                 }
             }
         }
@@ -781,6 +783,7 @@ public class IlvRasterMappedBuffer implements IlvPersistentObject
 
             // From here on position refers to the image stream, so remap and
             // getAccessChannelPosition use this offset.
+            long sourcePosition = position;
             if(fos != null) position = fos.getChannel().position();
 
             stream.write(positionKey, position);
@@ -802,9 +805,25 @@ public class IlvRasterMappedBuffer implements IlvPersistentObject
                 // onward.
                 mappedBuffer.rewind();
                 fc.write(mappedBuffer);
+            } else if(file != null) {
+                long size = arraySize;
+                if(rasterDataType == SHORT_RASTER) {
+                    size *= 2;
+                } else if(rasterDataType == INT_RASTER) {
+                    size *= 4;
+                }
+                fc = fos.getChannel();
+                long done = 0;
+                while(done < size) {
+                    long n = file.getChannel().transferTo(sourcePosition + done, size - done, fc);
+                    if(n <= 0) break;
+                    done += n;
+                }
             } else {
-                ensureLoaded();
-                writeData(fos);
+                synchronized(unmapTask) {
+                    ensureLoaded();
+                    writeData(fos);
+                }
             }
 
             if(fos != null) {
@@ -895,6 +914,7 @@ public class IlvRasterMappedBuffer implements IlvPersistentObject
                 b2 = fis.read();
                 b3 = fis.read();
                 b4 = fis.read();
+                if ((b1 | b2 | b3 | b4) < 0) break;
                 ints[i] = (b1 << 24) + (b2 << 16) + (b3 << 8) + (b4 << 0);
             }
         }
@@ -902,6 +922,7 @@ public class IlvRasterMappedBuffer implements IlvPersistentObject
             for(int i = 0; i < shorts.length; i++) {
                 b1 = fis.read();
                 b2 = fis.read();
+                if ((b1 | b2) < 0) break;
                 shorts[i] = (short)((b1 << 8) + (b2 << 0));
             }
         }

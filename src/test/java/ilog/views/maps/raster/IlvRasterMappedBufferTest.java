@@ -45,4 +45,30 @@ public class IlvRasterMappedBufferTest {
         // the buffer that was saved is remapped onto the image file and keeps its pixels
         assertEquals(values[1234], buffer.getIntPixel(1234, 0));
     }
+
+    /** A pixel put on a buffer held in memory does not cut short the pixels saved afterwards. */
+    @Test
+    public void aSaveAfterAPutKeepsEveryPixel() throws Exception {
+        IlvRasterMappedBuffer buffer = new IlvRasterMappedBuffer("small", new short[] { 1, 2, 3, 4 });
+        buffer.putIntPixel(1, 7);
+        File ivl = tmp.newFile("map.ivl"), img = new File(tmp.getRoot(), "map.img");
+        IlvMapOutputStream out = new IlvMapOutputStream(new FileOutputStream(ivl), img.getPath(), false);
+        out.setWritingObjects(true);
+        out.write("buffer", buffer);
+        out.flush();
+        out.closeImageStream();
+        out.close();
+        assertEquals(8, img.length());
+        IlvMapInputStream in = new IlvMapInputStream(new FileInputStream(ivl), img.getPath());
+        IlvRasterMappedBuffer read = (IlvRasterMappedBuffer) in.readPersistentObject("buffer");
+        assertEquals(7, read.getIntPixel(1, 0));
+        assertEquals(4, read.getIntPixel(3, 0));
+    }
+
+    /** A buffer made by type and size holds zeros. */
+    @Test
+    public void aBufferMadeBySizeHoldsZeros() {
+        assertEquals(0, new IlvRasterMappedBuffer("small", IlvRasterMappedBuffer.INT_RASTER, 10)
+                     .getIntPixel(3, 99));
+    }
 }
