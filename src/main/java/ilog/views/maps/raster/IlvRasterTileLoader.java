@@ -126,10 +126,12 @@ public class IlvRasterTileLoader implements IlvTileLoader
             if (internalTransformation != null && inverse != null) {
                 mt = new IlvConcatenatedTransform(
                     new IlvMathTransform[] { internalTransformation.getInverse(), inverse });
+            } else if (internalTransformation != null) {
+                mt = internalTransformation.getInverse();
             } else if (inverse == null) {
                 y1 = -y1;
                 y2 = -y2;
-                mt = internalTransformation;
+                mt = null;
             } else {
                 mt = inverse;
             }

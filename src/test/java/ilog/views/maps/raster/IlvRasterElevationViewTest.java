@@ -68,8 +68,24 @@ public class IlvRasterElevationViewTest {
                                 .getAltitude(manager, Math.toRadians(2.5), Math.toRadians(45.5), 0)));
     }
 
-    /** Shows the 2 x 2 cells of e.hdr and e.dem through a data source in a manager. */
-    private IlvDefaultMapDataSource loadRaster(IlvManager manager) throws Exception {
+    /**
+     * Without a map transformation, the tiles of a raster are placed through the inverse of its
+     * reader's internal transformation, in the geographic kernel system: radians, y = -latitude.
+     */
+    @Test
+    public void tilesWithoutMapTransformationAreInKernelCoordinates() throws Exception {
+        IlvGTopo30Reader reader = new IlvGTopo30Reader();
+        reader.addMap(writeRaster().getPath());
+        IlvRect r = ((IlvMapRasterGeometry) reader.getNextFeature().getGeometry())
+            .loader.getBounds(0, 0, 2, 2);
+        assertEquals(Math.toRadians(2), r.x, 1e-6);
+        assertEquals(Math.toRadians(-47), r.y, 1e-6);
+        assertEquals(Math.toRadians(2), r.width, 1e-6);
+        assertEquals(Math.toRadians(2), r.height, 1e-6);
+    }
+
+    /** Writes the 2 x 2 cells to e.hdr and e.dem, and returns e.dem. */
+    private File writeRaster() throws Exception {
         FileWriter hdr = new FileWriter(new File(tmp.getRoot(), "e.hdr"));
         hdr.write("BYTEORDER M\nNROWS 2\nNCOLS 2\nNBITS 16\nNODATA -9999\n"
                   + "ULXMAP 2.5\nULYMAP 46.5\nXDIM 1\nYDIM 1\n");
@@ -79,9 +95,13 @@ public class IlvRasterElevationViewTest {
         for (short e : ELEVATIONS)
             out.writeShort(e);
         out.close();
+        return dem;
+    }
 
+    /** Shows the 2 x 2 cells of e.hdr and e.dem through a data source in a manager. */
+    private IlvDefaultMapDataSource loadRaster(IlvManager manager) throws Exception {
         IlvGTopo30Reader reader = new IlvGTopo30Reader();
-        reader.addMap(dem.getPath());
+        reader.addMap(writeRaster().getPath());
         IlvDefaultMapDataSource source = new IlvDefaultMapDataSource();
         source.setFeatureIterator(reader);
         source.setManager(manager);
