@@ -101,7 +101,7 @@ public class IlvMapAreaRenderer
 
     /**
      * The parser is created once. Its kind is fixed by isUsingGeneralPath on the first call. Later
-     * calls only pass it the new transformation.
+     * calls pass it the new transformation and drop its path computation.
      */
     IlvMapCurveParser a(
                         IlvMapFeature obj,
@@ -114,6 +114,12 @@ public class IlvMapAreaRenderer
             }
         } else {
             curveParser.a(coordinateTransformation);
+            // The new transformation may have another target system: the path computation is
+            // built again for it.
+            if (curveParser instanceof CurveParser2)
+                ((CurveParser2) curveParser).pathComputation = null;
+            else
+                ((CurveParser1) curveParser).pathComputation = null;
         }
         return curveParser;
     }
@@ -134,7 +140,7 @@ public class IlvMapAreaRenderer
 
         IlvGeodeticPathComputation getPathComputation() {
             // Built from a().getTargetCS() on first need, and dropped when geodetic computation is
-            // off. Once built, it is not rebuilt when the transformation changes.
+            // off or the renderer passes the parser another transformation.
             if (isGeodeticComputation() && pathComputation == null) {
                 pathComputation =
                     new IlvGeodeticPathComputation(a()
@@ -252,7 +258,7 @@ public class IlvMapAreaRenderer
 
         /**
          * Same lifecycle as in CurveParser2: built lazily from a().getTargetCS() and dropped when
-         * geodetic computation is turned off.
+         * geodetic computation is turned off or the transformation changes.
          */
         IlvGeodeticPathComputation getPathComputation() {
             if (isGeodeticComputation() && pathComputation == null) {

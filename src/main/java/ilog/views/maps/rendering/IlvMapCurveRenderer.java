@@ -95,7 +95,10 @@ public class IlvMapCurveRenderer extends IlvDefaultCurveRenderer {
             	curveParser = new CurveParser(ct);
             }
             else
+            {
             	curveParser.setCoordinateTransformation(ct);
+            	((CurveParser) curveParser).geodeticPathComputation = null;
+            }
             return curveParser;
         }
 

@@ -12,7 +12,9 @@ import ilog.views.maps.IlvMapFeature;
 import ilog.views.maps.geometry.IlvMapLineString;
 import ilog.views.maps.graphic.IlvGeodeticPathComputation;
 import ilog.views.maps.graphic.IlvMapPolyline;
+import ilog.views.maps.projection.IlvMercatorProjection;
 import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
+import ilog.views.maps.srs.coordsys.IlvProjectedCoordinateSystem;
 import ilog.views.maps.srs.coordtrans.IlvCoordinateTransformation;
 
 import java.awt.geom.GeneralPath;
@@ -118,5 +120,24 @@ public class IlvGeodeticPathTest {
         assertEquals(3, parts.length);
         for (IlvPoint q : parts[0].getPoints())
             assertTrue(q.x > 2.9);
+    }
+
+    @Test
+    public void followsTheTargetSystemOfEachTransformation() throws Exception {
+        // One renderer draws the same curve in geographic coordinates, then in Mercator.
+        IlvMapLineString line = new IlvMapLineString(new IlvCoordinate(0, 0));
+        line.lineTo(new IlvCoordinate(Math.toRadians(10), Math.toRadians(10)));
+        IlvMapFeature feature = new IlvMapFeature();
+        feature.setGeometry(line);
+        IlvCoordinateTransformation toMercator = IlvCoordinateTransformation.CreateTransformation(
+            IlvGeographicCoordinateSystem.KERNEL,
+            new IlvProjectedCoordinateSystem("Mercator", new IlvMercatorProjection()));
+        IlvMapCurveRenderer renderer = new IlvMapCurveRenderer(true);
+        renderer.makeGraphic(feature, IlvCoordinateTransformation.CreateTransformation(
+            IlvGeographicCoordinateSystem.KERNEL, IlvGeographicCoordinateSystem.KERNEL));
+        IlvMapPolyline mercator = (IlvMapPolyline) renderer.makeGraphic(feature, toMercator);
+        IlvMapPolyline fresh =
+            (IlvMapPolyline) new IlvMapCurveRenderer(true).makeGraphic(feature, toMercator);
+        assertArrayEquals(fresh.getPoints(), mercator.getPoints());
     }
 }
