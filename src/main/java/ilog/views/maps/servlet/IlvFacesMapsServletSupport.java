@@ -267,7 +267,7 @@ public class IlvFacesMapsServletSupport extends IlvFacesDiagrammerServletSupport
         }
         String fileName = null;
         try {
-            fileName = URLEncoder.encode(sc.getServletContextName(), "UTF-8");
+            fileName = URLEncoder.encode(String.valueOf(sc.getServletContextName()), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -439,7 +439,7 @@ public class IlvMapServletSupport extends IlvDiagrammerServletSupport {
         try {
             // URL encoding turns spaces, slashes and other special characters in the context name
             // into characters that are usable in a file name.
-            fileName = URLEncoder.encode(sc.getServletContextName(), "UTF-8");
+            fileName = URLEncoder.encode(String.valueOf(sc.getServletContextName()), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
