@@ -213,16 +213,21 @@ public class IlvMapServletSupport extends IlvDiagrammerServletSupport {
                 // This is a separate view sized to the client's width and height, so the caller's
                 // view and its transformer are left unchanged.
                 IlvManagerView mgrView = new IlvManagerView(manager);
-                mgrView.setKeepingAspectRatio(true);
-                mgrView.setSize(gmWidth, gmHeight);
-                IlvRect mgrBBox = getManagerBBox(request, mgrView);
-                IlvTransformer t = new IlvTransformer();
-                IlvTransformer.computeTransformer(mgrBBox, new IlvRect(0, 0,
-                                                                       gmWidth,
-                                                                       gmHeight),
-                                                  t);
-                mgrView.setTransformer(t);
-                double scale = IlvScaleController.GetScale(mgrView);
+                double scale;
+                try {
+                    mgrView.setKeepingAspectRatio(true);
+                    mgrView.setSize(gmWidth, gmHeight);
+                    IlvRect mgrBBox = getManagerBBox(request, mgrView);
+                    IlvTransformer t = new IlvTransformer();
+                    IlvTransformer.computeTransformer(mgrBBox, new IlvRect(0, 0,
+                                                                           gmWidth,
+                                                                           gmHeight),
+                                                      t);
+                    mgrView.setTransformer(t);
+                    scale = IlvScaleController.GetScale(mgrView);
+                } finally {
+                    mgrView.setManager(null);
+                }
 
                 for (int i = 0; i < scaleLevels.length; i++) {
                     // Each stored level is divided by the scale of a view fitted to the client's
