@@ -277,7 +277,7 @@ public class IlvMapLabel
     @Override
     public void write(IlvOutputStream os) throws IOException {
         super.write(os);
-        os.write("transformer", transform.a());
+        os.write("transformer", transform.toTransformer());
         // Only one anchor kind is written. A point anchor takes precedence.
         if (anchor != null) {
             os.write("anchor", anchor);
@@ -635,12 +635,12 @@ public class IlvMapLabel
         _IlvAffineTransform local = copyTransform();
 
         if (t != null) {
-            local.b(t);
+            local.preConcatenate(t);
         }
         // The clamp can invalidate the layout, so it must run before computeLayout().
         clampToMaximumHeight(local);
         IlvRect r = computeLayout();
-        local.a(offset.x, offset.y);
+        local.translateAfter(offset.x, offset.y);
         return transformBounds(r, local);
     }
 
@@ -815,8 +815,8 @@ public class IlvMapLabel
         // t2 is built from the full bounds and the inset bounds2. Applied to t, it affects only
         // what is drawn afterwards.
         _IlvAffineTransform t2 = new _IlvAffineTransform();
-        _IlvAffineTransform.a(bounds, bounds2, t2);
-        t.a(t2);
+        _IlvAffineTransform.mapRect(bounds, bounds2, t2);
+        t.concatenate(t2);
     }
 
     /**
@@ -876,7 +876,7 @@ public class IlvMapLabel
             }
             // The translation center - f * center keeps the center fixed. For example, center 100
             // with f 0.5 gives 50, and 100 maps to 0.5 * 100 + 50 = 100.
-            t.a(new _IlvAffineTransform(scaleFactor,
+            t.concatenate(new _IlvAffineTransform(scaleFactor,
                                         0,
                                         0,
                                         scaleFactor,
@@ -899,7 +899,7 @@ public class IlvMapLabel
                     centerX = rectAnchor.x + rectAnchor.width / 2;
                     centerY = rectAnchor.y + rectAnchor.height / 2;
                 }
-                t.a(new _IlvAffineTransform(scaleFactor,
+                t.concatenate(new _IlvAffineTransform(scaleFactor,
                                             0,
                                             0,
                                             scaleFactor,
@@ -923,7 +923,7 @@ public class IlvMapLabel
         // A null or identity transformer is not applied, so the stored transform alone decides
         // visibility.
         if ((t != null) && !t.isIdentity()) {
-            local.b(t);
+            local.preConcatenate(t);
         }
         return isVisibleWith(local);
     }
@@ -947,7 +947,7 @@ public class IlvMapLabel
         _IlvAffineTransform local = copyTransform();
 
         if ((t != null) && !t.isIdentity()) {
-            local.b(t);
+            local.preConcatenate(t);
         }
         // Visibility is judged on the unclamped size, before the maximum-height clamp shrinks the
         // label.
@@ -963,7 +963,7 @@ public class IlvMapLabel
         // bounds. boundingBox() uses the same clamp-then-offset order, so the box it returns
         // matches what is painted.
         clampToMaximumHeight(local);
-        local.a(offset.x, offset.y);
+        local.translateAfter(offset.x, offset.y);
         drawBackgroundAndFrame(g, local);
         applyInnerMargin(local);
         drawText(g2, local);
@@ -981,7 +981,7 @@ public class IlvMapLabel
         // Neither anchor is changed here. The layout is redone relative to the anchors under the
         // new transform.
         if (t != null) {
-            transform.b(t);
+            transform.preConcatenate(t);
         }
         invalidate();
         placeLabel();
@@ -1007,7 +1007,7 @@ public class IlvMapLabel
      * @return The transformation of the label except the anchor point.
      */
     public IlvTransformer getTransformer() {
-        return new IlvTransformer(_IlvAffineTransform.c(transform));
+        return new IlvTransformer(_IlvAffineTransform.toAffineTransform(transform));
     }
 
     /**
@@ -1017,7 +1017,7 @@ public class IlvMapLabel
      *            The transformation to set.
      */
     public void setTransformer(IlvTransformer itf) {
-        transform.a(itf);
+        transform.setTransformer(itf);
     }
 
     /**

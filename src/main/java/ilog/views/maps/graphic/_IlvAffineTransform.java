@@ -19,7 +19,7 @@ class _IlvAffineTransform extends AffineTransform
     /** Creates a transform equal to a transformer; <code>null</code> gives the identity. */
     _IlvAffineTransform(IlvTransformer t)
     {
-        a(t);
+        setTransformer(t);
     }
 
     /** Creates a copy of a transform. */
@@ -35,13 +35,13 @@ class _IlvAffineTransform extends AffineTransform
     }
 
     /** Returns this transform as a transformer. */
-    IlvTransformer a()
+    IlvTransformer toTransformer()
     {
         return new IlvTransformer(this);
     }
 
     /** Sets this transform to a transformer; <code>null</code> gives the identity. */
-    void a(IlvTransformer t)
+    void setTransformer(IlvTransformer t)
     {
         if (t == null) {
             setToIdentity();
@@ -51,25 +51,19 @@ class _IlvAffineTransform extends AffineTransform
     }
 
     /** Translates the result of this transform (a translation applied after it). */
-    void a(double dx, double dy)
+    void translateAfter(double dx, double dy)
     {
         preConcatenate(AffineTransform.getTranslateInstance(dx, dy));
     }
 
-    /** Applies <code>t</code> before this transform. */
-    void a(_IlvAffineTransform t)
-    {
-        concatenate(t);
-    }
-
     /** Applies a transformer after this transform. */
-    void b(IlvTransformer t)
+    void preConcatenate(IlvTransformer t)
     {
         preConcatenate(t.getAffineTransform());
     }
 
     /** Sets <code>out</code> to the transform that maps the rectangle <code>from</code> on <code>to</code>. */
-    static void a(IlvRect from, IlvRect to, _IlvAffineTransform out)
+    static void mapRect(IlvRect from, IlvRect to, _IlvAffineTransform out)
     {
         double sx = from.width == 0 ? 1 : to.width / from.width;
         double sy = from.height == 0 ? 1 : to.height / from.height;
@@ -77,7 +71,7 @@ class _IlvAffineTransform extends AffineTransform
     }
 
     /** Returns a copy of a transform as a plain <code>AffineTransform</code>. */
-    static AffineTransform c(_IlvAffineTransform t)
+    static AffineTransform toAffineTransform(_IlvAffineTransform t)
     {
         return new AffineTransform(t);
     }
