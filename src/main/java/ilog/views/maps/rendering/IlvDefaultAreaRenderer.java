@@ -92,9 +92,9 @@ public class IlvDefaultAreaRenderer implements IlvFeatureRenderer {
         if (geometry instanceof IlvMapArea) {
             return render((IlvMapArea) geometry, feature, transformation);
         } else if (geometry instanceof IlvMapCurve) {
-            IlvMapCurveParser parser = a(feature, transformation);
+            IlvMapCurveParser parser = getCurveParser(feature, transformation);
             parser.reset();
-            parser.a((IlvMapCurve) geometry);
+            parser.appendCurve((IlvMapCurve) geometry);
             g = parser.makeOpenGraphic(getAreaRenderingStyle().getLineRenderingStyle());
         } else {
             throw new IlvMapRenderException("not an area");
@@ -110,7 +110,7 @@ public class IlvDefaultAreaRenderer implements IlvFeatureRenderer {
         throws IlvCoordinateTransformationException {
         if (area instanceof IlvMapMultiArea) {
             IlvMapMultiArea multi = (IlvMapMultiArea) area;
-            IlvGraphicSet set = b();
+            IlvGraphicSet set = createGraphicSet();
             for (int i = 0; i < multi.getCardinal(); i++) {
                 IlvGraphic g = render(multi.getArea(i), feature, transformation);
                 if (g != null) {
@@ -119,7 +119,7 @@ public class IlvDefaultAreaRenderer implements IlvFeatureRenderer {
             }
             return set;
         }
-        IlvMapCurveParser parser = a(feature, transformation);
+        IlvMapCurveParser parser = getCurveParser(feature, transformation);
         parser.reset();
         if (area instanceof IlvMapPolygon) {
             IlvMapPolygon polygon = (IlvMapPolygon) area;
@@ -141,19 +141,20 @@ public class IlvDefaultAreaRenderer implements IlvFeatureRenderer {
         throws IlvCoordinateTransformationException {
         if (ring != null) {
             parser.newPart();
-            parser.a(ring.getOutline());
+            parser.appendCurve(ring.getOutline());
         }
     }
 
     /**
      * Returns the parser of the feature's outlines, bound to the given transformation.
      */
-    IlvMapCurveParser a(IlvMapFeature feature, IlvCoordinateTransformation transformation) {
+    IlvMapCurveParser getCurveParser(IlvMapFeature feature,
+                                     IlvCoordinateTransformation transformation) {
         if (curveParser == null) {
             curveParser = usingGeneralPath ? new IlvMapCurveParser2(transformation)
                 : new IlvMapCurveParser1(transformation);
         } else {
-            curveParser.a(transformation);
+            curveParser.setCoordinateTransformation(transformation);
         }
         return curveParser;
     }
@@ -161,7 +162,7 @@ public class IlvDefaultAreaRenderer implements IlvFeatureRenderer {
     /**
      * Creates the graphic set of a multi-area.
      */
-    IlvGraphicSet b() {
+    IlvGraphicSet createGraphicSet() {
         return new IlvGraphicSet();
     }
 

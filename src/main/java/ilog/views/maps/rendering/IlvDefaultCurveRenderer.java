@@ -86,7 +86,7 @@ public class IlvDefaultCurveRenderer implements IlvFeatureRenderer {
         }
         IlvMapCurveParser parser = getCurveParser(feature, transformation);
         parser.reset();
-        parser.a(curve);
+        parser.appendCurve(curve);
         IlvGraphic g = parser.makeOpenGraphic(getLineRenderingStyle());
         if (g != null) {
             getLineRenderingStyle().apply(g);

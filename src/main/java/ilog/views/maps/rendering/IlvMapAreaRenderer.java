@@ -103,7 +103,7 @@ public class IlvMapAreaRenderer
      * The parser is created once. Its kind is fixed by isUsingGeneralPath on the first call. Later
      * calls pass it the new transformation and drop its path computation.
      */
-    IlvMapCurveParser a(
+    IlvMapCurveParser getCurveParser(
                         IlvMapFeature obj,
                         IlvCoordinateTransformation coordinateTransformation) {
         if (curveParser == null) {
@@ -113,7 +113,7 @@ public class IlvMapAreaRenderer
                 curveParser = new CurveParser1(coordinateTransformation);
             }
         } else {
-            curveParser.a(coordinateTransformation);
+            curveParser.setCoordinateTransformation(coordinateTransformation);
             // The new transformation may have another target system: the path computation is
             // built again for it.
             if (curveParser instanceof CurveParser2)
@@ -124,7 +124,7 @@ public class IlvMapAreaRenderer
         return curveParser;
     }
 
-    IlvGraphicSet b() {
+    IlvGraphicSet createGraphicSet() {
         return new IlvMapGraphicSet();
     }
 
@@ -139,11 +139,12 @@ public class IlvMapAreaRenderer
         }
 
         IlvGeodeticPathComputation getPathComputation() {
-            // Built from a().getTargetCS() on first need, and dropped when geodetic computation is
-            // off or the renderer passes the parser another transformation.
+            // Built from getCoordinateTransformation().getTargetCS() on first need, and dropped
+            // when geodetic computation is off or the renderer passes the parser another
+            // transformation.
             if (isGeodeticComputation() && pathComputation == null) {
                 pathComputation =
-                    new IlvGeodeticPathComputation(a()
+                    new IlvGeodeticPathComputation(getCoordinateTransformation()
                         .getTargetCS());
             }
             if (!isGeodeticComputation() && pathComputation != null) {
@@ -156,14 +157,14 @@ public class IlvMapAreaRenderer
          * A failed coordinate transformation for one curve is ignored, so rendering continues with
          * the remaining curves.
          */
-        void a(IlvMapCurve curve) {
+        void appendCurve(IlvMapCurve curve) {
             try {
-                super.a(curve);
+                super.appendCurve(curve);
             } catch (IlvCoordinateTransformationException e) {
             }
         }
 
-        IlvGraphic b(
+        IlvGraphic createMultiRingGraphic(
                      GeneralPath gp,
                      IlvMapAreaRenderingStyle rs) {
             GeneralPath path;
@@ -179,7 +180,7 @@ public class IlvMapAreaRenderer
             return new IlvMapGeneralPath(path);
         }
 
-        IlvGraphic b(
+        IlvGraphic createGraphic(
                      GeneralPath gp,
                      IlvMapLineRenderingStyle screenOffset) {
             GeneralPath path;
@@ -193,7 +194,7 @@ public class IlvMapAreaRenderer
             return new IlvMapGeneralPath(path);
         }
 
-        IlvGraphic a(
+        IlvGraphic createSingleRingGraphic(
                      GeneralPath gp,
                      IlvMapAreaRenderingStyle style) {
             GeneralPath path;
@@ -233,14 +234,14 @@ public class IlvMapAreaRenderer
             super(coordinateTransformation);
         }
 
-        void a(IlvMapCurve curve) {
+        void appendCurve(IlvMapCurve curve) {
             try {
-                super.a(curve);
+                super.appendCurve(curve);
             } catch (IlvCoordinateTransformationException e) {
             }
         }
 
-        IlvGraphic a(
+        IlvGraphic createClosedGraphic(
                      IlvMapAreaRenderingStyle rs,
                      IlvPointArray[] pointArrays) {
             // A null or empty result from the geodetic closed-path computation produces no
@@ -257,13 +258,14 @@ public class IlvMapAreaRenderer
         }
 
         /**
-         * Same lifecycle as in CurveParser2: built lazily from a().getTargetCS() and dropped when
-         * geodetic computation is turned off or the transformation changes.
+         * Same lifecycle as in CurveParser2: built lazily from
+         * getCoordinateTransformation().getTargetCS() and dropped when geodetic computation is
+         * turned off or the transformation changes.
          */
         IlvGeodeticPathComputation getPathComputation() {
             if (isGeodeticComputation() && pathComputation == null) {
                 pathComputation =
-                    new IlvGeodeticPathComputation(a()
+                    new IlvGeodeticPathComputation(getCoordinateTransformation()
                         .getTargetCS());
             }
             if (!isGeodeticComputation() && pathComputation != null) {

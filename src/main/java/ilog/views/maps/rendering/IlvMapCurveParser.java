@@ -19,8 +19,8 @@ import java.util.ArrayList;
 
 /**
  * Turns map curves into view coordinates, part by part: the lines of a curve, or the rings
- * of an area. Each curve appended with {@link #a(IlvMapCurve)} continues the current part;
- * the curves of a multi-curve each start a part of their own. The parsed parts are then
+ * of an area. Each curve appended with {@link #appendCurve(IlvMapCurve)} continues the current
+ * part; the curves of a multi-curve each start a part of their own. The parsed parts are then
  * made into a graphic by a subclass.
  */
 abstract class IlvMapCurveParser {
@@ -45,12 +45,6 @@ abstract class IlvMapCurveParser {
         this.transformation = transformation;
     }
 
-    /**
-     * Same as {@link #setCoordinateTransformation}.
-     */
-    void a(IlvCoordinateTransformation transformation) {
-        setCoordinateTransformation(transformation);
-    }
 
     /**
      * Returns the transformation from the curves' coordinate system to the view's.
@@ -59,12 +53,6 @@ abstract class IlvMapCurveParser {
         return transformation;
     }
 
-    /**
-     * Same as {@link #getCoordinateTransformation}.
-     */
-    IlvCoordinateTransformation a() {
-        return getCoordinateTransformation();
-    }
 
     /**
      * Forgets the parsed parts.
@@ -84,17 +72,17 @@ abstract class IlvMapCurveParser {
      * Appends a curve to the current part (a multi-curve, one part per curve).
      * @exception IlvCoordinateTransformationException If a point cannot be transformed.
      */
-    void a(IlvMapCurve curve) throws IlvCoordinateTransformationException {
+    void appendCurve(IlvMapCurve curve) throws IlvCoordinateTransformationException {
         if (curve instanceof IlvMapMultiCurve) {
             IlvMapMultiCurve multi = (IlvMapMultiCurve) curve;
             for (int i = 0; i < multi.getCardinal(); i++) {
                 newPart();
-                a(multi.getCurve(i));
+                appendCurve(multi.getCurve(i));
             }
         } else if (curve instanceof IlvMapCurveString) {
             IlvMapCurveString string = (IlvMapCurveString) curve;
             for (int i = 0; i < string.getSegmentCount(); i++) {
-                a((IlvMapCurve) string.getSegment(i));
+                appendCurve((IlvMapCurve) string.getSegment(i));
             }
         } else if (curve instanceof IlvMapLineString) {
             IlvMapLineString line = (IlvMapLineString) curve;

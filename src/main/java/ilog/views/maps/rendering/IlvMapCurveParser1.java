@@ -59,7 +59,7 @@ class IlvMapCurveParser1 extends IlvMapCurveParser {
 
     @Override
     IlvGraphic makeClosedGraphic(IlvMapAreaRenderingStyle style) {
-        return a(style, getRings());
+        return createClosedGraphic(style, getRings());
     }
 
     /**
@@ -72,7 +72,7 @@ class IlvMapCurveParser1 extends IlvMapCurveParser {
     /**
      * Makes the graphic of an area from its rings: a graphic path.
      */
-    IlvGraphic a(IlvMapAreaRenderingStyle style, IlvPointArray[] rings) {
+    IlvGraphic createClosedGraphic(IlvMapAreaRenderingStyle style, IlvPointArray[] rings) {
         return new IlvGraphicPath(rings, false);
     }
 }

@@ -97,13 +97,13 @@ class IlvMapCurveParser2 extends IlvMapCurveParser {
 
     @Override
     IlvGraphic makeOpenGraphic(IlvMapLineRenderingStyle style) {
-        return b(paths.isEmpty() ? new GeneralPath() : paths.get(0), style);
+        return createGraphic(paths.isEmpty() ? new GeneralPath() : paths.get(0), style);
     }
 
     /**
      * Makes an area from its rings when none has arcs, otherwise from one even-odd path of
-     * all its closed parts: {@link #a(GeneralPath, IlvMapAreaRenderingStyle)} for a single
-     * ring, {@link #b(GeneralPath, IlvMapAreaRenderingStyle)} for several.
+     * all its closed parts: {@link #createSingleRingGraphic} for a single
+     * ring, {@link #createMultiRingGraphic} for several.
      */
     @Override
     IlvGraphic makeClosedGraphic(IlvMapAreaRenderingStyle style) {
@@ -119,27 +119,28 @@ class IlvMapCurveParser2 extends IlvMapCurveParser {
                 rings++;
             }
         }
-        return rings == 1 ? a(area, style) : b(area, style);
+        return rings == 1 ? createSingleRingGraphic(area, style)
+            : createMultiRingGraphic(area, style);
     }
 
     /**
      * Makes the graphic of an open line.
      */
-    IlvGraphic b(GeneralPath path, IlvMapLineRenderingStyle style) {
+    IlvGraphic createGraphic(GeneralPath path, IlvMapLineRenderingStyle style) {
         return new IlvGeneralPath(path);
     }
 
     /**
      * Makes the graphic of an area of several rings (holes or pieces) with arcs.
      */
-    IlvGraphic b(GeneralPath path, IlvMapAreaRenderingStyle style) {
+    IlvGraphic createMultiRingGraphic(GeneralPath path, IlvMapAreaRenderingStyle style) {
         return new IlvGeneralPath(path);
     }
 
     /**
      * Makes the graphic of an area of one ring with arcs.
      */
-    IlvGraphic a(GeneralPath path, IlvMapAreaRenderingStyle style) {
+    IlvGraphic createSingleRingGraphic(GeneralPath path, IlvMapAreaRenderingStyle style) {
         return new IlvGeneralPath(path);
     }
 
