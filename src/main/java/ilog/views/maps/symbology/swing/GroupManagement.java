@@ -20,14 +20,14 @@ class GroupManagement
     /**
      * Returns the group that holds the object, or null for a top-level object.
      */
-    static Object a(IlvSDMModel sdm, Object o) {
+    static Object getGroup(IlvSDMModel sdm, Object o) {
         return sdm.getParent(o);
     }
 
     /**
      * Moves the object into the given group (to the top level when <code>parent</code> is null).
      */
-    static void a(IlvSDMModel sdm, Object o, Object parent) {
+    static void setGroup(IlvSDMModel sdm, Object o, Object parent) {
         if (sdm.getParent(o) == parent)
             return;
         sdm.removeObject(o);
@@ -37,7 +37,7 @@ class GroupManagement
     /**
      * Sets the <code>visible</code> property of the object.
      */
-    static void a(IlvSDMModel sdm, Object o, boolean visible) {
+    static void setVisible(IlvSDMModel sdm, Object o, boolean visible) {
         sdm.setObjectProperty(o, "visible", Boolean.valueOf(visible));
     }
 

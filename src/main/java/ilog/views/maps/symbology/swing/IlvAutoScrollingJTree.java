@@ -52,7 +52,7 @@ class IlvAutoScrollingJTree extends JTree implements Autoscroll
     protected void paintComponent(Graphics g) {
         super.paintComponent(g);
         if (dropCandidate != null && getModel() instanceof IlvSymbolTreeModel) {
-            TreePath path = ((IlvSymbolTreeModel) getModel()).a(dropCandidate);
+            TreePath path = ((IlvSymbolTreeModel) getModel()).getPath(dropCandidate);
             Rectangle r = getPathBounds(path);
             if (r != null) {
                 g.setColor(getForeground());

@@ -31,11 +31,11 @@ class IlvSymbolTreeModel implements TreeModel
         this.sdm = sdm;
         sdm.addSDMModelListener(new SDMModelListener() {
             public void objectAdded(SDMModelEvent e) {
-                fireStructureChanged(a(e.getParent()));
+                fireStructureChanged(getPath(e.getParent()));
             }
 
             public void objectRemoved(SDMModelEvent e) {
-                fireStructureChanged(a(e.getParent()));
+                fireStructureChanged(getPath(e.getParent()));
             }
         });
     }
@@ -50,9 +50,9 @@ class IlvSymbolTreeModel implements TreeModel
     }
 
     /**
-     * Returns the path from the root to an object; <code>a(null)</code> is the root path.
+     * Returns the path from the root to an object; <code>getPath(null)</code> is the root path.
      */
-    public TreePath a(Object o) {
+    public TreePath getPath(Object o) {
         List<Object> path = new ArrayList<Object>();
         for (; o != null; o = sdm.getParent(o))
             path.add(0, o);
@@ -64,7 +64,7 @@ class IlvSymbolTreeModel implements TreeModel
      * Returns the parent of an object in the tree: its group, or the root for a top-level
      * object.
      */
-    public Object b(Object o) {
+    public Object getParent(Object o) {
         Object parent = sdm.getParent(o);
         return parent == null ? sdm : parent;
     }
@@ -72,8 +72,8 @@ class IlvSymbolTreeModel implements TreeModel
     /**
      * Reloads the whole tree.
      */
-    public void b() {
-        fireStructureChanged(a(null));
+    public void reload() {
+        fireStructureChanged(getPath(null));
     }
 
     private List children(Object parent) {

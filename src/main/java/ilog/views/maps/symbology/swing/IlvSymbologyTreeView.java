@@ -462,7 +462,7 @@ public class IlvSymbologyTreeView
         boolean old = updatingSelection;
         updatingSelection = true;
         try {
-            TreePath tpath = treeModel.a(object);
+            TreePath tpath = treeModel.getPath(object);
             // Only the one object from the event is added or removed, so other rows selected in
             // the tree stay selected.
             if (engine.isSelected(object))
@@ -534,7 +534,7 @@ public class IlvSymbologyTreeView
         IlvSymbolTreeModel treemodel = (IlvSymbolTreeModel) tree.getModel();
         // find out the parent for the new object
         while (!isGroupOrRoot(o)) {
-            o = treemodel.b(o);
+            o = treemodel.getParent(o);
         }
         final IlvSDMModel sdm = getModel();
         getExpandedPaths();
@@ -587,7 +587,7 @@ public class IlvSymbologyTreeView
         IlvSymbolTreeModel treemodel = (IlvSymbolTreeModel) tree.getModel();
         // find out the parent for the new object
         while (!isGroupOrRoot(o)) {
-            o = treemodel.b(o);
+            o = treemodel.getParent(o);
         }
 
         final IlvSDMModel sdm = getModel();
@@ -612,7 +612,7 @@ public class IlvSymbologyTreeView
         // model the view no longer shows is ignored.
         if (sdm != getModel())
             return;
-        TreePath tpath = treemodel.a(userobject);
+        TreePath tpath = treemodel.getPath(userobject);
         // Ancestors are expanded first so that the selected row is actually shown.
         tree.makeVisible(tpath);
         tree.setSelectionPath(tpath);
@@ -787,7 +787,7 @@ public class IlvSymbologyTreeView
         // Selection and expansion are kept through the refresh, then the edited object becomes the
         // only selected row.
         refreshTree();
-        TreePath tpath = treemodel.a(userobject);
+        TreePath tpath = treemodel.getPath(userobject);
         tree.setSelectionPath(tpath);
         notifySelectionListeners(getSelectedInTree());
     }
@@ -857,11 +857,11 @@ public class IlvSymbologyTreeView
                 if (actions != null)
                     duplicateObj = actions.duplicateSymbol(sdm, o);
                 if (duplicateObj != null) {
-                    Object parent = GroupManagement.a(sdm, o);
-                    GroupManagement.a(sdm, duplicateObj, parent);
+                    Object parent = GroupManagement.getGroup(sdm, o);
+                    GroupManagement.setGroup(sdm, duplicateObj, parent);
                     TreePath tpath = null;
                     if (treeModel != null) {
-                        tpath = treeModel.a(duplicateObj);
+                        tpath = treeModel.getPath(duplicateObj);
                         tree.makeVisible(tpath);
                     }
                     refreshTree();
@@ -958,7 +958,7 @@ public class IlvSymbologyTreeView
         while (e != null && e.hasMoreElements()) {
             setNodeVisible(sdm, e.nextElement(), visible);
         }
-        GroupManagement.a(sdm, node, visible);
+        GroupManagement.setVisible(sdm, node, visible);
     }
 
     /**
@@ -1283,7 +1283,7 @@ public class IlvSymbologyTreeView
         IlvSymbolTreeModel treemodel =
             (IlvSymbolTreeModel) tree.getModel();
         if (treemodel != null) {
-            treemodel.b();
+            treemodel.reload();
         }
         if (selectionPaths != null)
             getTree().setSelectionPaths(selectionPaths);
@@ -1302,7 +1302,7 @@ public class IlvSymbologyTreeView
             return null;
         Vector result = new Vector();
         // Without a tree model this returns null; with no expanded rows it returns an empty array.
-        TreePath path = treemodel.a((Object) null);
+        TreePath path = treemodel.getPath(null);
         Enumeration e = getTree().getExpandedDescendants(path);
         if (e != null) {
             while (e.hasMoreElements()) {
@@ -1486,7 +1486,7 @@ public class IlvSymbologyTreeView
             IlvSymbolTreeModel treeModel_ = (IlvSymbolTreeModel) tree.getModel();
             if (!treeModel_.getRoot().equals(newParent)
                 && !GroupManagement.isGroup(model, newParent)) {
-                newParent = treeModel_.b(newParent);
+                newParent = treeModel_.getParent(newParent);
             }
             // The drop is rejected and the highlight cleared when, after one adjustment through
             // the tree model, the target is still neither the root nor a group.
@@ -1535,7 +1535,7 @@ public class IlvSymbologyTreeView
 						model.removeObject(obj);
 						model.addObject(obj, newParent, null);
 					}
-					tree.makeVisible(treeModel_.a(obj));
+					tree.makeVisible(treeModel_.getPath(obj));
 					setExpandedPaths(expandedPaths);		
                 }
                 
