@@ -79,7 +79,7 @@ public class IlvCassiniProjection extends IlvProjection {
         double a2 = a * a;
         double c = e.getES() * cosPhi * cosPhi / (1 - e.getES());
         coord.x = n * (a - t * a2 * a / 6 - (8 - t + 8 * c) * t * a2 * a2 * a / 120);
-        coord.y = e.a(coord.y, sinPhi, cosPhi) - meridianArcAtOrigin()
+        coord.y = e.meridianArc(coord.y, sinPhi, cosPhi) - meridianArcAtOrigin()
             + n * tan * (a2 / 2 + (5 - t + 6 * c) * a2 * a2 / 24);
     }
 
@@ -90,7 +90,7 @@ public class IlvCassiniProjection extends IlvProjection {
     protected void eInverse(IlvCoordinate coord) {
         IlvEllipsoid e = getEllipsoid();
         double es = e.getES();
-        double phi1 = e.b(meridianArcAtOrigin() + coord.y);
+        double phi1 = e.latitudeOfMeridianArc(meridianArcAtOrigin() + coord.y);
         double sinPhi1 = Math.sin(phi1), cosPhi1 = Math.cos(phi1);
         double w = 1 - es * sinPhi1 * sinPhi1;
         double n1 = 1 / Math.sqrt(w);
@@ -105,7 +105,7 @@ public class IlvCassiniProjection extends IlvProjection {
 
     private double meridianArcAtOrigin() {
         double phi0 = getCentralParallel();
-        return getEllipsoid().a(phi0, Math.sin(phi0), Math.cos(phi0));
+        return getEllipsoid().meridianArc(phi0, Math.sin(phi0), Math.cos(phi0));
     }
 
     public String toString() {

@@ -197,7 +197,7 @@ public class IlvEllipsoid implements Serializable, IlvPersistentObject {
      * @param sinphi The sine of <code>phi</code>.
      * @param cosphi The cosine of <code>phi</code>.
      */
-    public double a(double phi, double sinphi, double cosphi) {
+    public double meridianArc(double phi, double sinphi, double cosphi) {
         double[] c = en();
         cosphi *= sinphi;
         sinphi *= sinphi;
@@ -206,15 +206,15 @@ public class IlvEllipsoid implements Serializable, IlvPersistentObject {
 
     /**
      * Returns the latitude whose meridian arc (on a semi-major axis of 1) is
-     * <code>arc</code>: the inverse of {@link #a(double, double, double)}.
+     * <code>arc</code>: the inverse of {@link #meridianArc(double, double, double)}.
      */
-    public double b(double arc) {
+    public double latitudeOfMeridianArc(double arc) {
         double k = 1 / (1 - es);
         double phi = arc;
         for (int i = 0; i < 10; i++) {
             double s = Math.sin(phi);
             double t = 1 - es * s * s;
-            t = (a(phi, s, Math.cos(phi)) - arc) * (t * Math.sqrt(t)) * k;
+            t = (meridianArc(phi, s, Math.cos(phi)) - arc) * (t * Math.sqrt(t)) * k;
             phi -= t;
             if (Math.abs(t) < 1e-11)
                 break;

@@ -47,7 +47,7 @@ public class IlvPolyconicProjection extends IlvProjection {
 
     /** Meridian distance on the unit ellipsoid (phi on the sphere). */
     private double arc(double phi) {
-        return getEllipsoid().a(phi, Math.sin(phi), Math.cos(phi));
+        return getEllipsoid().meridianArc(phi, Math.sin(phi), Math.cos(phi));
     }
 
     protected void sForward(IlvCoordinate p) {

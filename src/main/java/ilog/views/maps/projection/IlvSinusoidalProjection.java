@@ -72,7 +72,7 @@ public class IlvSinusoidalProjection extends IlvProjection {
 		IlvEllipsoid ellip = this.getEllipsoid();
 		double sinphi = Math.sin(phi);
 		double cosphi = Math.cos(phi);
-		p.y = ellip.a(phi, sinphi, cosphi);
+		p.y = ellip.meridianArc(phi, sinphi, cosphi);
 		// x is lon scaled by cos(phi) / sqrt(1 - es sin^2 phi).
 		p.x = lon * cosphi / Math.sqrt(1 - (ellip.getES() * sinphi * sinphi));
 	}
@@ -83,7 +83,7 @@ public class IlvSinusoidalProjection extends IlvProjection {
 		double lat;
 		double lon;
 		IlvEllipsoid ellip = this.getEllipsoid();
-		lat = ellip.b(p.y);
+		lat = ellip.latitudeOfMeridianArc(p.y);
 
 		// Within angleTolerance beyond PI/2 the longitude is undefined and set to 0. Farther out
 		// the point throws.

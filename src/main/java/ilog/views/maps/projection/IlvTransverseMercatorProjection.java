@@ -137,7 +137,7 @@ public class IlvTransverseMercatorProjection extends IlvProjection {
 										* (61. + t * (t * (179. - t) - 479.)))));
 		// Northing is measured from meridianArcAtOrigin, so the origin parallel maps to y = 0.
 		y = scaleFactor
-				* (getEllipsoid().a(p.y, sinphi, cosphi) - meridianArcAtOrigin
+				* (getEllipsoid().meridianArc(p.y, sinphi, cosphi) - meridianArcAtOrigin
 						+ sinphi * al * p.x * half
 						* (one + oneTwelfth * als
 								* (5. - t + c * (9. + 4. * c) + oneThirtieth * als
@@ -175,7 +175,7 @@ public class IlvTransverseMercatorProjection extends IlvProjection {
 		double lat;
 
 		double phi = meridianArcAtOrigin + (p.y / scaleFactor);
-		phi = getEllipsoid().b(phi);
+		phi = getEllipsoid().latitudeOfMeridianArc(phi);
 		// At or beyond a pole, longitude is 0 and latitude is plus or minus PI/2 according to the
 		// sign of y.
 		if (Math.abs(phi) >= 1.5707963267948966) {
@@ -236,7 +236,7 @@ public class IlvTransverseMercatorProjection extends IlvProjection {
 		} else {
 			secondEccentricitySq = getEllipsoid().getES()
 					/ (one - getEllipsoid().getES());
-			meridianArcAtOrigin = getEllipsoid().a(getCentralParallel(),
+			meridianArcAtOrigin = getEllipsoid().meridianArc(getCentralParallel(),
 					Math.sin(getCentralParallel()),
 					Math.cos(getCentralParallel()));
 		}
