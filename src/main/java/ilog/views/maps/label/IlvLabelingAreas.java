@@ -11,14 +11,9 @@ import java.util.ArrayList;
 public class IlvLabelingAreas
 {
     /**
-     * The bounds of the view, in which labels must lie. {@link #d} is the same rectangle.
+     * The bounds of the view, in which labels must lie.
      */
     public final Rectangle2D bounds;
-
-    /**
-     * The bounds of the view (the same rectangle as {@link #bounds}).
-     */
-    public final Rectangle2D d;
 
     /**
      * The region of the view where labels may be placed.
@@ -32,7 +27,7 @@ public class IlvLabelingAreas
      */
     public IlvLabelingAreas(Rectangle2D viewBounds)
     {
-        bounds = d = viewBounds;
+        bounds = viewBounds;
         region = viewBounds;
     }
 

@@ -280,7 +280,7 @@ public class IlvMapLineLabel extends IlvMapLabelingLabel {
 		Point previousPt = null;
 		Point pt = null;
 
-		Rectangle2D canvasBounds = areas.d;
+		Rectangle2D canvasBounds = areas.bounds;
 		Line2D line = new Line2D.Float();
 
 		for (int i = 0; i < cardinal; i++) {
@@ -369,7 +369,7 @@ public class IlvMapLineLabel extends IlvMapLabelingLabel {
 		}
 
 		// get Bounds , initial Stroke and font size
-		Rectangle2D canvasBounds = areas.d;
+		Rectangle2D canvasBounds = areas.bounds;
 		Font font = getLabelStyle().getLabelFont();
 		int wFont = 1, ascent = 0, descent = 0;
 
@@ -730,7 +730,7 @@ public class IlvMapLineLabel extends IlvMapLabelingLabel {
 		if (!needsRecompute) {
 			// Reuse the current placement, find if it still fits
 			// in the free areas:
-			Rectangle2D canvasBounds = areas.d;
+			Rectangle2D canvasBounds = areas.bounds;
 			boolean doIt = true;
 			Vector boundsList = new Vector();
 			for (int i = 0; i < this.getLabelShapes().size(); i++) {
