@@ -47,27 +47,27 @@ public class IlvDXFReader
       this.type = type;
     }
 
-    String s(int code, String def)
+    String text(int code, String def)
     {
       int i = codes.indexOf(code);
       return i < 0 ? def : values.get(i);
     }
 
-    double d(int code, double def)
+    double number(int code, double def)
     {
-      String v = s(code, null);
+      String v = text(code, null);
       return v == null ? def : Double.parseDouble(v);
     }
 
-    int i(int code)
+    int integer(int code)
     {
-      return (int)d(code, 0);
+      return (int)number(code, 0);
     }
 
     /** The point of codes code (x) and code + 10 (y), y turned downwards. */
-    IlvPoint p(int code)
+    IlvPoint point(int code)
     {
-      return new IlvPoint(d(code, 0), -d(code + 10, 0));
+      return new IlvPoint(number(code, 0), -number(code + 10, 0));
     }
 
     /** All the points of codes 10 and 20, in order. */
@@ -115,7 +115,7 @@ public class IlvDXFReader
         // The record is complete: file it.
         String t = current.type;
         if (t.equals("SECTION")) {
-          section = current.s(2, "");
+          section = current.text(2, "");
           target = section.equals("ENTITIES") ? top : null;
         } else if (t.equals("ENDSEC")) {
           section = null;
@@ -123,7 +123,7 @@ public class IlvDXFReader
         } else if (t.equals("BLOCK") && "BLOCKS".equals(section)) {
           target = new ArrayList<Entity>();
           target.add(current);
-          blocks.put(current.s(2, ""), target);
+          blocks.put(current.text(2, ""), target);
         } else if (t.equals("ENDBLK")) {
           target = null;
         } else if (t.equals("VERTEX")) {
@@ -146,7 +146,7 @@ public class IlvDXFReader
       IlvGraphic g = create(e);
       if (g == null)
         continue;
-      String name = e.s(8, "0");
+      String name = e.text(8, "0");
       Integer layer = layers.get(name);
       if (layer == null) {
         layer = configurator.factory.prepareLayer(manager, name).getIndex();
@@ -159,46 +159,46 @@ public class IlvDXFReader
   private IlvGraphic create(Entity e)
   {
     IlvDXFGraphicFactory f = configurator.factory;
-    int index = Math.abs(e.i(62));
+    int index = Math.abs(e.integer(62));
     Color c = index < COLORS.length ? COLORS[index] : Color.black;
     float w = 1;
     String t = e.type;
     if (t.equals("POINT"))
-      return f.createPoint(e.p(10), w, c);
+      return f.createPoint(e.point(10), w, c);
     if (t.equals("LINE"))
-      return f.createLine(e.p(10), e.p(11), w, c);
+      return f.createLine(e.point(10), e.point(11), w, c);
     if (t.equals("CIRCLE"))
-      return f.createCircle(e.p(10), (float)e.d(40, 0), w, c);
+      return f.createCircle(e.point(10), (float)e.number(40, 0), w, c);
     if (t.equals("ARC")) {
-      float start = (float)e.d(50, 0), extent = (float)e.d(51, 0) - start;
-      return f.createArc(e.p(10), (float)e.d(40, 0), start, extent <= 0 ? extent + 360 : extent,
+      float start = (float)e.number(50, 0), extent = (float)e.number(51, 0) - start;
+      return f.createArc(e.point(10), (float)e.number(40, 0), start, extent <= 0 ? extent + 360 : extent,
                          w, c);
     }
     if (t.equals("LWPOLYLINE"))
-      return f.createPolyline(e.points(), (e.i(70) & 1) != 0, false, w, c);
+      return f.createPolyline(e.points(), (e.integer(70) & 1) != 0, false, w, c);
     if (t.equals("POLYLINE")) {
       IlvPoint[] p = new IlvPoint[e.vertices.size()];
       for (int k = 0; k < p.length; k++)
-        p[k] = e.vertices.get(k).p(10);
-      return f.createPolyline(p, (e.i(70) & 1) != 0, false, w, c);
+        p[k] = e.vertices.get(k).point(10);
+      return f.createPolyline(p, (e.integer(70) & 1) != 0, false, w, c);
     }
     if (t.equals("TRACE") || t.equals("SOLID")) {
       // The last two corners are given in zigzag order.
-      IlvPoint[] p = {e.p(10), e.p(11), e.p(13), e.p(12)};
+      IlvPoint[] p = {e.point(10), e.point(11), e.point(13), e.point(12)};
       return t.equals("TRACE") ? f.createTrace(p, w, c) : f.createSolid(p, w, c);
     }
     if (t.equals("3DFACE"))
-      return f.create3DFace(new IlvPoint[] {e.p(10), e.p(11), e.p(12), e.p(13)}, c);
+      return f.create3DFace(new IlvPoint[] {e.point(10), e.point(11), e.point(12), e.point(13)}, c);
     if (t.equals("SPLINE"))
-      return f.createSpline(e.points(), (e.i(70) & 4) != 0, w, c);
+      return f.createSpline(e.points(), (e.integer(70) & 4) != 0, w, c);
     if (t.equals("TEXT")) {
-      boolean aligned = e.i(72) != 0 || e.i(73) != 0;
-      Font font = new Font("SansSerif", Font.PLAIN, 1).deriveFont((float)e.d(40, 1));
-      return f.createText(e.p(aligned ? 11 : 10), e.s(1, ""), e.i(72) == 2, e.i(73) == 2, font, c);
+      boolean aligned = e.integer(72) != 0 || e.integer(73) != 0;
+      Font font = new Font("SansSerif", Font.PLAIN, 1).deriveFont((float)e.number(40, 1));
+      return f.createText(e.point(aligned ? 11 : 10), e.text(1, ""), e.integer(72) == 2, e.integer(73) == 2, font, c);
     }
     if (t.equals("DIMENSION"))
-      return f.createDimension(e.s(1, ""), (short)e.i(70), e.p(10), e.p(13), e.p(14), e.p(15),
-                               e.p(16), e.p(12), e.p(11));
+      return f.createDimension(e.text(1, ""), (short)e.integer(70), e.point(10), e.point(13), e.point(14), e.point(15),
+                               e.point(16), e.point(12), e.point(11));
     if (t.equals("INSERT"))
       return insert(e, c);
     return null;
@@ -207,14 +207,14 @@ public class IlvDXFReader
   /** The graphics of the block placed by the insertion's point, scale and rotation. */
   private IlvGraphic insert(Entity e, Color c)
   {
-    List<Entity> block = blocks.get(e.s(2, ""));
+    List<Entity> block = blocks.get(e.text(2, ""));
     if (block == null)
       return null;
     AffineTransform a = AffineTransform.getScaleInstance(1, -1);
-    a.translate(e.d(10, 0), e.d(20, 0));
-    a.rotate(Math.toRadians(e.d(50, 0)));
-    a.scale(e.d(41, 1), e.d(42, 1));
-    a.translate(-block.get(0).d(10, 0), -block.get(0).d(20, 0));
+    a.translate(e.number(10, 0), e.number(20, 0));
+    a.rotate(Math.toRadians(e.number(50, 0)));
+    a.scale(e.number(41, 1), e.number(42, 1));
+    a.translate(-block.get(0).number(10, 0), -block.get(0).number(20, 0));
     a.scale(1, -1);
     IlvTransformer t = new IlvTransformer(a);
     IlvGraphicVector v = new IlvGraphicVector();
@@ -225,6 +225,6 @@ public class IlvDXFReader
         v.addElement(g);
       }
     }
-    return configurator.factory.createInsert(v, e.s(2, ""), c);
+    return configurator.factory.createInsert(v, e.text(2, ""), c);
   }
 }
