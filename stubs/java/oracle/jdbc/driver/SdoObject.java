@@ -94,7 +94,7 @@ public final class SdoObject
 
   public static String geometry(Double gtype, Double srid, String point, String elemInfo, String ordinates)
   {
-    return GEOM + text(gtype) + "|" + text(srid) + "|" + nn(point) + "|" + nn(elemInfo) + "|" + nn(ordinates);
+    return GEOM + text(gtype) + "|" + text(srid) + "|" + orEmpty(point) + "|" + orEmpty(elemInfo) + "|" + orEmpty(ordinates);
   }
 
   public static String list(Double... v)
@@ -118,7 +118,7 @@ public final class SdoObject
   public static String georaster(Double type, String extent, String dataTable, Double id, String metadata)
   {
     return GEOR + text(type) + "|" + dataTable + "|" + text(id) + "|"
-      + Base64.getEncoder().encodeToString(nn(metadata).getBytes(StandardCharsets.UTF_8)) + "|" + extent;
+      + Base64.getEncoder().encodeToString(orEmpty(metadata).getBytes(StandardCharsets.UTF_8)) + "|" + extent;
   }
 
   /**
@@ -202,7 +202,7 @@ public final class SdoObject
     return d == null ? "" : d == Math.rint(d) && Math.abs(d) < 1e15 ? Long.toString(d.longValue()) : d.toString();
   }
 
-  private static String nn(String s)
+  private static String orEmpty(String s)
   {
     return s == null ? "" : s;
   }
