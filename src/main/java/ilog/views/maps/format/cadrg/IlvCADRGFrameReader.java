@@ -68,12 +68,12 @@ public class IlvCADRGFrameReader implements IlvMapFeatureIterator {
     private long[] subFrameOffsets = null;
     private double upperLeftLat;
     private double upperLeftLon;
-    private double lowerLeftLon;
-    private double lowerLeftLat;
-    private double projectionCode;
-    private double projectionParam;
     private double upperRightLat;
     private double upperRightLon;
+    private double projectionCode;
+    private double projectionParam;
+    private double lowerLeftLat;
+    private double lowerLeftLon;
     private double lowerRightLat;
     private double lowerRightLon;
     private IlvCoordinateSystem coordinateSystem;
@@ -286,8 +286,8 @@ public class IlvCADRGFrameReader implements IlvMapFeatureIterator {
      */
     private void setupImage() throws IlvCoordinateTransformationException {
         // set projection
-        setProjection(upperLeftLon, upperRightLon, upperLeftLat,
-                lowerLeftLon);
+        setProjection(upperLeftLon, lowerLeftLon, upperLeftLat,
+                upperRightLat);
 
         // Pixels hold 8-bit indices into these 217 entries.
         colorModel = new IndexColorModel(8, 217,
@@ -417,13 +417,14 @@ public class IlvCADRGFrameReader implements IlvMapFeatureIterator {
      */
     private void readGeoParams() throws IOException {
         IlvMapInput in = input;
-        // Read order follows the file layout. Lower-left stores longitude before latitude.
+        // Read order follows the file layout: upper-left, lower-left, upper-right and lower-right
+        // corners, each latitude first.
         upperLeftLat = in.readBigDouble();
         upperLeftLon = in.readBigDouble();
+        lowerLeftLat = in.readBigDouble();
+        lowerLeftLon = in.readBigDouble();
         upperRightLat = in.readBigDouble();
         upperRightLon = in.readBigDouble();
-        lowerLeftLon = in.readBigDouble();
-        lowerLeftLat = in.readBigDouble();
         lowerRightLat = in.readBigDouble();
         lowerRightLon = in.readBigDouble();
         // skip two values that are not used
@@ -466,8 +467,8 @@ public class IlvCADRGFrameReader implements IlvMapFeatureIterator {
     /*
     * Computes the frame's projection (if any).
     */
-    private void setProjection(double upperLeftLon, double upperRightLon,
-        double upperLeftLat, double lowerLeftLon) {
+    private void setProjection(double upperLeftLon, double lowerLeftLon,
+        double upperLeftLat, double upperRightLat) {
         // A code of 0 means not georeferenced; isGeoreferenced tests the same value.
         if (projectionCode == 0) {
             // If the image is not geo-referenced computes corner
@@ -475,8 +476,8 @@ public class IlvCADRGFrameReader implements IlvMapFeatureIterator {
             coordinateSystem = null;
             return;
         }
-        if (upperLeftLon == upperRightLon
-            && upperLeftLat == lowerLeftLon) {
+        if (upperLeftLon == lowerLeftLon
+            && upperLeftLat == upperRightLat) {
             // If right and left sides are parallels, we assume latLon
             coordinateSystem = IlvGeographicCoordinateSystem.WGS84;
         } else {

@@ -344,9 +344,9 @@ public class IlvCADRGTocReader {
 
 		// These four objects are overwritten for every record and passed to each coverage.
 		IlvCoordinate ul = new IlvCoordinate();
-		IlvCoordinate lr = new IlvCoordinate();
-		IlvCoordinate lc = new IlvCoordinate();
+		IlvCoordinate ll = new IlvCoordinate();
 		IlvCoordinate ur = new IlvCoordinate();
+		IlvCoordinate lr = new IlvCoordinate();
 
 		for (short i = 0; i < coverageCount; i++) {
 			byte[] buffer = new byte[12];
@@ -359,20 +359,20 @@ public class IlvCADRGTocReader {
 			// Each corner is stored latitude first, so y is read before x.
 			ul.y = input.readBigDouble();
 			ul.x = input.readBigDouble();
-			lr.y = input.readBigDouble();
-			lr.x = input.readBigDouble();
-			lc.y = input.readBigDouble();
-			lc.x = input.readBigDouble();
+			ll.y = input.readBigDouble();
+			ll.x = input.readBigDouble();
 			ur.y = input.readBigDouble();
 			ur.x = input.readBigDouble();
+			lr.y = input.readBigDouble();
+			lr.x = input.readBigDouble();
 			double delX = input.readBigDouble();
 			double delY = input.readBigDouble();
 			double refX = input.readBigDouble();
 			double refY = input.readBigDouble();
 			int rows = input.readBigInt();
 			int cols = input.readBigInt();
-			if ((Math.abs(lc.y) <= 90))
-				coverages[i] = new IlvCADRGCoverage(i, ul, lr, lc, ur, delX, delY, refX, refY, rows, cols, source,
+			if ((Math.abs(ur.y) <= 90))
+				coverages[i] = new IlvCADRGCoverage(i, ul, ll, ur, lr, delX, delY, refX, refY, rows, cols, source,
 						fromUrl);
 			else
 				// latitude out of range: build the coverage from its frame counts only
