@@ -16,7 +16,7 @@ import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 /**
- * Job 3: zooming a view to an area of interest, and keeping the area's thumbnail.
+ * Zooming a view to an area of interest, and keeping the area's thumbnail.
  */
 public class IlvAreaOfInterestTest {
 

@@ -13,7 +13,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
 /**
- * Job 5: typed attributes held by name and index, checked, refused when wrong, and saved.
+ * Typed attributes held by name and index, checked, refused when wrong, and saved.
  */
 public class IlvAttributePropertyTest {
 

@@ -14,7 +14,7 @@ import java.util.Locale;
 import org.junit.Test;
 
 /**
- * Job 1: lon/lat as DMS, decimal, geodesic and geocentric text and back; job 7: a formatter
+ * Lon/lat as DMS, decimal, geodesic and geocentric text and back; a formatter
  * saved and read back.
  */
 public class IlvCoordinateFormatterTest {

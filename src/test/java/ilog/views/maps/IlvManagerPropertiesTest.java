@@ -25,7 +25,7 @@ import java.util.Locale;
 import org.junit.Test;
 
 /**
- * Job 2: a coordinate system, display preferences and areas of interest attached to a manager,
+ * A coordinate system, display preferences and areas of interest attached to a manager,
  * read back, and saved.
  */
 public class IlvManagerPropertiesTest {

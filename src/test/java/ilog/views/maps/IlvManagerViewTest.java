@@ -16,7 +16,7 @@ import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 /**
- * Job 1: graphics in the layers of a manager, painted by a view through its transformer.
+ * Graphics in the layers of a manager, painted by a view through its transformer.
  */
 public class IlvManagerViewTest {
 

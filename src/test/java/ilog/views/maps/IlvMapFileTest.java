@@ -69,7 +69,7 @@ public class IlvMapFileTest {
         return source;
     }
 
-    /** Job 1: a map saved to a .ivl file and loaded into a new manager comes back whole. */
+    /** A map saved to a .ivl file and loaded into a new manager comes back whole. */
     @Test
     public void savesAndLoadsMap() throws Exception {
         IlvManager manager = new IlvManager();
@@ -119,7 +119,7 @@ public class IlvMapFileTest {
         assertSame(layers[0], s.getInsertionLayer());
     }
 
-    /** Jobs 2 and 3: a binary file holding the structure only is told from other files, by
+    /** A binary file holding the structure only is told from other files, by
      *  path and by URL, and its data source reads its shapefile again when it is loaded. */
     @Test
     public void savesStructureOnly() throws Exception {

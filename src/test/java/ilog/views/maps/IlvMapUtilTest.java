@@ -14,7 +14,7 @@ import ilog.views.maps.srs.coordtrans.IlvCoordinateTransformation;
 import org.junit.Test;
 
 /**
- * Job 4: the 1:N scale of a view and the bounds of a transformed rectangle.
+ * The 1:N scale of a view and the bounds of a transformed rectangle.
  */
 public class IlvMapUtilTest {
 

@@ -8,7 +8,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 /**
- * Job 1 (UTM/MGRS part), through the formatter dictionary.
+ * UTM and MGRS coordinates as text and back, through the formatter dictionary.
  */
 public class IlvUTMCoordinateFormatterTest {
     @Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 
 /**
- * Job 2: converting between linear units and between angular units, and DMS text both ways.
+ * Converting between linear units and between angular units, and DMS text both ways.
  */
 public class IlvUnitTest {
 

@@ -11,7 +11,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import org.junit.Test;
 
-/** Job 1: the compasses point to the map's north and the true north as the view turns. */
+/** The compasses point to the map's north and the true north as the view turns. */
 public class IlvCompassTest {
 
     @Test

@@ -17,7 +17,7 @@ import java.awt.event.MouseEvent;
 import java.util.Locale;
 import org.junit.Test;
 
-/** Job 2: the viewers show the longitude and latitude under the mouse, and the altitude. */
+/** The viewers show the longitude and latitude under the mouse, and the altitude. */
 public class IlvCoordinateViewerTest {
 
     private static void move(IlvManagerView view, int x, int y) {

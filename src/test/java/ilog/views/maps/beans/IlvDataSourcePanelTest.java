@@ -25,7 +25,7 @@ import org.junit.Test;
 
 public class IlvDataSourcePanelTest {
 
-    /** Job 3: the panel lists the data sources of the manager, shows the layers a source fills,
+    /** The panel lists the data sources of the manager, shows the layers a source fills,
      *  reveals its layer in the layer tree, and the Delete key removes a source. */
     @Test
     public void panelShowsSourcesAndLayers() throws Exception {

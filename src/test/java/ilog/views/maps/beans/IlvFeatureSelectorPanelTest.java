@@ -31,7 +31,7 @@ public class IlvFeatureSelectorPanelTest {
                                           r.x + 2, r.y + 2, 1, false));
     }
 
-    /** Job 4: features ticked in the tree read from a catalogue file are returned with their
+    /** Features ticked in the tree read from a catalogue file are returned with their
      *  codes and layer; a new catalogue forgets the features of the previous one. */
     @Test
     public void picksFeaturesFromCatalogue() throws Exception {

@@ -9,7 +9,7 @@ import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
 import javax.swing.SwingUtilities;
 import org.junit.Test;
 
-/** Job 4: holding the zoom slider zooms the view; releasing it springs back to 0. */
+/** Holding the zoom slider zooms the view; releasing it springs back to 0. */
 public class IlvJAdvancedZoomControlTest {
 
     private static double zoom(IlvManagerView view) throws Exception {

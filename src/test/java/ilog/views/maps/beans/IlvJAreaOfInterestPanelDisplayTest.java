@@ -24,7 +24,7 @@ import javax.swing.UIManager;
 
 import org.junit.Test;
 
-/** Job 6, dialog part: the panel names the view's area in its dialog, renames and removes it. */
+/** The panel names the view's area in its dialog, renames and removes it. */
 public class IlvJAreaOfInterestPanelDisplayTest {
 
     /** What each answered dialog showed: the text of its field, or else its message. */

@@ -15,7 +15,7 @@ import java.awt.Image;
 import org.junit.Test;
 
 /**
- * Job 6: the area-of-interest panel keeps the view's area and zooms back to it. The Store, Rename
+ * The area-of-interest panel keeps the view's area and zooms back to it. The Store, Rename
  * and Remove buttons first ask the user through a JOptionPane dialog, which needs a window: the
  * area is stored here as Store does after its name question.
  */

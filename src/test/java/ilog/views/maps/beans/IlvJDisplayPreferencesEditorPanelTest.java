@@ -15,7 +15,7 @@ import javax.swing.JComboBox;
 import org.junit.Test;
 
 /**
- * Job 5: the display-preferences editor panel changes the manager's display preferences.
+ * The display-preferences editor panel changes the manager's display preferences.
  */
 public class IlvJDisplayPreferencesEditorPanelTest
 {

@@ -14,7 +14,7 @@ import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
 import javax.swing.AbstractButton;
 import org.junit.Test;
 
-/** Job 6: the map tool bar's buttons set the view's interactor or zoom it. */
+/** The map tool bar's buttons set the view's interactor or zoom it. */
 public class IlvJMapsManagerViewControlBarTest {
 
     @Test

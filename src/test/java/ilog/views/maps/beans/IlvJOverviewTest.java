@@ -13,7 +13,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import org.junit.Test;
 
-/** Job 5: the overview shows the whole map and the visible area; dragging that area pans. */
+/** The overview shows the whole map and the visible area; dragging that area pans. */
 public class IlvJOverviewTest {
 
     private static void mouse(IlvManagerView v, int id, int x, int y) {

@@ -71,7 +71,7 @@ public class IlvLayerTreePanelTest {
         return null;
     }
 
-    /** Job 1: the tree shows the layers; its check box, rename, drag and delete change the
+    /** The tree shows the layers; its check box, rename, drag and delete change the
      *  manager; the sheet edits the style of the selected layer. */
     @Test
     public void treeEditsManagerLayers() {

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 public class IlvMapAnnotationToolBarDisplayTest {
     /**
-     * Job 1: presses on the view with the tool bar's interactors make a point, a polyline, a
+     * Presses on the view with the tool bar's interactors make a point, a polyline, a
      * polygon and a link, each kept in the annotation model with its layer's style. The texts
      * typed in the dialog asked after each one become its attributes.
      */

@@ -18,7 +18,7 @@ public class IlvMapAnnotationToolBarTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
-    /** Job 2: the annotation model is saved as the manager's named property and comes back. */
+    /** The annotation model is saved as the manager's named property and comes back. */
     @Test
     public void annotationModelIsSavedWithTheManager() throws Exception {
         IlvManagerView view = MapViews.view(IlvGeographicCoordinateSystem.KERNEL, 2.35, 48.85, 0.001);

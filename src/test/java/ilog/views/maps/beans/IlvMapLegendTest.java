@@ -62,7 +62,7 @@ public class IlvMapLegendTest {
         return layer;
     }
 
-    /** Job 2: both legends list the layers, the style legend with a swatch in the style's colour
+    /** Both legends list the layers, the style legend with a swatch in the style's colour
      *  under its category; they follow renaming, removal and the visibility check box. */
     @Test
     public void legendsFollowLayers() {

@@ -15,7 +15,7 @@ import java.awt.Panel;
 import java.util.Locale;
 import org.junit.Test;
 
-/** Job 3: the scale bars and the 1:N control follow the view's scale. */
+/** The scale bars and the 1:N control follow the view's scale. */
 public class IlvScaleBarTest {
 
     @Test

@@ -35,7 +35,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 3: MID/MIF and TIGER/Line data sources. */
+/** MID/MIF and TIGER/Line data sources. */
 public class IlvMIDMIFDataSourceTest {
 
     @Rule

@@ -39,7 +39,7 @@ public class IlvMapLayerTreeModelTest {
         return names.toArray(new String[0]);
     }
 
-    /** Job 7: sources and their layers are added, moved and removed; the manager layers follow
+    /** Sources and their layers are added, moved and removed; the manager layers follow
      *  the tree order, parents below children and earlier siblings below later ones. */
     @Test
     public void managerLayersFollowTree() throws Exception {

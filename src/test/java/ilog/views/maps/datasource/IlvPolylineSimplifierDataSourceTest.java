@@ -30,7 +30,7 @@ public class IlvPolylineSimplifierDataSourceTest {
         return xy;
     }
 
-    /** Job 5: with a distance of 0.5, the wiggles of at most 0.1 of two lines that share a
+    /** With a distance of 0.5, the wiggles of at most 0.1 of two lines that share a
      *  border and of a third line go; the ends of the shared border stay on both sides, as the
      *  Douglas-Peucker method run on each part gives. */
     @Test

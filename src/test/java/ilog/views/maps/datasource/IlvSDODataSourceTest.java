@@ -88,7 +88,7 @@ public class IlvSDODataSourceTest {
         return source;
     }
 
-    /** Job 3: an Oracle object layer put into a manager through its data source shows its rows. */
+    /** An Oracle object layer put into a manager through its data source shows its rows. */
     @Test
     public void showsTheRowsOfTheLayerTheViewShows() throws Exception {
         IlvManagerView view = view();

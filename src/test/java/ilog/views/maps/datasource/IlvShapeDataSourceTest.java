@@ -34,7 +34,7 @@ public class IlvShapeDataSourceTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
-    /** Job 1: a point shapefile becomes a styled map layer of the tree whose markers carry the
+    /** A point shapefile becomes a styled map layer of the tree whose markers carry the
      *  attributes, at the place of the towns. */
     @Test
     public void loadsShapefileIntoLayerTree() throws Exception {

@@ -72,7 +72,7 @@ public class IlvSplitDataSourceTest {
         return m;
     }
 
-    /** Job 6: each filter sorts copies of the towns into layers named after the test. */
+    /** Each filter sorts copies of the towns into layers named after the test. */
     @Test
     public void splitsLayerWithEachFilter() throws Exception {
         IlvSplitFeatureFilter.setLocale(Locale.ENGLISH);

@@ -64,7 +64,7 @@ public class IlvKMLExporterTest {
         return l;
     }
 
-    /** Job 2: a point and a line layer to KML and to KMZ, read back with the KML reader. */
+    /** A point and a line layer to KML and to KMZ, read back with the KML reader. */
     @Test
     public void exportsToKmlAndKmz() throws Exception {
         IlvManager manager = new IlvManager();

@@ -38,7 +38,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 3: the export dialog lists the exporters, exports the layers the user checks to the folder
+/** The export dialog lists the exporters, exports the layers the user checks to the folder
  * the user picks, and tells the user what is missing. */
 public class IlvMapExportDialogDisplayTest {
 

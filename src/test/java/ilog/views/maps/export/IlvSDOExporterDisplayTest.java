@@ -31,7 +31,7 @@ public class IlvSDOExporterDisplayTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
-    /** Job 5: from the export dialog, the user connects to Oracle and exports the checked layer. */
+    /** From the export dialog, the user connects to Oracle and exports the checked layer. */
     @Test(timeout = 60000)
     public void exportsTheCheckedLayerToOracle() throws Exception {
         IlvManager manager = new IlvManager();

@@ -26,7 +26,7 @@ public class IlvShapeExporterTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
-    /** Job 1: the chosen layers go to name.shp/.shx/.dbf and read back equal. */
+    /** The chosen layers go to name.shp/.shx/.dbf and read back equal. */
     @Test
     public void exportsChosenLayersWithAttributes() throws Exception {
         File in = dir.newFolder("in"), out = new File(dir.getRoot(), "out");

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 public class SDOConnectionPanelDisplayTest {
 
-    /** Job 6: Connect makes the connection the user entered and lists its layers; a refusal is shown. */
+    /** Connect makes the connection the user entered and lists its layers; a refusal is shown. */
     @Test(timeout = 60000)
     public void connectsWithTheEntriesAndReportsARefusal() throws Exception {
         // the database of SID PANEL, with the layer TOWNS of scott

@@ -142,7 +142,7 @@ public class IlvFacesMapsTest {
     }
 
     /**
-     * Job 1: the Google view page shows its div and the script that makes the view, centered on
+     * The Google view page shows its div and the script that makes the view, centered on
      * the map it loads (lon 10, lat 53.1491: the latitude of the mean Mercator y of lat 45 and
      * 60, Snyder 7-2 and 7-4); the overlay image the view asks for over lon -30..10, lat 30..60
      * shows that map, with the marker of the city the bean added before the load at its place
@@ -184,7 +184,7 @@ public class IlvFacesMapsTest {
         + "ilog.views.maps.servlet.IlvFacesMapsServlet&facesComponentId=map&width=40&height=30";
 
     /**
-     * Job 2: the DHTML map view page makes a view that asks IlvFacesMapsServlet for the images
+     * The DHTML map view page makes a view that asks IlvFacesMapsServlet for the images
      * of the map it loads.
      */
     @Test
@@ -203,7 +203,7 @@ public class IlvFacesMapsTest {
     }
 
     /**
-     * Job 3: the layer tool is given the map view and lists the layers the view reads from the
+     * The layer tool is given the map view and lists the layers the view reads from the
      * servlet; the image it asks for once "rivers" is unchecked no longer shows them.
      */
     @Test
@@ -224,7 +224,7 @@ public class IlvFacesMapsTest {
         assertEquals(Color.green.getRGB(), img.getRGB(15, 15));
     }
 
-    /** Job 4: the pages load the maps script bundle, with its messages first. */
+    /** The pages load the maps script bundle, with its messages first. */
     @Test
     public void servesTheMapsScripts() throws Exception {
         String page = text(get("/maps/mapview.faces", null));

@@ -35,7 +35,7 @@ public class IlvMapLoaderTest {
         return f;
     }
 
-    /** Job 4: a .MIF file, found by its suffix whatever its case, with its .MID companion. */
+    /** A .MIF file, found by its suffix whatever its case, with its .MID companion. */
     @Test
     public void loadsFileBySuffix() throws Exception {
         File mif = write("towns.MIF", "Version 300\nCharset \"WindowsLatin1\"\nDelimiter \",\"\n"

@@ -21,7 +21,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 7: the introspector lists the properties each BeanInfo of graphic/ and graphic/style/
+ * The introspector lists the properties each BeanInfo of graphic/ and graphic/style/
  * declares.
  */
 public class IlvGraphicBeanInfoTest {

@@ -20,7 +20,7 @@ import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 /**
- * Job 6: the decorated path, font marker, anchored label, map label, map marker and map text
+ * The decorated path, font marker, anchored label, map label, map marker and map text
  * graphics draw in a view, move, and copy.
  */
 public class IlvMapGraphicsMoveCopyTest {

@@ -15,7 +15,7 @@ import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 /**
- * Job 2: graphics sharing a style follow its changes of colour, width and visibility.
+ * Graphics sharing a style follow its changes of colour, width and visibility.
  */
 public class IlvMapStyleSharingTest {
 

@@ -29,7 +29,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 3: an MGRS grid drawn over a view labels its zones and 100 km squares.
+ * An MGRS grid drawn over a view labels its zones and 100 km squares.
  */
 public class IlvMGRSGridTest {
 

@@ -25,7 +25,7 @@ import ilog.views.maps.srs.coordtrans.IlvCoordinateTransformation;
 
 import org.junit.Test;
 
-/** Job 2: the labelled point and area renderers make graphics that carry their labels. */
+/** The labelled point and area renderers make graphics that carry their labels. */
 public class IlvLabeledRenderersTest {
 
     private static final String[] NAMES = {"NAME", "ALIAS", "DEPT"};

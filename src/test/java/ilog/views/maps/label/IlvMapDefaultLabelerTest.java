@@ -28,7 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 1: the labels of a map's layers are placed automatically, without overlap. */
+/** The labels of a map's layers are placed automatically, without overlap. */
 public class IlvMapDefaultLabelerTest {
 
     @Rule

@@ -32,7 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 4: a distance measured on the map with the mouse.
+ * A distance measured on the map with the mouse.
  */
 public class IlvMakeMeasureInteractorTest {
 

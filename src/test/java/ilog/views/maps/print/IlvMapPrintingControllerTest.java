@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class IlvMapPrintingControllerTest {
 
-    /** Job 3: a map and its legend print into page images; the page editor moves the legend. */
+    /** A map and its legend print into page images; the page editor moves the legend. */
     @Test
     public void printsMapWithLegend() throws Exception {
         IlvManagerView view = ilog.views.maps.beans.MapViewsAccess.view(

@@ -18,7 +18,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
 /**
- * Jobs 3, 4 and 7 for the base projection classes, ellipsoids and datums.
+ * The base projection classes, ellipsoids and datums.
  */
 public class IlvProjectionTest {
     private static final double SEC = Math.toRadians(1 / 3600.0);
@@ -33,7 +33,7 @@ public class IlvProjectionTest {
         return c;
     }
 
-    /** Job 4: kernel ellipsoids by name, ignoring case. */
+    /** Kernel ellipsoids by name, ignoring case. */
     @Test
     public void kernelEllipsoids() {
         IlvEllipsoidCollection k = IlvEllipsoidCollection.GetKernelCollection();
@@ -43,7 +43,7 @@ public class IlvProjectionTest {
         assertNull(k.getEllipsoid("none"));
     }
 
-    /** Job 3: UTM from its description, Snyder's worked TM example (p. 269), and back. */
+    /** UTM from its description, Snyder's worked TM example (p. 269), and back. */
     @Test
     public void utmFromDescription() throws Exception {
         IlvProjection utm = IlvProjection.GetProjection("+proj=utm +zone=18 +ellps=clrk66");
@@ -58,7 +58,7 @@ public class IlvProjectionTest {
         assertEquals(utm, back);
     }
 
-    /** Job 3: Snyder's worked LCC example (p. 296), printed and parsed back. */
+    /** Snyder's worked LCC example (p. 296), printed and parsed back. */
     @Test
     public void lambertConformalConic() throws Exception {
         IlvLambertConformalConicProjection lcc =
@@ -136,7 +136,7 @@ public class IlvProjectionTest {
         assertEquals(dms(2, 7, 51.477), v.x / to.getEllipsoid().getA(), 0.03 * SEC);
     }
 
-    /** Job 7: a projection with its ellipsoid and datum saved and read back. */
+    /** A projection with its ellipsoid and datum saved and read back. */
     @Test
     public void saveAndRead() throws Exception {
         IlvFrenchLambertProjection p = new IlvFrenchLambertProjection(IlvFrenchLambertProjection.Lambert_93);

@@ -14,7 +14,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
 /**
- * Job 3 for Albers (and the Lambert equal-area conic built on it), azimuthal equidistant,
+ * Albers (and the Lambert equal-area conic built on it), azimuthal equidistant,
  * Cassini, cylindrical equal-area, Eckert IV and VI, equidistant cylindrical, gnomonic and
  * geographic: forward and inverse against published worked examples, and the "+proj=..." text
  * parsed back.

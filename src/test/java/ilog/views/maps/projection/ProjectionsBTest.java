@@ -8,7 +8,7 @@ import ilog.views.maps.IlvCoordinate;
 import org.junit.Test;
 
 /**
- * Job 3 for Mercator, Miller, Mollweide, Robinson, Orthographic, Polyconic, Lambert azimuthal
+ * Mercator, Miller, Mollweide, Robinson, Orthographic, Polyconic, Lambert azimuthal
  * equal-area, Stereographic (and UPS), Oblique Mercator: forward and inverse against published
  * worked examples, and the "+proj=..." text parsed back.
  */

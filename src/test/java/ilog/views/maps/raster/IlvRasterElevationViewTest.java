@@ -37,7 +37,7 @@ public class IlvRasterElevationViewTest {
     private static final short[] ELEVATIONS = { 2200, 500, -9999, 0 };
 
     /**
-     * Job 6: a GTOPO30 elevation raster loaded by a data source shows in a view in the colors of
+     * A GTOPO30 elevation raster loaded by a data source shows in a view in the colors of
      * the elevation color model, and the manager's altitude provider reads its altitudes.
      */
     @Test

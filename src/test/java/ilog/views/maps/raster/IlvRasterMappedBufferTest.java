@@ -18,7 +18,7 @@ public class IlvRasterMappedBufferTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Job 7: pixels of a mapped buffer written to the image file of a map are mapped back. */
+    /** Pixels of a mapped buffer written to the image file of a map are mapped back. */
     @Test
     public void pixelsSurviveASaveToTheImageFile() throws Exception {
         short[] values = new short[3000];

@@ -15,7 +15,7 @@ import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 /**
- * Job 4: values mapped to colors by interval color models.
+ * Values mapped to colors by interval color models.
  */
 public class IlvColorModelTest {
 

@@ -55,7 +55,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
 /**
- * Job 1: features of each geometry kind rendered into styled map graphics, drawn in a view.
+ * Features of each geometry kind rendered into styled map graphics, drawn in a view.
  */
 public class IlvFeatureRenderingTest {
 

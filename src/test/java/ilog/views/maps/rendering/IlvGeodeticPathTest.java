@@ -25,7 +25,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 5: paths densified along great circles.
+ * Paths densified along great circles.
  */
 public class IlvGeodeticPathTest {
 

@@ -146,12 +146,12 @@ public class IlvGoogleViewServletTest {
     }
 
     /**
-     * Jobs 3, 4 and 6: the tile cache and project switch of IlvFacesMapsServlet, the WGS84
+     * The tile cache and project switch of IlvFacesMapsServlet, the WGS84
      * overlay image and the hitmap of IlvFacesGoogleViewServlet.
      */
     @Test
     public void servesTilesOverlayAndHitmap() throws Exception {
-        // Job 3: a tile is cached under <tempdir>/<encoded context name><project path>.
+        // A tile is cached under <tempdir>/<encoded context name><project path>.
         String tile = base + "/faces?request=image&bbox=-10,-60,40,30&width=40&height=30"
             + "&layer=europe&format=PNG";
         HttpURLConnection c = get(tile, null, 200);
@@ -170,7 +170,7 @@ public class IlvGoogleViewServletTest {
         assertEquals(Color.blue.getRGB(), img.getRGB(20, 15));
         assertEquals(1, files(new File(tmp, "my+maps" + new URL(blue).getPath())));
 
-        // Job 4: the Mercator map in the session, asked for lon -30..10, lat 30..60 in
+        // The Mercator map in the session, asked for lon -30..10, lat 30..60 in
         // 80 x 60 pixels: it covers lon -10..10 (x 40..80) and lat 45..60, that is y 0..34
         // (ln tan(67.5) = 0.8814, ln tan(75) = 1.3170, ln tan(60) = 0.5493).
         get(base + "/google?request=setProject&project="
@@ -181,7 +181,7 @@ public class IlvGoogleViewServletTest {
         assertEquals(Color.white.getRGB(), img.getRGB(20, 20));
         assertEquals(Color.green.getRGB(), img.getRGB(60, 32));
         assertEquals(Color.white.getRGB(), img.getRGB(60, 36));
-        // Job 6: the hitmap (bbox in map units) marks the rectangle with value 1.
+        // The hitmap (bbox in map units) marks the rectangle with value 1.
         double[] a = mercator(-30, 60), b = mercator(10, 30);
         img = ImageIO.read(get(base + "/google?request=hitmap&width=80&height=60&layer=europe"
                                + "&bbox=" + a[0] + "," + a[1] + "," + (b[0] - a[0]) + ","
@@ -191,7 +191,7 @@ public class IlvGoogleViewServletTest {
     }
 
     /**
-     * Job 5: the symbol list of a bbox and layer, a symbol's properties, setting them by POST,
+     * The symbol list of a bbox and layer, a symbol's properties, setting them by POST,
      * its icon, and an error answer for a request missing its id.
      */
     @Test

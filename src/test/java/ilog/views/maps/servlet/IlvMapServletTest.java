@@ -77,7 +77,7 @@ public class IlvMapServletTest {
     }
 
     /**
-     * Jobs 1 and 2: image requests in PNG and JPEG, and the capabilities request, over HTTP, to
+     * Image requests in PNG and JPEG, and the capabilities request, over HTTP, to
      * IlvFacesMapsServlet and to a servlet on IlvMapServletSupport.
      */
     @Test

@@ -18,7 +18,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
 /**
- * Job 6: transformations between coordinate systems of the EPSG dictionary.
+ * Transformations between coordinate systems of the EPSG dictionary.
  */
 public class IlvCoordinateTransformationTest {
     private static final IlvWKTCoordinateSystemDictionary EPSG = new IlvWKTCoordinateSystemDictionary();

@@ -23,7 +23,7 @@ import java.io.StringWriter;
 import org.junit.Test;
 
 /**
- * Job 5: WKT to coordinate systems and back, the EPSG dictionary and the datum names.
+ * WKT to coordinate systems and back, the EPSG dictionary and the datum names.
  */
 public class IlvWKTTest {
     private static final String WGS84 = "GEOGCS[\"WGS 84\",DATUM[\"WGS_1984\",SPHEROID[\"WGS 84\",6378137,"

@@ -20,7 +20,7 @@ import javax.swing.JRadioButton;
 import org.junit.Test;
 
 /**
- * Job 2: the colour-model property editor opens the index, interval and double-interval
+ * The colour-model property editor opens the index, interval and double-interval
  * editors, and an edit there reaches the edited model.
  */
 public class IlvColorModelPropertyEditorTest

@@ -28,7 +28,7 @@ import javax.swing.JTextField;
 import org.junit.Test;
 
 /**
- * Job 3: the coordinate panels read and show a coordinate in each format, and a pick on the map
+ * The coordinate panels read and show a coordinate in each format, and a pick on the map
  * fills them.
  */
 public class IlvCoordinatePanelFactoryTest

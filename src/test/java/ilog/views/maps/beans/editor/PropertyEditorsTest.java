@@ -15,7 +15,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 1: each property editor turns its value into text and back, and into a Java
+ * Each property editor turns its value into text and back, and into a Java
  * initialisation string; the tagged ones list their tags; a bad text is refused.
  */
 public class PropertyEditorsTest

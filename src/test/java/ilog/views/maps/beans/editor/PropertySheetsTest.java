@@ -9,7 +9,7 @@ import ilog.views.maps.projection.IlvTransverseMercatorProjection;
 import javax.swing.table.TableModel;
 import org.junit.Test;
 
-/** Job 7: the internationalised and read-only property sheets show a bean's properties. */
+/** The internationalised and read-only property sheets show a bean's properties. */
 public class PropertySheetsTest {
 
     private static int row(TableModel m, String displayName) {

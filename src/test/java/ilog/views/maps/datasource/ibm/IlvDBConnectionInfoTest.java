@@ -15,7 +15,7 @@ import org.junit.Test;
 
 public class IlvDBConnectionInfoTest {
 
-    /** Job 1: both connection infos connect through their drivers, list the spatial columns
+    /** Both connection infos connect through their drivers, list the spatial columns
      *  of the database and disconnect; a wrong password is reported. */
     @Test
     public void listsSpatialTablesAndReportsWrongPassword() throws Exception {

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 public class IlvDBConnectionPanelTest {
 
-    /** Job 5: the user's entries in the DB2 and Informix panels fill a connection info of
+    /** The user's entries in the DB2 and Informix panels fill a connection info of
      *  the kind of the panel; the Connect button, enabled once they are complete, connects. */
     @Test
     public void fillsConnectionInfoFromEntries() throws Exception {

@@ -110,7 +110,7 @@ public class IlvDBDataSourceTest {
         return g.contains(p, tp, new IlvTransformer(100, 0, 0, 100, 0, 0));
     }
 
-    /** Job 2: the towns (points), a road (line) and a lake with an island (polygon) of UTM
+    /** The towns (points), a road (line) and a lake with an island (polygon) of UTM
      *  tables come into a geographic map with their attributes. */
     @Test
     public void loadsPointsLinesAndPolygonsWithAttributes() throws Exception {
@@ -173,7 +173,7 @@ public class IlvDBDataSourceTest {
         }
     }
 
-    /** Job 3: a view on 3 E 45 N loads the tiles it shows only, with the town there. */
+    /** A view on 3 E 45 N loads the tiles it shows only, with the town there. */
     @Test
     public void loadsTheRegionShown() throws Exception {
         // under a locale whose decimal separator is a comma, the SQL keeps its decimal points
@@ -211,7 +211,7 @@ public class IlvDBDataSourceTest {
         }
     }
 
-    /** Job 4: a map holding a source is saved in a .ivl file (the source, its connection
+    /** A map holding a source is saved in a .ivl file (the source, its connection
      *  information and its password) and loaded back: the source shows the towns again. */
     @Test
     public void savesAndLoadsBackInMapFile() throws Exception {

@@ -80,7 +80,7 @@ public class IlvRasterGeoTiffReaderTest {
         return f;
     }
 
-    /** Job 4: the coordinate system comes from the GeoKeys; UTM 31N (500000, 4982950.4) is 3E 45N. */
+    /** The coordinate system comes from the GeoKeys; UTM 31N (500000, 4982950.4) is 3E 45N. */
     @Test
     public void readsGeoTiffWithItsCoordinateSystem() throws Exception {
         File f = writeGeoTiff(tmp.newFile("utm31.tif"));

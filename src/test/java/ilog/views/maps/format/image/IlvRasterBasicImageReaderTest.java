@@ -42,7 +42,7 @@ public class IlvRasterBasicImageReaderTest {
             assertEquals(COLORS[i], im.getRGB(i % 2, i / 2));
     }
 
-    /** Job 5: a PNG placed on the map at the bounds given to setImageBounds. */
+    /** A PNG placed on the map at the bounds given to setImageBounds. */
     @Test
     public void readsAnImagePlacedOnTheMap() throws Exception {
         IlvRasterBasicImageReader reader = new IlvRasterBasicImageReader();

@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: the connection dialogs fill a connection from the user's entries. */
+/** The connection dialogs fill a connection from the user's entries. */
 public class IlvDefaultSDOConnectionFactoryDisplayTest {
 
     private static final String URL = "jdbc:oracle:thin:@dbhost:1521:DIALOG";

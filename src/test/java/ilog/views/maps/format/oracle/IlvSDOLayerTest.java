@@ -23,7 +23,7 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 
-/** Job 3: a relational layer shown as tiles that load as the view moves. */
+/** A relational layer shown as tiles that load as the view moves. */
 public class IlvSDOLayerTest {
 
     /** A layer of 4 towns on 0..80 x 0..40, tiled at level 1: one town in each 40 x 20 tile. */

@@ -10,7 +10,7 @@ import java.sql.Statement;
 
 import org.junit.Test;
 
-/** Job 1: connect, check that spatial is there, list, check, count and drop relational layers. */
+/** Connect, check that spatial is there, list, check, count and drop relational layers. */
 public class IlvSDOUtilTest {
 
     @Test

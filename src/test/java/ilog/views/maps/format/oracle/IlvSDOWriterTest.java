@@ -17,7 +17,7 @@ import java.sql.SQLException;
 
 import org.junit.Test;
 
-/** Job 2: features written into a relational layer are read back. */
+/** Features written into a relational layer are read back. */
 public class IlvSDOWriterTest {
 
     @Test

@@ -55,7 +55,7 @@ public class IlvWMSDataSourceTest {
         return ds;
     }
 
-    /** Job 1: the server's capabilities become the tree of its layers. */
+    /** The server's capabilities become the tree of its layers. */
     @Test
     public void capabilitiesGiveLayerTree() throws Exception {
         IlvWMSReader reader = new IlvWMSReader(server.getURL());
@@ -91,7 +91,7 @@ public class IlvWMSDataSourceTest {
     }
 
     /**
-     * Job 2: a tiled WMS layer shows in a view; the tiles the view shows are asked from the
+     * A tiled WMS layer shows in a view; the tiles the view shows are asked from the
      * server and their images lie at their longitudes and latitudes. Flattening, set before the
      * layers, asks both layers in one image.
      */
@@ -123,7 +123,7 @@ public class IlvWMSDataSourceTest {
                 }
     }
 
-    /** Job 3: a service exception from the server reaches the caller as an IlvWMSException. */
+    /** A service exception from the server reaches the caller as an IlvWMSException. */
     @Test
     public void serviceExceptionIsThrown() throws Exception {
         IlvWMSDataSource ds = source(new IlvManager());

@@ -30,7 +30,7 @@ public class GeoRasterTest {
         + "<cell value=\"1\" blue=\"255\" red=\"0\" green=\"0\" alpha=\"255\"/>"
         + "</colors></colorMap></layerInfo></georasterMetadata>";
 
-    /** Job 4: the blocks of a stored GeoRaster are read as rasters, placed and colored. */
+    /** The blocks of a stored GeoRaster are read as rasters, placed and colored. */
     @Test
     public void readsTheBlocksOfAGeoRaster() throws Exception {
         IlvSDOConnection con = SDOTables.connect("RASTER");

@@ -31,7 +31,7 @@ public class IlvObjectSDOLayerTest {
         return new TreeSet<String>(Arrays.asList(names));
     }
 
-    /** Job 3: the tiles of an object layer load as the view moves; a window query gives its rows. */
+    /** The tiles of an object layer load as the view moves; a window query gives its rows. */
     @Test
     public void tilesLoadAsTheViewMoves() throws Exception {
         IlvSDOConnection con = SDOTables.connect("LAYER");

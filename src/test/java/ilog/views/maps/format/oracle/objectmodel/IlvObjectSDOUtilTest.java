@@ -18,7 +18,7 @@ import org.junit.Test;
 
 public class IlvObjectSDOUtilTest {
 
-    /** Job 1: the layers of the user are listed, checked, counted and dropped. */
+    /** The layers of the user are listed, checked, counted and dropped. */
     @Test
     public void listsChecksCountsAndDropsLayers() throws Exception {
         IlvSDOConnection con = SDOTables.connect("UTIL");

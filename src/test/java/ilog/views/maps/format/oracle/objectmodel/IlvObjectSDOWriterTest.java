@@ -33,7 +33,7 @@ public class IlvObjectSDOWriterTest {
         return l;
     }
 
-    /** Job 2: features written into a new object table read back equal, with the layer metadata. */
+    /** Features written into a new object table read back equal, with the layer metadata. */
     @Test
     public void writtenFeaturesReadBack() throws Exception {
         Connection c = SDOTables.connect("WRITER").getConnection();
