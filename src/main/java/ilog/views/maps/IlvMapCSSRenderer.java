@@ -266,8 +266,7 @@ public class IlvMapCSSRenderer
             applyTextDirection(renderer);
         }
         try {
-            IlvGraphic graph =  renderer.makeGraphic(value, trans);
-            return graph;
+            return renderer.makeGraphic(value, trans);
         } finally {
             beanState.restoreBean(renderer, false);
         }
