@@ -1137,8 +1137,8 @@ public class IlvLayerTree extends IlvEditableTree {
             IlvMapLayerTreeNode hoverNode = (IlvMapLayerTreeNode)path.getLastPathComponent();
 
             if (hoverNode != null &&
-                ((DefaultMutableTreeNode)hoverNode).getUserObject() instanceof IlvMapLayer) {
-                IlvMapLayer layer = (IlvMapLayer)((DefaultMutableTreeNode)hoverNode).getUserObject();
+                hoverNode.getUserObject() instanceof IlvMapLayer) {
+                IlvMapLayer layer = (IlvMapLayer)hoverNode.getUserObject();
                 // A layer with a data source shows that source's name. Everything else falls back
                 // to the default tooltip.
                 if (layer.getDataSource() != null) {

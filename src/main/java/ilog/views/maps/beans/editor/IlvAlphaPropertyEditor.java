@@ -62,7 +62,7 @@ public class IlvAlphaPropertyEditor extends PropertyEditorSupport {
         if( value != null ){
             // Shows transparency, not alpha. For example, alpha 0.25 displays as 75 followed by
             // the locale's percent sign, and fractions of a percent are rounded to the nearest whole percent.
-            return(integerFormat.format((int)Math.round(100 - value.doubleValue() * 100)) +
+            return(integerFormat.format(Math.round(100 - value.doubleValue() * 100)) +
 		   formatSymbols.getPercent());
         } else {
             return("n/a");
