@@ -25,18 +25,7 @@ public class IlvRasterMappedBufferTest {
         for (int i = 0; i < values.length; i++)
             values[i] = (short) (i * 7 - 9000);
         IlvRasterMappedBuffer buffer = new IlvRasterMappedBuffer("elevations", values);
-        File ivl = tmp.newFile("map.ivl"), img = new File(tmp.getRoot(), "map.img");
-
-        IlvMapOutputStream out = new IlvMapOutputStream(new FileOutputStream(ivl), img.getPath(), false);
-        out.setWritingObjects(true);
-        out.write("buffer", buffer);
-        out.flush();
-        out.closeImageStream();
-        out.close();
-        assertEquals(2 * values.length, img.length());
-
-        IlvMapInputStream in = new IlvMapInputStream(new FileInputStream(ivl), img.getPath());
-        IlvRasterMappedBuffer read = (IlvRasterMappedBuffer) in.readPersistentObject("buffer");
+        IlvRasterMappedBuffer read = saveAndRead(buffer, 2 * values.length);
         assertEquals(values.length, read.getArraySize());
         assertEquals(IlvRasterMappedBuffer.SHORT_RASTER, read.getRasterDataType());
         assertEquals(-9000, read.getIntPixel(0, 0));
@@ -51,16 +40,7 @@ public class IlvRasterMappedBufferTest {
     public void aSaveAfterAPutKeepsEveryPixel() throws Exception {
         IlvRasterMappedBuffer buffer = new IlvRasterMappedBuffer("small", new short[] { 1, 2, 3, 4 });
         buffer.putIntPixel(1, 7);
-        File ivl = tmp.newFile("map.ivl"), img = new File(tmp.getRoot(), "map.img");
-        IlvMapOutputStream out = new IlvMapOutputStream(new FileOutputStream(ivl), img.getPath(), false);
-        out.setWritingObjects(true);
-        out.write("buffer", buffer);
-        out.flush();
-        out.closeImageStream();
-        out.close();
-        assertEquals(8, img.length());
-        IlvMapInputStream in = new IlvMapInputStream(new FileInputStream(ivl), img.getPath());
-        IlvRasterMappedBuffer read = (IlvRasterMappedBuffer) in.readPersistentObject("buffer");
+        IlvRasterMappedBuffer read = saveAndRead(buffer, 8);
         assertEquals(7, read.getIntPixel(1, 0));
         assertEquals(4, read.getIntPixel(3, 0));
     }
@@ -70,5 +50,20 @@ public class IlvRasterMappedBufferTest {
     public void aBufferMadeBySizeHoldsZeros() {
         assertEquals(0, new IlvRasterMappedBuffer("small", IlvRasterMappedBuffer.INT_RASTER, 10)
                      .getIntPixel(3, 99));
+    }
+
+    /** Saves a buffer in a map whose image file must have the given length, and reads it back. */
+    private IlvRasterMappedBuffer saveAndRead(IlvRasterMappedBuffer buffer, long imageLength)
+        throws Exception {
+        File ivl = tmp.newFile("map.ivl"), img = new File(tmp.getRoot(), "map.img");
+        IlvMapOutputStream out = new IlvMapOutputStream(new FileOutputStream(ivl), img.getPath(), false);
+        out.setWritingObjects(true);
+        out.write("buffer", buffer);
+        out.flush();
+        out.closeImageStream();
+        out.close();
+        assertEquals(imageLength, img.length());
+        IlvMapInputStream in = new IlvMapInputStream(new FileInputStream(ivl), img.getPath());
+        return (IlvRasterMappedBuffer) in.readPersistentObject("buffer");
     }
 }

@@ -4,7 +4,6 @@ import ilog.views.maps.IlvFeatureAttributeProperty;
 import ilog.views.maps.attribute.IlvBooleanAttribute;
 import ilog.views.maps.attribute.IlvDoubleAttribute;
 import ilog.views.maps.attribute.IlvIntegerAttribute;
-import ilog.views.maps.attribute.IlvStringAttribute;
 import ilog.views.maps.internalutil.IlvMapOutput;
 import ilog.views.maps.internalutil.IlvRandomAccessDataOutput;
 import ilog.views.maps.internalutil.IlvRandomAccessFile;
