@@ -705,13 +705,12 @@ public class IlvIntervalColorModelEditor
             altitudeLabel.setText(IlvMapUtil.getString(colorModel.getClass(), getModelClassName() + "Editor.Limit"));
 
             // With editable limits, only the upper display remains and fills centerPanel. With
-            // fixed limits, the whole interval panel is hidden. Other models leave the layout
-            // unchanged.
+            // fixed limits, the whole interval panel is hidden and the limit field disabled. Other
+            // models leave the layout unchanged.
             if (colorModel instanceof IlvColorIntervalLimitFormat) {
+                altitudeField.setEnabled(((IlvColorIntervalLimitFormat) colorModel).allowLimitChange());
                 if (((IlvColorIntervalLimitFormat) colorModel).
                     allowLimitChange()) {
-                    altitudeField.setEnabled(((IlvColorIntervalLimitFormat) colorModel).allowLimitChange());
-
                     lowerDisplay.setVisible(false);
                     zoomPanel.setVisible(false);
 

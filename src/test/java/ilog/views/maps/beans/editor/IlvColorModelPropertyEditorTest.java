@@ -2,6 +2,7 @@ package ilog.views.maps.beans.editor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ilog.views.maps.graphic.style.IlvDoubleIntervalColorModel;
@@ -45,6 +46,24 @@ public class IlvColorModelPropertyEditorTest
         editor.altitudeField.setText("1200");
         editor.altitudeField.postActionEvent();
         assertEquals(700, ((IlvIntervalColorModel) pe.getValue()).getLimits()[1]);
+    }
+
+    @Test
+    public void intervalEditorKeepsFixedLimits()
+    {
+        IlvColorModelPropertyEditor pe = new IlvColorModelPropertyEditor();
+        Color[] colors = { Color.black, Color.red, Color.green, Color.blue, Color.white };
+        pe.setValue(new FixedLimits(colors, new short[] { 1000, 500, 0 }));
+        IlvIntervalColorModelEditor editor = (IlvIntervalColorModelEditor) pe.getCustomEditor();
+        assertFalse(editor.altitudeField.isEnabled());
+    }
+
+    static class FixedLimits extends IlvIntervalColorModel implements IlvColorIntervalLimitFormat
+    {
+        FixedLimits(Color[] colors, short[] limits) { super(colors, limits); }
+        public boolean allowLimitChange() { return false; }
+        public String format(int value) { return String.valueOf(value); }
+        public int parse(String text) { return Integer.parseInt(text); }
     }
 
     @Test
