@@ -262,6 +262,9 @@ public class IlvJAreaOfInterestPanel extends JPanel implements ListSelectionList
 	super(new BorderLayout());
 
 	setView(view);
+	if (view == null) {
+	    setAreasOfInterest(new IlvAreaOfInterestVector());
+	}
 
 	toolbar.setFloatable(false);
 	add(toolbar, BorderLayout.NORTH);

@@ -56,4 +56,13 @@ public class IlvJAreaOfInterestPanelTest {
         assertEquals(0, panel.getList().getModel().getSize());
         assertFalse(panel.getGoButton().isEnabled());
     }
+
+    @Test
+    public void panelWithoutViewHasAnEmptyList() {
+        IlvJAreaOfInterestPanel panel = new IlvJAreaOfInterestPanel();
+        panel.getRefreshButton().doClick();
+        panel.getRaiseButton().doClick();
+        assertEquals(0, panel.getList().getModel().getSize());
+        assertFalse(panel.getGoButton().isEnabled());
+    }
 }
