@@ -475,6 +475,8 @@ public class IlvJAreaOfInterestPanel extends JPanel implements ListSelectionList
 	}
 	scrollPane = new JScrollPane(list);
 	add(scrollPane, BorderLayout.CENTER);
+	revalidate();
+	repaint();
 	list.addMouseListener(doubleClickListener);
 	list.addKeyListener(new KeyAdapter() {
 		public void keyPressed(KeyEvent e) {

@@ -2,8 +2,10 @@ package ilog.views.maps.beans;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import ilog.views.IlvManagerView;
+import ilog.views.maps.IlvAreasOfInterestProperty;
 import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
 
 import java.awt.Component;
@@ -67,6 +69,11 @@ public class IlvJAreaOfInterestPanelDisplayTest {
 
             assertEquals(List.of("Area", "Area", "Alps", "Remove the area of interest?\nMont Blanc",
                                  "Remove the area of interest?\nMont Blanc"), seen);
+
+            // A new list for the manager's areas is laid out in the shown panel.
+            SwingUtilities.invokeAndWait(() -> view.getManager().removeNamedProperty(IlvAreasOfInterestProperty.NAME));
+            SwingUtilities.invokeAndWait(() -> { });
+            assertTrue(panel.getScrollPane().getHeight() > 0);
         } finally {
             SwingUtilities.invokeAndWait(frame::dispose);
         }
