@@ -96,18 +96,17 @@ public abstract class IlvClippedPathDecoration
         // Without a clip, every segment counts as visible.
         boolean clipped = (g.getClipBounds() != null);
 
-        // x0 and y0 keep the first move target only; every close segment returns there.
-        boolean initialized = false;
+        // x0 and y0 keep the move target of the current subpath; its close segment returns there.
         while (!pi.isDone()) {
             switch (pi.currentSegment(seg)) {
             case PathIterator.SEG_MOVETO:
                 x = seg[0];
                 y = seg[1];
-                if (!initialized) {
-                    initialized = true;
-                    x0 = x;
-                    y0 = y;
-                }
+                x0 = x;
+                y0 = y;
+                // A run going on into the next subpath moves there too, with no line between.
+                if (visible != null)
+                    visible.moveTo(x, y);
                 break;
             case PathIterator.SEG_LINETO:
                 float next_x = seg[0];

@@ -14,7 +14,10 @@ import ilog.views.maps.geometry.IlvMapText;
 import java.awt.BasicStroke;
 import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.Shape;
+import java.awt.geom.GeneralPath;
 import java.awt.geom.Line2D;
+import java.awt.geom.PathIterator;
 import java.awt.image.BufferedImage;
 
 import org.junit.Test;
@@ -114,6 +117,40 @@ public class IlvMapGraphicsMoveCopyTest {
         path.applyTransform(new IlvTransformer(1, 0, 0, 1, DX, DY));
         IlvPoint p = new IlvPoint(55 + DX, 50 + DY);
         assertTrue(path.contains(p, p, null));
+    }
+
+    @Test
+    public void aClippedDecorationFollowsEachClosedSubpath() {
+        final float[] length = new float[1];
+        IlvClippedPathDecoration d = new IlvClippedPathDecoration(1) {
+            public void draw(Graphics2D g, Shape path, float distance, IlvTransformer t) {
+                float[] c = new float[6];
+                float x = 0, y = 0;
+                for (PathIterator pi = path.getPathIterator(null); !pi.isDone(); pi.next()) {
+                    if (pi.currentSegment(c) == PathIterator.SEG_LINETO)
+                        length[0] += (float) Math.hypot(c[0] - x, c[1] - y);
+                    x = c[0];
+                    y = c[1];
+                }
+            }
+            public IlvRect boundingBox(Shape path, IlvRect size, IlvTransformer t) {
+                return null;
+            }
+            public float equivalentWidth(IlvTransformer t) {
+                return 1;
+            }
+        };
+        GeneralPath squares = new GeneralPath();
+        for (int x0 = 0; x0 <= 20; x0 += 20) {
+            squares.moveTo(x0, 0);
+            squares.lineTo(x0 + 10, 0);
+            squares.lineTo(x0 + 10, 10);
+            squares.lineTo(x0, 10);
+            squares.closePath();
+        }
+        d.draw(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB).createGraphics(), squares,
+               null);
+        assertEquals(80, length[0], 0.01);
     }
 
     @Test
