@@ -67,9 +67,9 @@ public class IlvMapGraphicText extends IlvMapLabel implements IlvMapGraphic {
      */
     public IlvMapGraphicText(IlvMapGraphicText mt) {
         super(mt);
+        placeLabel();
         setStyle(mt.getStyle());
         IlvMapCompositeLink.copyLinks(mt, this);
-        placeLabel();
     }
 
     /**

@@ -169,6 +169,15 @@ public class IlvMapGraphicsMoveCopyTest {
     }
 
     @Test
+    public void aCopiedTextFollowsTheSharedStyleFont() {
+        IlvMapGraphicText text = new IlvMapGraphicText(new IlvPoint(50, 50), "Text");
+        IlvMapGraphicText copy = new IlvMapGraphicText(text);
+        float width = copy.boundingBox(null).width;
+        text.setFont(new Font("Dialog", Font.PLAIN, 40));
+        assertTrue(copy.boundingBox(null).width > width);
+    }
+
+    @Test
     public void textGeometryHasTheYAxisNorth() {
         IlvMapText p = (IlvMapText) new IlvMapGraphicText(new IlvPoint(5, 3), "a").makeGeometry();
         IlvMapText r =
