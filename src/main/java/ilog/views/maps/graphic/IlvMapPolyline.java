@@ -552,10 +552,10 @@ public class IlvMapPolyline extends IlvPolyline implements IlvMapGraphic {
 
         IlvPoint[] points = getPoints();
         // The width is divided by the zoom factor, for example 6 at zoom 3 gives 2. With no
-        // transformer, a width of 0 is passed.
+        // transformer, the width is passed unchanged.
         IlvRect r = IlvGraphicUtil.PolylineBBox(points,
                                                 points.length,
-                                                t == null ? 0f : (float) (lineWidth / t.zoomFactor()),
+                                                scaleLineWidth(lineWidth, t),
                                                 getLineJoin(),
                                                 getEndCap(),
                                                 t);

@@ -154,6 +154,14 @@ public class IlvMapGraphicsMoveCopyTest {
     }
 
     @Test
+    public void aThickPolylineBoxHoldsItsStrokeWithoutTransformer() {
+        IlvMapPolyline line =
+            new IlvMapPolyline(new IlvPoint[] {new IlvPoint(20, 40), new IlvPoint(90, 40)});
+        line.setLineWidth(6);
+        assertEquals(6, line.boundingBox(null).height, 0.01);
+    }
+
+    @Test
     public void aLaidOutLabelFitsItsRectangleOnceAsked() {
         IlvMapLabel label = new IlvMapLabel(new IlvRect(20, 60, 40, 20), "A long label text");
         label.setFitToRect(true);
