@@ -637,13 +637,36 @@ public class IlvMapPolyline extends IlvPolyline implements IlvMapGraphic {
     private Shape cachedShape;
 
     /**
-     * Built once, from the points returned by getPoints at the first call.
+     * Built from the points returned by getPoints at the first call, and built again after the
+     * points change.
      */
     Shape getPathShape() {
         if (cachedShape == null) {
             cachedShape = new ShapePoly(getPoints());
         }
         return cachedShape;
+    }
+
+    // The methods below change the points, so the path shape is built again on next use.
+
+    public void applyTransform(IlvTransformer t) {
+        super.applyTransform(t);
+        cachedShape = null;
+    }
+
+    public void movePoint(int index, float x, float y, IlvTransformer t) {
+        super.movePoint(index, x, y, t);
+        cachedShape = null;
+    }
+
+    public void insertPoint(int index, float x, float y, IlvTransformer t) {
+        super.insertPoint(index, x, y, t);
+        cachedShape = null;
+    }
+
+    public void removePoint(int index, IlvTransformer t) {
+        super.removePoint(index, t);
+        cachedShape = null;
     }
 
     /**

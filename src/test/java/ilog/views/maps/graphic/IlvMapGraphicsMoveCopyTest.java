@@ -162,6 +162,25 @@ public class IlvMapGraphicsMoveCopyTest {
     }
 
     @Test
+    public void aMovedDecoratedPolylineIsHitOnItsDecoration() {
+        IlvMapPolyline line =
+            new IlvMapPolyline(new IlvPoint[] {new IlvPoint(20, 40), new IlvPoint(90, 40)});
+        line.setDecoration(new IlvStrokedPathDecoration(20, false, BasicStroke.CAP_BUTT,
+                                                        BasicStroke.JOIN_MITER, 10));
+        boolean precise = IlvMapPolyline.isPreciseContains();
+        IlvMapPolyline.setPreciseContains(true);
+        try {
+            IlvPoint p = new IlvPoint(55, 47);
+            assertTrue(line.contains(p, p, null));
+            line.applyTransform(new IlvTransformer(1, 0, 0, 1, DX, DY));
+            p = new IlvPoint(55 + DX, 47 + DY);
+            assertTrue(line.contains(p, p, null));
+        } finally {
+            IlvMapPolyline.setPreciseContains(precise);
+        }
+    }
+
+    @Test
     public void aLaidOutLabelFitsItsRectangleOnceAsked() {
         IlvMapLabel label = new IlvMapLabel(new IlvRect(20, 60, 40, 20), "A long label text");
         label.setFitToRect(true);
