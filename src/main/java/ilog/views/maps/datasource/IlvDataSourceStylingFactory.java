@@ -78,7 +78,7 @@ public class IlvDataSourceStylingFactory {
     private HashMap defaultStyles;
 
 
-    private IlvDataSourceStylingFactory() {
+    protected IlvDataSourceStylingFactory() {
 	shareDefaultStyles = false;
 	attributeTables = new HashMap();
 	defaultStyles = new HashMap();
