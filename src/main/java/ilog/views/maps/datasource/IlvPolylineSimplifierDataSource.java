@@ -99,6 +99,7 @@ public class IlvPolylineSimplifierDataSource
     public void start() throws Exception {
         final IlvGraphicLayerDataSource[] backupDataSources =
             source_.getBackupDataSources();
+        clear();
         // When the source is running on its backup data sources, those are simplified instead of
         // the source itself.
         if (backupDataSources != null &&
@@ -133,7 +134,8 @@ public class IlvPolylineSimplifierDataSource
             transform = IlvCoordinateTransformation.CreateTransformation(
                 sourceCS, destCS);
         }
-        clear();
+        // Graphics of earlier backups stay; this pass places only the ones it adds.
+        int first = size();
         IlvPolygonSimplifyingEngine engine =
             new IlvPolygonSimplifyingEngine(simplifyDistance_, destCS);
         IlvMapFeature feature;
@@ -211,7 +213,7 @@ public class IlvPolylineSimplifierDataSource
         //have to create
         HashSet set = new HashSet();
         // One layer is needed per distinct graphic class.
-        for (int i = 0; i < graphicCount; i++) {
+        for (int i = first; i < graphicCount; i++) {
             IlvGraphic gr = get(i);
             if (!set.contains(gr.getClass())) {
                 set.add(gr.getClass());
@@ -240,7 +242,7 @@ public class IlvPolylineSimplifierDataSource
             }
         }
 
-        for (int i = 0; i < graphicCount; i++) {
+        for (int i = first; i < graphicCount; i++) {
             setPercentage_(90 + 10 * i / graphicCount);
             IlvGraphic gr = get(i);
             IlvMapLayer layer = (IlvMapLayer)map.get(gr.getClass());

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import ilog.views.IlvManager;
 import ilog.views.IlvManagerLayer;
 import ilog.views.IlvPoint;
+import ilog.views.maps.IlvMapLayerTreeProperty;
+import ilog.views.maps.beans.IlvMapLayer;
 import ilog.views.maps.graphic.IlvMapPolyline;
 import ilog.views.maps.graphic.style.IlvPolylineStyle;
 
@@ -57,5 +59,30 @@ public class IlvPolylineSimplifierDataSourceTest {
         assertTrue(simplifier.getInsertionLayer().getStyle() instanceof IlvPolylineStyle);
         // the source keeps its lines
         assertEquals(7, ((IlvMapPolyline)source.get(0)).getPointsCardinal());
+    }
+
+    /** A source on two backups, one for its layer and one for a child layer, gives the
+     *  simplifier the lines of both. */
+    @Test
+    public void keepsTheLinesOfEveryBackup() throws Exception {
+        IlvManager manager = new IlvManager();
+        IlvGraphicLayerDataSource source = new IlvGraphicLayerDataSource();
+        source.setManager(manager);
+        source.add(line(0, 0, 1, 0.1f, 2, 0));
+        source.start();
+        IlvMapLayer child = new IlvMapLayer();
+        child.setManager(manager);
+        child.insert(new IlvManagerLayer());
+        IlvMapLayerTreeProperty.GetMapLayerTreeModel(manager)
+            .addChild(source.getInsertionLayer(), child);
+        manager.addObject(line(10, 0, 11, 0.1f, 12, 0), child.getManagerLayer().getIndex(), false);
+        source.setForceUsingBackupDataSource(true);
+        IlvPolylineSimplifierDataSource simplifier = new IlvPolylineSimplifierDataSource(source);
+        simplifier.setManager(manager);
+        simplifier.start();
+
+        assertEquals(2, source.getBackupDataSources().length);
+        assertEquals(2, simplifier.size());
+        assertEquals(2, simplifier.getInsertionLayer().getManagerLayer().getCardinal());
     }
 }
