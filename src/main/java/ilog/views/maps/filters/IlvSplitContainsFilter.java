@@ -36,9 +36,8 @@ public class IlvSplitContainsFilter extends IlvSplitFeatureFilter {
 
     @Override
     public boolean compare(double referenceValue, double value) {
-        // A Number attribute compared with a reference that parses as a double always counts as
-        // not containing it.
-        return false;
+        // The number is compared by its text with the reference text: 2148 contains 14.
+        return compare(reference, toText(value));
     }
 
     @Override

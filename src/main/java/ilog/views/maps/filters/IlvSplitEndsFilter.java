@@ -35,9 +35,8 @@ public class IlvSplitEndsFilter extends IlvSplitFeatureFilter {
 
     @Override
     public boolean compare(double referenceValue, double value) {
-        // A Number attribute with a reference that parses as a double always takes the failed
-        // branch.
-        return false;
+        // The number is compared by its text with the reference text: 513 ends with 3.
+        return compare(reference, toText(value));
     }
 
     @Override

@@ -120,6 +120,14 @@ public abstract class IlvSplitFeatureFilter extends
 
     abstract String getFailedDescription();
 
+    /**
+     * The text of a number as the text filters compare it: a whole number without ".0", so
+     * 123.0 gives "123".
+     */
+    static String toText(double value) {
+        return value == (long) value ? Long.toString((long) value) : Double.toString(value);
+    }
+
     protected final String reference;
 
     protected final int resultType;

@@ -37,9 +37,8 @@ public final class IlvSplitStartsFilter extends IlvSplitFeatureFilter {
 
     @Override
     public boolean compare(double referenceValue, double value) {
-        // A Number attribute with a reference that parses as a double always takes the failed
-        // branch.
-        return false;
+        // The number is compared by its text with the reference text: 2148 starts with 2.
+        return compare(reference, toText(value));
     }
 
     @Override

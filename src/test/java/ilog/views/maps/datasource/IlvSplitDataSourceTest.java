@@ -100,4 +100,18 @@ public class IlvSplitDataSourceTest {
         }
         assertEquals(3, layer.getManagerLayer().getCardinal());
     }
+
+    /** A number is compared by its text: 2148 starts with 2, 513 and 233 end with 3. */
+    @Test
+    public void textFiltersCompareNumbersByTheirText() throws Exception {
+        IlvSplitFeatureFilter.setLocale(Locale.ENGLISH);
+        int both = IlvSplitFeatureFilter.RESULT_BOTH;
+        IlvMapLayer layer = towns(new IlvManager());
+        assertEquals(map("POP starts with 2", 2, "POP does not start with 2", 1),
+                     split(layer, new IlvSplitStartsFilter("POP", "2", both)));
+        assertEquals(map("POP contains 14", 1, "POP does not contain 14", 2),
+                     split(layer, new IlvSplitContainsFilter("POP", "14", both)));
+        assertEquals(map("POP ends with 3", 2, "POP does not end with 3", 1),
+                     split(layer, new IlvSplitEndsFilter("POP", "3", both)));
+    }
 }
