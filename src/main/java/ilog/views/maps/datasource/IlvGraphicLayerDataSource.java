@@ -1,6 +1,7 @@
 package ilog.views.maps.datasource;
 
 import ilog.views.IlvGraphic;
+import ilog.views.io.IlvFieldNotFoundException;
 import ilog.views.io.IlvInputStream;
 import ilog.views.io.IlvOutputStream;
 import ilog.views.io.IlvReadFileException;
@@ -35,20 +36,30 @@ public class IlvGraphicLayerDataSource extends IlvMapDataSource
     }
 
     /**
-     * Reads the data source and its "count" graphics, saved as "graphic0", "graphic1"...
+     * Reads the data source and its "count" graphics, saved as "graphic0", "graphic1"... with
+     * their coordinate systems as "system0", "system1"... (null where a stream lacks them).
      */
     public IlvGraphicLayerDataSource(IlvInputStream stream) throws IlvReadFileException {
         super(stream);
         int count = stream.readInt("count");
-        for (int i = 0; i < count; i++)
-            add((IlvGraphic)stream.readPersistentObject("graphic" + i));
+        for (int i = 0; i < count; i++) {
+            IlvGraphic graphic = (IlvGraphic)stream.readPersistentObject("graphic" + i);
+            IlvCoordinateSystem cs = null;
+            try {
+                cs = (IlvCoordinateSystem)stream.readPersistentObject("system" + i);
+            } catch (IlvFieldNotFoundException e) {
+            }
+            add(graphic, cs);
+        }
     }
 
     public void write(IlvOutputStream stream) throws IOException {
         super.write(stream);
         stream.write("count", graphics.size());
-        for (int i = 0; i < graphics.size(); i++)
+        for (int i = 0; i < graphics.size(); i++) {
             stream.write("graphic" + i, graphics.get(i));
+            stream.write("system" + i, systems.get(i));
+        }
     }
 
     /**

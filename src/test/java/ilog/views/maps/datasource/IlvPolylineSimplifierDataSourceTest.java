@@ -7,10 +7,17 @@ import static org.junit.Assert.assertTrue;
 import ilog.views.IlvManager;
 import ilog.views.IlvManagerLayer;
 import ilog.views.IlvPoint;
+import ilog.views.io.IlvInputStream;
+import ilog.views.io.IlvOutputStream;
+import ilog.views.maps.IlvCoordinateSystemProperty;
 import ilog.views.maps.IlvMapLayerTreeProperty;
 import ilog.views.maps.beans.IlvMapLayer;
 import ilog.views.maps.graphic.IlvMapPolyline;
 import ilog.views.maps.graphic.style.IlvPolylineStyle;
+import ilog.views.maps.srs.coordsys.IlvGeographicCoordinateSystem;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
@@ -84,5 +91,28 @@ public class IlvPolylineSimplifierDataSourceTest {
         assertEquals(2, source.getBackupDataSources().length);
         assertEquals(2, simplifier.size());
         assertEquals(2, simplifier.getInsertionLayer().getManagerLayer().getCardinal());
+    }
+
+    /** A simplifier saved and read back keeps the coordinate system its lines were made in. */
+    @Test
+    public void savedLinesKeepTheirCoordinateSystem() throws Exception {
+        IlvManager manager = new IlvManager();
+        IlvGeographicCoordinateSystem wgs84 = IlvGeographicCoordinateSystem.WGS84;
+        manager.setNamedProperty(new IlvCoordinateSystemProperty(wgs84));
+        IlvGraphicLayerDataSource source = new IlvGraphicLayerDataSource();
+        source.setManager(manager);
+        source.add(line(0, 0, 1, 0.1f, 2, 0));
+        IlvPolylineSimplifierDataSource simplifier = new IlvPolylineSimplifierDataSource(source);
+        simplifier.setManager(manager);
+        simplifier.start();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        IlvOutputStream out = new IlvOutputStream(bytes);
+        out.write("simplifier", simplifier);
+        out.flush();
+
+        IlvGraphicLayerDataSource read = (IlvGraphicLayerDataSource)new IlvInputStream(
+            new ByteArrayInputStream(bytes.toByteArray())).readPersistentObject("simplifier");
+        assertEquals(1, read.size());
+        assertEquals(wgs84, read.getNextFeature().getCoordinateSystem());
     }
 }
