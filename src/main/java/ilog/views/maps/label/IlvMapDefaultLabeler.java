@@ -851,7 +851,7 @@ public class IlvMapDefaultLabeler
     
     PrintView(IlvManagerView view) {
       this.view = view;
-      this.view.setManager(view.getManager());
+      setManager(view.getManager());
     }
     
     public Rectangle getBounds() {
@@ -1166,6 +1166,7 @@ public class IlvMapDefaultLabeler
           );
           view.setTransformer(t);
           labelHelper.drawLabels(view, g, this);
+          view.setManager(null);
           labelHelper.setSynchronous(synchronousHelper);
           if (oldClip != null) {
             g.setClip(oldClip);

@@ -2,6 +2,7 @@ package ilog.views.maps.label;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ilog.views.IlvGraphic;
@@ -153,5 +154,12 @@ public class IlvMapDefaultLabelerTest {
         assertTrue(hamLabel.x >= h.x + d && hamLabel.getMaxY() <= h.y - d + 1);
         assertTrue(belLabel.x >= b.x + d && belLabel.getMaxY() <= b.y - d + 1);
         assertFalse(ink(img, (int)b.y, 300) != null);
+    }
+
+    /** The view that stands in for the screen view while printing shows the same manager. */
+    @Test
+    public void printViewSharesTheManagerOfTheScreenView() {
+        IlvManagerView screen = new IlvManagerView();
+        assertSame(screen.getManager(), new IlvMapDefaultLabeler.PrintView(screen).getManager());
     }
 }
