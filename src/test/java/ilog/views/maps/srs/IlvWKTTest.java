@@ -83,6 +83,14 @@ public class IlvWKTTest {
         assertNull(copy.getCoordinateSystem(27700));
     }
 
+    /** A blank line in a dictionary stream is skipped, and the entries after it are read. */
+    @Test
+    public void dictionarySkipsALineItCannotParse() throws Exception {
+        IlvWKTCoordinateSystemDictionary d = new IlvWKTCoordinateSystemDictionary(
+            new ByteArrayInputStream(("--- Geographic\n\n" + WGS84 + "\n").getBytes("UTF-8")));
+        assertEquals("WGS 84", d.getCoordinateSystem("WGS 84").getName());
+    }
+
     /** Datum names: NAD 27 shift to WGS 84 is (-8, 160, 176) m (NIMA TR8350.2). */
     @Test
     public void datumNames() {

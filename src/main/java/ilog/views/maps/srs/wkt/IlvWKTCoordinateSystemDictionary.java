@@ -73,8 +73,8 @@ public class IlvWKTCoordinateSystemDictionary {
                     new BufferedReader(new InputStreamReader(inputStream));
             String line;
             String catName = "EPSG";
-            // Both catches sit outside the loop, so the first line that fails to parse ends the
-            // load. Entries registered before that line stay.
+            // A line that fails to parse is reported and skipped; the load goes on with the
+            // next line. A read error ends the load, and the entries registered before it stay.
             try {
                 while ((line = rd.readLine()) != null) {
                     // A header line "--- Foo" is looked up under the resource key
@@ -92,13 +92,15 @@ public class IlvWKTCoordinateSystemDictionary {
                         } catch (MissingResourceException e) {
                         }
                     } else {
-                        registerCoordinateSystem
-                                (catName,
-                                 wktFactory.fromWKT(line));
+                        try {
+                            registerCoordinateSystem
+                                    (catName,
+                                     wktFactory.fromWKT(line));
+                        } catch (IlvProjectionException | IllegalArgumentException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
-            } catch (IlvProjectionException e) {
-                e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
