@@ -5,6 +5,7 @@ import ilog.views.io.IlvInputStream;
 import ilog.views.io.IlvOutputStream;
 import ilog.views.io.IlvPersistentObject;
 import ilog.views.io.IlvReadFileException;
+import ilog.views.maps.attribute.IlvDoubleAttribute;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -187,7 +188,11 @@ public class IlvAttributeProperty extends IlvNamedProperty
 	    }
 	    else {
 		if (values[i] != null) {
-		    stream.write(info.getAttributeName(i), values[i].toString());
+		    // A double attribute is written as its plain number, which its String
+		    // constructor reads, even where its toString shows it with units.
+		    stream.write(info.getAttributeName(i), values[i] instanceof IlvDoubleAttribute
+				 ? Double.toString(((IlvDoubleAttribute)values[i]).getValue())
+				 : values[i].toString());
 		}
 		else {
 		    stream.write(info.getAttributeName(i),"__IlvNull__");

@@ -23,8 +23,8 @@ public class IlvAngleAttribute extends IlvDoubleAttribute
     }
 
     /**
-     * Creates an angle attribute, without a manager, from its string form as
-     * written by {@link #toString} (used to read it back from an attribute property).
+     * Creates an angle attribute, without a manager, from its value as a plain number,
+     * the form an attribute property writes it in and reads it back from.
      */
     public IlvAngleAttribute(String value) {
         super(value);

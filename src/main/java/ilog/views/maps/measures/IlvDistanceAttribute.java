@@ -23,8 +23,8 @@ public class IlvDistanceAttribute extends IlvDoubleAttribute
     }
 
     /**
-     * Creates a distance attribute, without a manager, from its string form as
-     * written by {@link #toString} (used to read it back from an attribute property).
+     * Creates a distance attribute, without a manager, from its value as a plain number,
+     * the form an attribute property writes it in and reads it back from.
      */
     public IlvDistanceAttribute(String value) {
         super(value);

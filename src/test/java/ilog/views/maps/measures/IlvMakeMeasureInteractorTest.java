@@ -102,7 +102,7 @@ public class IlvMakeMeasureInteractorTest {
         assertEquals(IlvDisplayPreferencesProperty.GetDisplayPreferences(view.getManager())
             .formatAngle(bearing.getValue()), bearing.toString());
 
-        // The saved map, with its measure, reads back.
+        // The saved map, with its measure's distance and bearing, reads back.
         File file = File.createTempFile("measure", ".ivl");
         file.deleteOnExit();
         IlvMapOutputStream out = new IlvMapOutputStream(file.getPath(), false);
@@ -112,6 +112,12 @@ public class IlvMakeMeasureInteractorTest {
         IlvManager loaded = new IlvManager();
         new IlvMapInputStream(file.getPath()).read(loaded);
         assertTrue(loaded.getObjects().nextElement() instanceof IlvMapOrthodromyPath);
+        IlvAttributeProperty read = (IlvAttributeProperty)
+            loaded.getObjects().nextElement().getNamedProperty("__IlvAttributeProperty");
+        assertEquals(DISTANCE,
+            ((IlvDistanceAttribute) read.getValue(IlvMapOrthodromyPath.DISTANCE_PROPERTY)).getValue(), 1);
+        assertEquals(bearing.getValue(),
+            ((IlvAngleAttribute) read.getValue(IlvMapOrthodromyPath.BEARING_PROPERTY)).getValue(), 0);
     }
 
     private IlvAttributeProperty measure() {
